@@ -1,0 +1,76 @@
+package io.medrecord.desktop.helper
+
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+object LogHelper {
+
+    private val loggerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    suspend fun sendLogToLoki(logMessage: String) {
+        // Loki wants epoch nanoseconds; millisecond precision times 1_000_000 gives, for example,
+        // 1700000000000 ms to 1700000000000000000 ns, which still fits in a Long.
+        val timestamp = Instant.now().toEpochMilli() * NANO_SECONDS // nanoseconds
+
+        // Escape the message so it stays a valid JSON string
+        val escapedMessage = logMessage
+            .replace("\\", "\\\\")
+            .replace("\"", "\\\"")
+            .replace("\n", "\\n")
+            .replace("\r", "\\r")
+            .replace("\t", "\\t")
+
+        val lokiJson = """
+            {
+              "streams": [
+                {
+                  "stream": {
+                    "job": "HealthTalk Desktop App"
+                  },
+                  "values": [
+                    ["$timestamp", "$escapedMessage"]
+                  ]
+                }
+              ]
+            }
+            """.trimIndent()
+
+        val request = HttpRequest.newBuilder()
+            .uri(URI.create("https://loki.logs.example/loki/api/v1/push"))
+
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(lokiJson))
+            .build()
+
+        // A new client is built on every call, so no connection is reused between log sends.
+        val client = HttpClient.newHttpClient()
+        // send blocks its thread, so it runs on the IO dispatcher.
+        withContext(Dispatchers.IO) {
+            try {
+                val response = client.send(request, HttpResponse.BodyHandlers.ofString())
+                if (response.statusCode() != SUCCESS_CODE) {
+                    logger.warn("Loki logging failed: ${response.statusCode()} - ${response.body()}")
+                }
+            } catch (e: Exception) {
+                logger.error("Exception while sending log to Loki: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * Fire and forget; the SupervisorJob keeps one failed send from cancelling the others.
+     */
+    fun logAsync(message: String) {
+        loggerScope.launch {
+            sendLogToLoki(message)
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package io.medrecord.desktop.usecase
+
+import io.medrecord.desktop.api.AudioUploader
+import io.medrecord.desktop.api.impl.RestAudioUploader
+import io.medrecord.desktop.handler.AppointmentEventListener
+import io.medrecord.desktop.handler.OfflineUploadManager
+import io.medrecord.desktop.helper.LogHelper
+import io.medrecord.desktop.i18n.Labels
+import io.medrecord.desktop.model.dto.AzureSTTResponse
+import io.medrecord.desktop.model.event.AppointmentEvent
+import io.medrecord.desktop.repository.HubConnectionRepository
+import io.medrecord.desktop.repository.TokenRepository
+import io.medrecord.desktop.service.AudioCaptureHandler
+import io.medrecord.desktop.service.AudioCaptureHandlerFactory
+import io.medrecord.desktop.state.AppState
+import io.medrecord.desktop.state.AzureTokenStorage
+import io.medrecord.desktop.state.CachedAzureToken
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+
+class AudioUploadingUseCase(
+    private val hubConnectionRepository: HubConnectionRepository,
+    private val tokenRepository: TokenRepository,
+    private val appState: AppState,
+    private val appointmentUseCase: AppointmentUseCase,
+    private val azureTokenStorage: AzureTokenStorage,
+) {
+    private var audioUploader: AudioUploader? = null
+
+    /**
+     * offline audio uploader.
+     */
+    val offlineAudioUploader: AudioUploader by lazy {
+        RestAudioUploader(
+            appointmentUseCase = appointmentUseCase,
+        )
+    }
+
+    /**
+     * listener for appointment events received from the hub
+     */
+    private var eventListener: AppointmentEventListener? = null
+    val audioCaptureHandler: AudioCaptureHandler = AudioCaptureHandlerFactory.create(appState)
+
+    private var cachedAzureToken: CachedAzureToken? = null
+    private val coroutineScope =
+        CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val jsonFormat = Json { ignoreUnknownKeys = true }
+    private var hasEverConnected = false
+
+    /**
+     * Looks up the token in three tiers: the in-memory cache, then persisted storage, then a fresh
+     * fetch. A token is reused only while expiresAt is strictly after now.
+     */
+    private suspend fun getAzureToken(): String {
+        val currentTimeMillis = System.currentTimeMillis()
+        // Each fetched token is stamped as valid for 10 * 60 * 1000 = 600000 ms from the time of
+        // the request.
+        val tokenExpirationMillis = 10 * 60 * 1000L // 10 minutes
+
+        // Check in-memory cache
+        val cached = cachedAzureToken
+        if (cached != null && cached.expiresAt > currentTimeMillis) {
+            return cached.token
+        }
+
+        // Check persisted storage
+        val stored = azureTokenStorage.load()
+        // A still-valid stored token is promoted into memory, so later calls skip the storage
+        // read.
+        if (stored != null && stored.expiresAt > currentTimeMillis) {
+            cachedAzureToken = stored
+            return stored.token
+        }
+
+        val fetchedToken = tokenRepository.fetchAzureToken()
+        // A null fetch throws, and that exception reaches onWavReady's catch.
+        val token = fetchedToken ?: error("Azure token could not be fetched")
+        val newToken = CachedAzureToken(token, currentTimeMillis + tokenExpirationMillis)
+        cachedAzureToken = newToken
+        azureTokenStorage.save(newToken)
+        return token
+    }
+
+    fun setEventListener(listener: AppointmentEventListener) {
+        eventListener = listener
+    }
+
+    suspend fun uploadAudio(appointmentId: UUID, workflowType: Int) {
+        // A new uploader is created on every uploadAudio call and replaces the previous one.
+        audioUploader = RestAudioUploader(appointmentUseCase)
+        // Attach uploader to capture handler
+        audioCaptureHandler.setAudioUploader(audioUploader)
+
+
+        // The capture callback hands each WAV chunk to a coroutine on the supervisor scope, so
+        // capture never waits on recognition or sending, and one failed chunk does not cancel the
+        // others. Chunks may therefore be sent out of order.
+        audioCaptureHandler.startCapture(
+            appointmentId,
+            appState.audioCaptureState.isSystemAudioIncluded,
+            appState.audioCaptureState.microphoneName,
+        ) { bytes ->
+            coroutineScope.launch {
+                onWavReady(bytes, appointmentId)
+            }
+        }
+
+        audioCaptureHandler.setVolumeLevelListener { volume ->
+            appState.updateCurrentVolumeLevel(volume)
+        }
+
+        // Joining the call comes before the workflow update, so the hub knows the call when the
+        // mapping arrives.
+        joinCall(appointmentId)
+        onConversationMappingUpdate(appointmentId, workflowType)
+    }
+
+
+    suspend fun onWavReady(bytes: ByteArray, appointmentId: UUID) {
+        try {
+            // Speech is recognized against the fixed "westeurope" region, with a locale built as
+            // code plus country code, e.g. "de" and "DE" give "de-DE". Any exception from
+            // recognition or sending is only logged, so a failed chunk is dropped without a retry.
+            val text = recognizeSpeech(bytes, "westeurope", (Labels.selectedLanguage.value.code + "-" + Labels.selectedLanguage.value.countryCode))
+            // JsonPrimitive quotes and escapes the transcript, so quotes or newlines in recognized
+            // text cannot break the hand-built JSON body. An empty result still sends an empty
+            // string.
+            val encodedText = JsonPrimitive(text).toString()
+            val jsonBody =
+                """
+                {
+                      "messageId": "${UUID.randomUUID()}",
+                      "messageText": $encodedText,
+                      "callId": "$appointmentId",
+                      "sentAt": "${Instant.now()}",
+                      "language": "${Labels.selectedLanguage.value.code}",
+                      "isFaceToFace": "true"
+                    }
+                """.trimIndent()
+            send("/app/transcript/send-message-to-call", jsonBody)
+        } catch (e: Exception) {
+            LogHelper.logAsync("Failed to recognize speech: ${e.message}")
+        }
+    }
+
+    suspend fun joinCall(appointmentId: UUID) {
+
+        val message =
+            """
+            {
+              "callId": "$appointmentId",
+              "language": "${Labels.selectedLanguage.value.code}"
+            }
+            """.trimIndent()
+        send("/app/transcript/join-call", message)
+    }
+
+    suspend fun onConversationMappingUpdate(appointmentId: UUID, workflowType: Int) {
+        val message =
+            """
+            {
+              "workflowType": "$workflowType",
+              "callId": "$appointmentId",
+              "language": "${Labels.selectedLanguage.value.code}"
+            }
+            """.trimIndent()
+        send("/app/transcript/update-workflow-in-use", message)
+    }
+
+    /**
+     * Pending offline uploads are awaited before capture stops and processing is requested. This
+     * keeps process-stream from running before every upload has finished.
+     */
+    suspend fun stopUploadAudio(appointmentId: UUID) {
+        // Wait for all pending offline uploads to complete
+        OfflineUploadManager.waitAll()
+        audioCaptureHandler.stopCapture()
+        hasEverConnected = false
+        processStream(appointmentId)
+    }
+
+
+    suspend fun processStream(appointmentId: UUID) {
+        val message =
+            """
+            {
+              "appointmentId": "$appointmentId",
+              "language": "${Labels.selectedLanguage.value.code}"
+            }
+            """.trimIndent()
+        send("/app/transcript/process-stream", message)
+    }
+
+    fun pauseUploadAudio() {
+        audioCaptureHandler.pauseCapture()
+    }
+
+    fun continueUploadAudio() {
+        audioCaptureHandler.continueCapture()
+    }
+
+
+    suspend fun send(destination: String, data: Any) {
+        hubConnectionRepository.send(destination, data)
+    }
+
+    suspend fun recognizeSpeech(audioBytes: ByteArray, region:String,language: String): String{
+        val token = getAzureToken()
+        val json = appointmentUseCase.recognizeSpeech(audioBytes, token,region,language)
+        // Unknown keys in the response are ignored, and a missing displayText becomes "".
+        val parsed = jsonFormat.decodeFromString<AzureSTTResponse>(json)
+        return parsed.displayText ?: ""
+    }
+
+    suspend fun stopConnection() {
+        hubConnectionRepository.stopConnection()
+    }
+
+    fun isWebsocketOpen(): Boolean { return hubConnectionRepository.isConnected() }
+
+    // Connects to the hub and dispatches incoming appointment events to the listener
+    suspend fun initAndListen(
+        onConnectedCallback: () -> Unit,
+        updateAppointmentConversationMappingList: () -> Unit
+    ) {
+        // Events are forwarded only when a listener is set, but the mapping refresh and the
+        // connected callback run either way.
+        hubConnectionRepository.connectAndListen { event ->
+            when (event) {
+                is AppointmentEvent.SummaryReceived -> {
+                    eventListener?.onSummaryReceived(event.summaryEvent)
+                    updateAppointmentConversationMappingList()
+                }
+                is AppointmentEvent.DiarizationReceived -> {
+                    eventListener?.onDiarizationReceived(event.multipleMessagesEvent)
+                }
+                is AppointmentEvent.LiveTranscriptReceived -> {
+                    eventListener?.onLiveTranscriptReceived(event.transcriptMessageEvent)
+                }
+                is AppointmentEvent.WorkFlowReceived -> {
+                    eventListener?.onWorkFlowReceived(event.workflowEvent)
+                }
+                is AppointmentEvent.ReconnectEventReceived -> {
+                    eventListener?.onReconnectEventReceived()
+                    // A reconnect reuses the connected callback, so any connect-time setup runs
+                    // again.
+                    onConnectedCallback()
+                }
+            }
+        }
+    }
+}

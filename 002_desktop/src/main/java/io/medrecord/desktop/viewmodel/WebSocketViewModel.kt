@@ -1,0 +1,73 @@
+package io.medrecord.desktop.viewmodel
+
+import io.medrecord.desktop.usecase.AudioUploadingUseCase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * ViewModel responsible for managing WebSocket connections.
+ *
+ * This class initializes the WebSocket session when requested and delegates
+ * connection handling to the [AudioUploadingUseCase].
+ *
+ * @param appointmentViewModel ViewModel for managing appointment-related state.
+ * @param conversationMappingViewModel ViewModel for managing conversation mapping data.
+ * @param audioUploadingUseCase Use case for managing the WebSocket connection and session.
+ */
+class WebSocketViewModel (
+    private val appointmentViewModel: AppointmentViewModel,
+    private val conversationMappingViewModel: ConversationMappingViewModel,
+    private val audioUploadingUseCase: AudioUploadingUseCase
+){
+
+    /**
+     * The flag is never reset, not even by stopWebSocket, so after the first call this instance
+     * will not start a connection again.
+     */
+    private var hasWebSocketInitiated = false
+
+    /**
+     * Initializes and starts the WebSocket connection if it hasn't been initiated already.
+     *
+     * Launches a coroutine and delegates connection handling to [AudioUploadingUseCase.initAndListen].
+     *
+     * @param scope The CoroutineScope used to launch the coroutine.
+     */
+    fun maybeStartWebSocket(
+        scope: CoroutineScope,
+        onConnectedCallback: () -> Unit) {
+        if (!hasWebSocketInitiated) {
+            // The flag is set before launching, so a second call made while the first connection
+            // is still starting is ignored.
+            hasWebSocketInitiated = true
+            scope.launch {
+                audioUploadingUseCase.initAndListen(
+                    onConnectedCallback
+                ) {
+                    // With no current appointment or a null appointmentId, no conversation
+                    // mappings are requested.
+                    appointmentViewModel.getAppointment().value?.appointmentId?.let {
+                        conversationMappingViewModel.getConversationMappingsByAppointment(it)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops the WebSocket connection.
+     * @param scope The CoroutineScope used to launch the coroutine.
+     */
+    fun stopWebSocket(scope: CoroutineScope) {
+        // The stop runs asynchronously, so isWebsocketOpen may still report open right after this
+        // returns.
+        scope.launch {
+            audioUploadingUseCase.stopConnection()
+        }
+    }
+
+    /**
+     * Checks whether the websocket is still open.
+     */
+    fun isWebsocketOpen() = audioUploadingUseCase.isWebsocketOpen()
+}
