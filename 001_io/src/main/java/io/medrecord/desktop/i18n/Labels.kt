@@ -82,6 +82,8 @@ object Labels {
     } catch (e: Exception) {
         "!!$key!!"
     }
+
+    fun static(key: String): String = static_(key)
 }
 
 @Composable
@@ -94,3 +96,7 @@ fun label(key: String): String {
         "!!$key!!"
     }
 }
+
+@Composable
+@JvmName("labelOf")
+fun String.label(): String = label(this)

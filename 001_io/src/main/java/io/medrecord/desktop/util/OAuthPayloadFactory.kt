@@ -14,29 +14,13 @@ import io.medrecord.desktop.model.dto.auth.TotpCodeSessionVerificationRequestPay
 const val REDIRECT_URI = "http://localhost:12345/callback"
 
 /**
- * Username and password start empty and are meant to be filled in by the caller before sending.
+ * Email and password start empty and are meant to be filled in by the caller before sending.
  */
 suspend fun getOAuthSignInPayload(codeVerifier: String): SignInPasswordRequestPayload {
     val signInCommonRequestPayload = getSignInCommonPayload(codeVerifier)
     return SignInPasswordRequestPayload(
-        username = "",
+        email = "",
         password = "",
-        clientID = signInCommonRequestPayload.clientId,
-        codeChallenge = signInCommonRequestPayload.codeChallenge,
-        codeChallengeMethod = signInCommonRequestPayload.codeChallengeMethod,
-        redirectUri = signInCommonRequestPayload.redirectUri,
-        responseType = signInCommonRequestPayload.responseType,
-        state = signInCommonRequestPayload.state,
-    )
-}
-
-/**
- * The code ID starts empty and is meant to be filled in by the caller before sending.
- */
-suspend fun getSessionSignInPayload(codeVerifier: String): SignInSessionRequestPayload {
-    val signInCommonRequestPayload = getSignInCommonPayload(codeVerifier)
-    return SignInSessionRequestPayload(
-        codeID = "",
         clientId = signInCommonRequestPayload.clientId,
         codeChallenge = signInCommonRequestPayload.codeChallenge,
         codeChallengeMethod = signInCommonRequestPayload.codeChallengeMethod,
@@ -47,13 +31,29 @@ suspend fun getSessionSignInPayload(codeVerifier: String): SignInSessionRequestP
 }
 
 /**
- * Both Microsoft tokens start empty and are meant to be filled in by the caller before sending.
+ * The session starts empty and is meant to be filled in by the caller before sending.
+ */
+suspend fun getSessionSignInPayload(codeVerifier: String): SignInSessionRequestPayload {
+    val signInCommonRequestPayload = getSignInCommonPayload(codeVerifier)
+    return SignInSessionRequestPayload(
+        session = "",
+        clientId = signInCommonRequestPayload.clientId,
+        codeChallenge = signInCommonRequestPayload.codeChallenge,
+        codeChallengeMethod = signInCommonRequestPayload.codeChallengeMethod,
+        redirectUri = signInCommonRequestPayload.redirectUri,
+        responseType = signInCommonRequestPayload.responseType,
+        state = signInCommonRequestPayload.state,
+    )
+}
+
+/**
+ * The auth code and callback URI start empty and are meant to be filled in by the caller before sending.
  */
 suspend fun getMicrosoftSignInPayload(codeVerifier: String): SignInMicrosoftRequestPayload {
     val signInCommonRequestPayload = getSignInCommonPayload(codeVerifier)
     return SignInMicrosoftRequestPayload(
-        idToken = "",
-        accessToken = "",
+        authCode = "",
+        callbackUri = "",
         clientId = signInCommonRequestPayload.clientId,
         responseType = signInCommonRequestPayload.responseType,
         redirectUri = signInCommonRequestPayload.redirectUri,

@@ -19,7 +19,7 @@ fun CreateAppointmentPayload.toAppointmentPayload(
         startTime = startTime,
         endTime = endTime,
         patientFullName = patientName,
-        status = status,
+        appointmentStatus = status,
         numberOfParticipants = numberOfParticipants
     )
 }
