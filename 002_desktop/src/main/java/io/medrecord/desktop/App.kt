@@ -52,15 +52,15 @@ fun App() {
         // recording state rather than values fixed at creation.
         OfflineAudioFlushHandler(
             appState = appState,
-            flushDirectory = dir,
-            getUploader = { appointmentViewModel.audioUploadingUseCase.getOfflineAudioUploader() },
+            offlineFolder = dir,
+            audioUploaderProvider = { appointmentViewModel.audioUploadingUseCase.offlineAudioUploader },
             isNetworkAvailable = { isNetworkAvailable("https://consultation-service.example") },
-            isWebsocketOpen = { webSocketViewModel.isWebsocketOpen() },
+            isWebSocketOpen = { webSocketViewModel.isWebsocketOpen() },
             maybeStartWebSocket = { scope, cb -> webSocketViewModel.maybeStartWebSocket(scope, cb) },
             stopWebSocket = { scope -> webSocketViewModel.stopWebSocket(scope) },
-            isRecording = { appState.audioCaptureState.isRecording() },
-            pollIntervalMs = 5_000L,
-            audioUploadingUseCase = appointmentViewModel.audioUploadingUseCase,
+            isAppointmentActive = { appState.audioCaptureState.isRecording },
+            checkIntervalMs = 5_000L,
+            uploadingUseCase = appointmentViewModel.audioUploadingUseCase,
             appointmentViewModel = appointmentViewModel
         )
     }
@@ -78,8 +78,9 @@ fun App() {
         }
     }
 
-    AppRoot(appState = appState) {
-        AppTheme(appState = appState) {
+    // The theme wraps the shell too, so the navbar, snackbars and overlay use the app's colours.
+    AppTheme(appState = appState) {
+        AppRoot(appState = appState) {
             AppContent(
                 appState, loginFlowState, totpFlowState, loginViewModel, credentialsLoginViewModel, totpViewModel,
                 appointmentViewModel, userViewModel, conversationMappingViewModel, translationViewModel, currentVolumeLevelState,

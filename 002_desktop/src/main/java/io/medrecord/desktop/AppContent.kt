@@ -2,6 +2,7 @@ package io.medrecord.desktop
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import io.medrecord.desktop.model.Screen
 import io.medrecord.desktop.state.AppState
 import io.medrecord.desktop.state.LoginFlowState
@@ -23,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * passing only the view models each branch needs.
  */
 @Composable
-private fun AppContent(
+fun AppContent(
     appState: AppState,
     loginFlowState: LoginFlowState,
     totpFlowState: TotpFlowState,
@@ -53,6 +54,19 @@ private fun AppContent(
             )
         }
         else -> {
+            // Remembered so the lambda keeps its identity across recompositions; a new lambda
+            // each time would make AppScreenSwitcher see a changed parameter and recompose.
+            val maybeStartWebSocket: () -> Unit = remember(webSocketViewModel, coroutineScope) {
+                { webSocketViewModel.maybeStartWebSocket(coroutineScope) {} }
+            }
+            // Same reason as above; the lambda is rebuilt only if the translation view model
+            // instance changes.
+            val handleDynamicTranslation: (String) -> Unit = remember(translationViewModel) {
+                { id: String -> translationViewModel.fetchTranslations(id) }
+            }
+            val stopWebSocket: () -> Unit = remember(webSocketViewModel, coroutineScope) {
+                { webSocketViewModel.stopWebSocket(coroutineScope) }
+            }
             // Recording starts the socket but closing a session stops it, and opening a session
             // only loads translations for that consultation id.
             AppScreenSwitcher(
@@ -63,15 +77,9 @@ private fun AppContent(
                 conversationMappingViewModel = conversationMappingViewModel,
                 translationViewModel = translationViewModel,
                 currentVolumeLevelState = currentVolumeLevelState,
-                onStartRecording = {
-                    webSocketViewModel.maybeStartWebSocket(coroutineScope) {}
-                },
-                onSessionOpened = { consultationId ->
-                    translationViewModel.fetchTranslations(consultationId)
-                },
-                onSessionClosed = {
-                    webSocketViewModel.stopWebSocket(coroutineScope)
-                }
+                maybeStartWebSocket = maybeStartWebSocket,
+                handleDynamicTranslation = handleDynamicTranslation,
+                stopWebSocket = stopWebSocket
             )
         }
     }

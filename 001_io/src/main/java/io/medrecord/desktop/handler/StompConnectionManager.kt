@@ -21,6 +21,6 @@ class StompConnectionManager(
     }
 
     suspend fun disconnect() {
-        stompService.stopConnection(manual = true)
+        stompService.stopConnection(isIntentional = true)
     }
 }

@@ -2,6 +2,7 @@ package io.medrecord.desktop.network
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.HttpClientCall
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpClientPlugin
 import io.ktor.client.plugins.ServerResponseException
 import io.ktor.client.request.HttpRequestBuilder
@@ -42,6 +43,11 @@ class TokenRefreshPlugin internal constructor(
                 // 2. Send request
                 val call = try {
                     proceed() as HttpClientCall
+                } catch (e: ClientRequestException) {
+                    // With expectSuccess a 401 arrives as an exception; its call goes on to the
+                    // refresh below, any other client error is rethrown.
+                    if (e.response.status != HttpStatusCode.Unauthorized) throw e
+                    e.response.call
                 } catch (e: ServerResponseException) {
                     if (e.response.status == HttpStatusCode.InternalServerError) {
                         val bodyAsText = e.response.bodyAsText()

@@ -14,7 +14,7 @@ class PersonRepository(
         return apiService.getPerson(userId)
     }
 
-    suspend fun getClientList(userId: String): List<PersonPayload> {
+    suspend fun getClientList(userId: String): List<PersonPayload>? {
         return apiService.getClientList(userId)
     }
 }

@@ -22,5 +22,5 @@ class TokenRepository(
     /**
      * Returns the service's String as-is.
      */
-    suspend fun fetchAzureToken(): String = apiService.fetchAzureToken()
+    suspend fun fetchAzureToken(): String? = apiService.fetchAzureToken()
 }

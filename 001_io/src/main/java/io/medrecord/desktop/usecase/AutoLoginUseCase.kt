@@ -21,7 +21,7 @@ class AutoLoginUseCase(
         // handler below.
         val codeVerifier = generateRandomState()
         val requestPayload: SignInSessionRequestPayload = getSessionSignInPayload(codeVerifier).copy(
-            sessionToken = sessionToken,
+            session = sessionToken,
         )
 
         val signInPayload = signInRepository.signInWithSession(requestPayload)

@@ -13,12 +13,8 @@ class ConversationMappingUseCase(
     suspend fun getConversationMappingList(language: String): List<ConversationMappingPayload> =
         conversationMappingRepository.getConversationMappingList(language)
 
-    /**
-     * The repository takes appointmentId first and language second, the reverse of this method's
-     * order; keep the swap when editing.
-     */
     suspend fun getConversationMappingsByAppointment(language: String, appointmentId: String): List<ConversationMappingPayload> =
-        conversationMappingRepository.getConversationMappingsByAppointment(appointmentId, language)
+        conversationMappingRepository.getConversationMappingsByAppointment(language, appointmentId)
 
     /**
      * A null id is passed on unchanged.

@@ -12,6 +12,6 @@ class InitUserUseCase(private val personRepository: PersonRepository) {
         personRepository.getPerson(it)
     }
 
-    suspend fun getClientList(userId: String): List<PersonPayload> =
+    suspend fun getClientList(userId: String): List<PersonPayload>? =
         personRepository.getClientList(userId)
 }

@@ -35,7 +35,7 @@ class MicrosoftLoginUseCase(
         // the same redirect URI that was sent when fetching the authorization URL.
         val signInPayload = getMicrosoftSignInPayload(codeVerifier)
             .copy(
-                code = code,
+                authCode = code,
                 redirectUri = redirectUri
             )
 

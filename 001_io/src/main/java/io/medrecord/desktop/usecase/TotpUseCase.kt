@@ -18,7 +18,7 @@ class TotpUseCase(
         pending: PendingTotp,
     ) {
         val totpVerificationRequestPayload =
-            getTotpVerificationRequestPayload(codeInput = codeInput, activity = pending.session)
+            getTotpVerificationRequestPayload(code = codeInput, session = pending.session)
 
         twoFaRepository.totpCodeCheck(totpVerificationRequestPayload)
 
@@ -27,7 +27,7 @@ class TotpUseCase(
         authPipeline.completeSession(
             codeVerifier = pending.codeVerifier,
             code = pending.code,
-            activity = pending.session,
+            session = pending.session,
             rememberMe = pending.rememberMe,
         )
     }

@@ -15,8 +15,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private val bufferLock = Mutex()
-
 object DesktopAudioUploader {
 
     // Size of the raw buffer, before WAV conversion, that triggers a chunk upload.
@@ -116,7 +114,7 @@ object DesktopAudioUploader {
         repeat(maxRetries) { attempt ->
             try {
                 withContext(Dispatchers.IO) {
-                    uploadAttempt(audioUploader, wavData, appointmentId)
+                    uploadWav(audioUploader, wavData, appointmentId)
                 }
                 // A non-local return from the repeat lambda: the first attempt that does not throw
                 // ends the retries with success.

@@ -25,7 +25,7 @@ object NetworkMonitor {
 
                     val online = isNetworkAvailable("https://consultation-service.example")
                     appState.updateConnectionStatus(online)
-                    DesktopAudioCaptureHandler.setOnline(online)
+                    DesktopAudioCaptureHandler.isOnline = online
 
                     // wasOffline stays true until one later check comes back online.
                     if (!online) {

@@ -18,3 +18,25 @@ internal suspend fun runUploadPipeline(
         appendToUploadBuffer(chunk)
     }
 }
+
+internal class UploadPipeline(
+    private val uploadChannel: Channel<ByteArray>,
+    private val isFlushingOfflineProvider: () -> Boolean,
+    private val liveBuffer: ByteArrayOutputStream,
+    private val appendToUploadBuffer: suspend (ByteArray) -> Unit
+) {
+    suspend fun run(){
+        // Chunks are handled one at a time in channel order until the channel closes.
+        uploadChannel.consumeAsFlow().collect { chunk ->
+            if(isFlushingOfflineProvider()){
+                // While offline audio flushes, live chunks are held in the shared buffer so they
+                // are sent after the offline audio.
+                synchronized(liveBuffer) {
+                    liveBuffer.write(chunk)
+                }
+            } else {
+                appendToUploadBuffer(chunk)
+            }
+        }
+    }
+}

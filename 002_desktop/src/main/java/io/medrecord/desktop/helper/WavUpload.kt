@@ -12,6 +12,6 @@ internal suspend fun uploadWav(
     // The whole WAV is already in memory; the stream only wraps that array without a temporary
     // file.
     audioUploader.upload(
-        fileInputStream    = ByteArrayInputStream(wavData),
+        blob    = ByteArrayInputStream(wavData),
         appointmentId             =   appointmentId)
 }

@@ -38,7 +38,7 @@ class AppointmentRepository(
         appointmentId: String,
         language: String,
         isAudio: Boolean
-    ): BaseResponseDataPayload<AppointmentResponsePayload> {
+    ): BaseResponseDataPayload<AppointmentResponsePayload?>? {
         return apiService.getAppointment(appointmentId, language, isAudio)
     }
 

@@ -6,19 +6,19 @@ import io.medrecord.desktop.helper.DesktopAudioUploader
 internal suspend inline fun appendChunkAndReset(
     chunk: ByteArray,
     handler: DesktopAudioCaptureHandler,
-    noinline onWavReady: (ByteArray) -> Unit,
+    noinline onWavReady: ((ByteArray) -> Unit)?,
 ) {
     // Upload buffering runs before the live buffer is cleared, so the chunk is handed off before
     // any reset.
     with(DesktopAudioUploader) {
         appendToUploadBuffer(
-            pcm16mono = chunk,
-            flushingOffline = handler.offlineState.isFlushingOffline,
+            chunk = chunk,
+            isFlushingOffline = handler.offlineState.isFlushingOffline,
             uploadBuffer = handler.uploadBuffer,
             appState = handler.appState,
             audioUploader = handler.audioUploader,
             currentAppointmentId = handler.currentAppointmentId,
-            currentOfflineFolder = handler.offlineFolder,
+            offlineFolder = handler.offlineFolder,
             onWavReady = onWavReady,
         )
         // Locks on the live buffer itself so the reset cannot interleave with other code

@@ -113,16 +113,16 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
             // Each chunk produced by the upload pipeline is handled in a tracked upload coroutine.
             DesktopAudioUploader.initUploadPipeline(
                 scope = scope,
-                buffer = liveBuffer,
+                liveBuffer = liveBuffer,
                 uploadChannel = uploadChannel,
-                wavWriter = { chunk -> OfflineUploadManager.launchTracked { uploadWavChunk(chunk, this, onWavReady) } })
+                appendToUploadBuffer = { chunk -> OfflineUploadManager.launchTracked { appendChunkAndReset(chunk, this, onWavReady) } })
 
             // Any monitor from an earlier session is cancelled first so only one job watches
             // connectivity.
             networkMonitorJob?.cancel()
             networkMonitorJob = NetworkMonitor.start(
                 appState = appState,
-                getIsCapturing = { isCapturing },
+                isCapturingState = { isCapturing },
                 offlineState = offlineState
             )
 
@@ -130,7 +130,7 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
 
             AudioCapture.startCapture(
                 includeSystemAudio = includeSystemAudio,
-                microphoneDeviceName = microphoneName
+                microphoneName = microphoneName
             )
         } catch (e: Exception) {
             appState.showError(Labels.static_("error.starting.audio.capture"))
@@ -151,7 +151,7 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
     override fun continueCapture() =
         AudioCapture.startCapture(
             includeSystemAudio = currentIncludeSystemAudio,
-            microphoneDeviceName = currentMicrophoneName
+            microphoneName = currentMicrophoneName
         )
 
     /**
@@ -180,12 +180,12 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
                 // A throwaway stream is passed as the upload buffer so this final WAV is handled
                 // on its own and not merged into the shared uploadBuffer that was just reset.
                 DesktopAudioUploader.appendToUploadBuffer(
-                    wavData = wavBytes,
+                    chunk = wavBytes,
                     isFlushingOffline = offlineState.isFlushingOffline,
                     uploadBuffer = ByteArrayOutputStream(),
                     appState = appState,
                     audioUploader = audioUploader,
-                    appointmentId = currentAppointmentId,
+                    currentAppointmentId = currentAppointmentId,
                     offlineFolder = offlineFolder
                 )
             }
@@ -242,7 +242,7 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
                     AudioCapture.registerAudioDataCallback(audioDataCallback)
                     AudioCapture.startCapture(
                         includeSystemAudio = currentIncludeSystemAudio,
-                        microphoneDeviceName = currentMicrophoneName
+                        microphoneName = currentMicrophoneName
                     )
                     // Restore appointment ID after successful restart
                     currentAppointmentId = appointmentId
@@ -273,7 +273,7 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
                     LogHelper.logAsync("Reconnected for appointment $appointmentId, flushing offline audio...")
                     appointmentId?.let {
                         DesktopAudioUploader.flushOfflineAudio(
-                            appointmentId = it,
+                            currentAppointmentId = it,
                             appState = appState,
                             audioUploader = audioUploader,
                             offlineFolder = offlineFolder,

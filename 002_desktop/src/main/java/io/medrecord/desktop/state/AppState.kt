@@ -5,7 +5,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import io.medrecord.desktop.handler.AppUpdateHandler
+import io.medrecord.desktop.handler.StompConnectionManager
 import io.medrecord.desktop.handler.handleException
+import io.medrecord.desktop.helper.LogHelper
 import io.medrecord.desktop.i18n.Labels
 import io.medrecord.desktop.model.Screen
 import io.medrecord.desktop.model.dto.PersonPayload
@@ -15,15 +17,25 @@ import io.medrecord.desktop.util.UrlLauncher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 
-class AppState(private val urlLauncher: UrlLauncher) {
+class AppState(
+    private val urlLauncher: UrlLauncher,
+    private val stompConnectionManager: StompConnectionManager,
+) {
     var currentScreen by mutableStateOf<Screen>(Screen.Login)
         private set
 
     var audioCaptureState by mutableStateOf(AudioCaptureState())
         private set
+
+    var microphoneName: String
+        get() = audioCaptureState.microphoneName
+        @JvmName("assignMicrophoneName") set(value) = setMicrophoneName(value)
+
+    var includeSystemAudio: Boolean
+        get() = audioCaptureState.isSystemAudioIncluded
+        @JvmName("assignIncludeSystemAudio") set(value) = setIncludeSystemAudio(value)
 
     /**
      * Counts overlapping operations so the indicator stays on until the last one ends. For
@@ -82,11 +94,20 @@ class AppState(private val urlLauncher: UrlLauncher) {
     }
 
     /**
+     * The message is already localized, so it is shown as it is and logged.
+     */
+    private fun handleException(e: Throwable, errorMessageLabel: String) {
+        showError(errorMessageLabel)
+        LogHelper.logAsync("$errorMessageLabel: $e")
+    }
+
+    /**
      * The update checker reports through these callbacks and runs in coroutineScope, so logout
-     * stops it.
+     * stops it. The network monitor reconnects the STOMP socket when the server is reachable again.
      */
     fun onLoginSuccess() {
         currentScreen = Screen.Home
+        stompConnectionManager.startNetworkMonitor("https://consultation-service.example")
         AppUpdateHandler.startCheckingAppVersionUpdatePeriodically(
             coroutineScope,
             this::showUpdateAvailableInfo,
@@ -98,13 +119,15 @@ class AppState(private val urlLauncher: UrlLauncher) {
     }
 
     /**
-     * The screen and user are reset before the scope is cancelled, so the UI leaves the session
-     * even if cancellation triggers further callbacks.
+     * The screen and user are reset before the scope's jobs are cancelled, so the UI leaves the
+     * session even if cancellation triggers further callbacks. The scope itself stays usable, so
+     * the next login can start the update check again.
      */
-    fun logout() {
+    suspend fun logout() {
         currentScreen = Screen.Login
         user = null
-        coroutineScope.cancel()
+        stompConnectionManager.stopNetworkMonitor()
+        stompConnectionManager.disconnect()
         coroutineScope.coroutineContext.cancelChildren()
     }
 
@@ -113,11 +136,15 @@ class AppState(private val urlLauncher: UrlLauncher) {
      * value is replaced.
      */
     fun setIncludeSystemAudio(isIncluded: Boolean) {
-        audioCaptureState = audioCaptureState.copy(includeSystemAudio = isIncluded)
+        audioCaptureState = audioCaptureState.copy(isSystemAudioIncluded = isIncluded)
     }
 
     fun setMicrophoneName(microphoneName: String) {
         audioCaptureState = audioCaptureState.copy(microphoneName = microphoneName)
+    }
+
+    fun setAudioCaptureEnabled(isEnabled: Boolean) {
+        audioCaptureState = audioCaptureState.copy(isAudioCaptureEnabled = isEnabled)
     }
 
     fun updateIsRecording(isRecording: Boolean) {

@@ -122,6 +122,43 @@ class AudioUploadingUseCase(
         onConversationMappingUpdate(appointmentId, workflowType)
     }
 
+    /**
+     * Upload audio to server.
+     *
+     * @param appointmentId The appointment ID
+     * @param numberOfParticipants The number of participants
+     * @param workflowType The workflow type
+     */
+    suspend fun uploadAudio(appointmentId: UUID, numberOfParticipants: Int, workflowType: Int) {
+        // A new uploader is created and handed to the capture handler on every upload, so a
+        // restarted session does not reuse the previous one.
+        audioUploader = RestAudioUploader(appointmentUseCase)
+        audioCaptureHandler.setAudioUploader(audioUploader)
+
+        audioCaptureHandler.startCapture(
+            appointmentId = appointmentId,
+            includeSystemAudio = appState.audioCaptureState.isSystemAudioIncluded,
+            microphoneName = appState.audioCaptureState.microphoneName,
+            onWavReady = { bytes ->
+                coroutineScope.launch {
+                    // Each captured chunk resets the displayed volume to zero; the level listener
+                    // set below supplies the live value.
+                    appState.updateCurrentVolumeLevel(0f)
+                }
+            }
+        )
+        // The listener is attached after startCapture, so levels reported before this line are not
+        // forwarded to appState.
+        audioCaptureHandler.setVolumeLevelListener { level: Float ->
+            appState.updateCurrentVolumeLevel(level)
+        }
+
+        // The join-call message is sent before the workflow update, and both go out only after
+        // capture has started.
+        joinCall(appointmentId, numberOfParticipants)
+        onConversationMappingUpdate(appointmentId, workflowType)
+    }
+
 
     suspend fun onWavReady(bytes: ByteArray, appointmentId: UUID) {
         try {
@@ -160,6 +197,26 @@ class AudioUploadingUseCase(
             }
             """.trimIndent()
         send("/app/transcript/join-call", message)
+    }
+
+    /**
+     * Join a call.
+     *
+     * @param appointmentId The appointment ID
+     * @param numberOfParticipants The number of participants
+     */
+    suspend fun joinCall(appointmentId: UUID, numberOfParticipants: Int) {
+        // Values are inserted into the JSON text without escaping, so they must not contain quotes
+        // or backslashes; workflowType is sent as a string here, while numberOfParticipants is a
+        // bare number.
+        val jsonString = """
+            {
+              "callId": "$appointmentId",
+              "language": "${Labels.selectedLanguage.value.code}",
+              "numberOfParticipants": $numberOfParticipants
+            }
+            """.trimIndent()
+        send("/app/transcript/join-call", jsonString)
     }
 
     suspend fun onConversationMappingUpdate(appointmentId: UUID, workflowType: Int) {

@@ -54,8 +54,8 @@ import kotlinx.coroutines.launch
 
 @Suppress("MemberVisibilityCanBePrivate", "unused")
 class AppointmentViewModel(
-    private val appState: AppState,
-    private val appointmentUseCase: AppointmentUseCase,
+    internal val appState: AppState,
+    internal val appointmentUseCase: AppointmentUseCase,
     val audioUploadingUseCase: AudioUploadingUseCase,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
     sharingStarted: SharingStarted = SharingStarted.Lazily
@@ -76,7 +76,7 @@ class AppointmentViewModel(
         private set
     private val _currentTalkSubScreen = MutableStateFlow<TalkSubScreen>(TalkSubScreen.List)
     val currentTalkSubScreen = _currentTalkSubScreen
-    val startTime = MutableStateFlow<OffsetDateTime?>(OffsetDateTime.now(ZoneOffset.UTC))
+    val startTime = MutableStateFlow(OffsetDateTime.now(ZoneOffset.UTC))
     val endTime = MutableStateFlow<OffsetDateTime?>(null)
     val numberOfParticipants = MutableStateFlow(2)
     val selectedClient = MutableStateFlow<PersonPayload?>(null)
@@ -109,10 +109,10 @@ class AppointmentViewModel(
 
     fun prepareNewAppointmentBase(selectedConversationMapping: ConversationMappingPayload) {
         val base = CreateAppointmentPayload(
-            conversationMappingId = mutableListOf(selectedConversationMapping.id),
-            isConversationMapping = true,
-            clientName = selectedClient.value?.name?.text,
-            userId = selectedClient.value?.userId,
+            conversationMappings = mutableListOf(selectedConversationMapping.id),
+            isFaceToFace = true,
+            meetingIssue = selectedClient.value?.name?.text,
+            patientId = selectedClient.value?.userId,
             patientName = selectedClient.value?.name?.text,
             startTime = startTime.value
         )
@@ -131,8 +131,8 @@ class AppointmentViewModel(
 
         val createPatientPayload = SessionManager.userId?.let {
             CreateManagedPerson(
-                name = Name(text = clientName, first = clientName),
-                userId = listOf(it)
+                name = Name(text = clientName, firstName = clientName),
+                managingUsers = listOf(it)
             )
         }
 
@@ -152,7 +152,7 @@ class AppointmentViewModel(
                                 PersonPayload(
                                     id = response.id,
                                     userId = SessionManager.userId,
-                                    name = HumanNamePayload(text = clientName, first = clientName)
+                                    name = HumanNamePayload(text = clientName, firstName = clientName)
                                 )
                             )
                         }
@@ -199,7 +199,7 @@ class AppointmentViewModel(
                     audioUploadingUseCase.joinCall(appointmentUuid)
                     audioCaptureHandler.onRejoinedAfterReconnect(appointmentId = UUID.fromString(appointment.value?.appointmentId)) {
                         coroutineScope.launch {
-                            onReconnectedAudio(this@AppointmentViewModel, it)
+                            uploadReconnectWav(it)
                         }
                     }
                 }
@@ -217,7 +217,7 @@ class AppointmentViewModel(
                 appointmentResponse?.let {
                     (it.data as? AppointmentResponsePayload)?.appointmentDetails?.let {
                         updateAppointment(it)
-                        startTime.value = it.startTime
+                        it.startTime?.let { start -> startTime.value = start }
                         endTime.value = it.endTime
                         selectedDate.value = it.startTime?.toLocalDate().toString()
                         if (it.numberOfParticipants != null) numberOfParticipants.value = it.numberOfParticipants
@@ -230,8 +230,8 @@ class AppointmentViewModel(
                                     userId = SessionManager.userId,
                                     name = HumanNamePayload(
                                         text = patientName,
-                                        first = patientDetails?.firstName,
-                                        last = patientDetails?.lastName
+                                        firstName = patientDetails?.firstName,
+                                        lastName = patientDetails?.lastName
                                     )
                                 )
                             )
@@ -262,9 +262,8 @@ class AppointmentViewModel(
     ) {
         if (conversationMappingPayload.isAppointmentCm != true) {
             coroutineScope.launch {
-                regenerateMappingSummary(
+                regenerateSummaryForMapping(
                     appointmentId,
-                    this@AppointmentViewModel,
                     conversationMappingPayload,
                     updateConversationMappingList
                 )
@@ -289,7 +288,7 @@ class AppointmentViewModel(
                             userId = clientId,
                             name = HumanNamePayload(
                                 text = clientName ?: "",
-                                first = clientName ?: ""
+                                firstName = clientName ?: ""
                             )
                         )
                     )
@@ -315,8 +314,8 @@ class AppointmentViewModel(
         selectedClient.value = client
         createAppointmentPayload?.let { payload ->
             val updatedPayload = payload.copy(
-                clientName = client?.name?.text,
-                userId = client?.userId,
+                meetingIssue = client?.name?.text,
+                patientId = client?.userId,
                 patientName = client?.name?.text
             )
             updateCreateAppointmentPayload(updatedPayload)
@@ -428,7 +427,7 @@ class AppointmentViewModel(
 
     fun onStartAppointment(createAppointmentPayload: CreateAppointmentPayload, selectedConversationMappingId: Int) {
         coroutineScope.launch {
-            startAppointmentWork(createAppointmentPayload, this@AppointmentViewModel, selectedConversationMappingId)
+            startAppointmentWork(createAppointmentPayload, selectedConversationMappingId)
         }
     }
 
@@ -490,7 +489,7 @@ class AppointmentViewModel(
         _appointments,
         _selectedFilterType,
         _searchQuery,
-        groupedAppointmentsTransform()
+        ::groupAppointments
     )
         .stateIn(
             scope = coroutineScope,

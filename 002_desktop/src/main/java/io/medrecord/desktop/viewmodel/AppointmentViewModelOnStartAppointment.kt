@@ -19,7 +19,7 @@ import java.time.OffsetDateTime
  *
  * On failure, displays an error notification to the user.
  */
-internal suspend fun AppointmentViewModel.onStartAppointment(
+internal suspend fun AppointmentViewModel.startAppointmentWork(
     createAppointmentPayload: CreateAppointmentPayload,
     selectedConversationMappingId: Int
 ) {

@@ -32,7 +32,7 @@ suspend fun AppointmentViewModel.regenerateSummaryForMapping(
         )
 
         // When no summary comes back, nothing is applied and the loading flag stays true.
-        result.summary?.let { summary ->
+        result?.summary?.let { summary ->
             updateAppointmentSummary(SummaryEvent(summary, summary.appointmentName))
             updateConversationMappingList()
             appointmentSummaryPageLoading.value = false

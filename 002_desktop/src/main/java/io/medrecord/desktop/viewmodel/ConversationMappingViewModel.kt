@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 class ConversationMappingViewModel(
-    private val appState: AppState,
-    private val conversationMappingUseCase: ConversationMappingUseCase,
+    internal val appState: AppState,
+    internal val conversationMappingUseCase: ConversationMappingUseCase,
     private val audioUploadingUseCase: AudioUploadingUseCase,
     dispatcher: CoroutineDispatcher = Dispatchers.Default
 ) {
@@ -80,7 +80,7 @@ class ConversationMappingViewModel(
     fun updateSelectedConversationMapping(isReportPage: Boolean = false, appointmentId: String?, conversationMapping: ConversationMappingPayload?) {
         if (conversationMapping?.id!= null) {
             appointmentId?.let {
-                if (appState.audioCaptureState.isRecording()) {
+                if (appState.audioCaptureState.isRecording) {
                     assignConversationMapping(appointmentId, conversationMapping)
                     //while recording, also pass the new conversation mapping to the audio upload
                     coroutineScope.launch {
@@ -129,7 +129,7 @@ class ConversationMappingViewModel(
 
     fun assignConversationMapping(appointmentId: String,conversationMapping: ConversationMappingPayload){
         coroutineScope.launch {
-           assignConversationMappingTask(conversationMapping,this@ConversationMappingViewModel, appointmentId)
+           AssignConversationMapping(conversationMapping,this@ConversationMappingViewModel, appointmentId)()
         }
     }
 }

@@ -35,7 +35,7 @@ class WebSocketViewModel (
      */
     fun maybeStartWebSocket(
         scope: CoroutineScope,
-        onConnectedCallback: () -> Unit) {
+        onConnectedCallback: () -> Unit = {}) {
         if (!hasWebSocketInitiated) {
             // The flag is set before launching, so a second call made while the first connection
             // is still starting is ignored.
@@ -46,7 +46,7 @@ class WebSocketViewModel (
                 ) {
                     // With no current appointment or a null appointmentId, no conversation
                     // mappings are requested.
-                    appointmentViewModel.getAppointment().value?.appointmentId?.let {
+                    appointmentViewModel.appointment.value?.appointmentId?.let {
                         conversationMappingViewModel.getConversationMappingsByAppointment(it)
                     }
                 }

@@ -12,9 +12,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,6 +29,8 @@ import io.medrecord.desktop.model.enums.ButtonStyle
 
 /**
  * A common button composable that can be styled based on the [ButtonStyle] enum, with loading and content support with a title.
+ * [cornerRadius] (dp) replaces the style's corner shape, [elevation] (dp) sets the resting elevation,
+ * [size] (sp) overrides [fontSize] for the title, and [iconTint] is the content colour of the content slot.
  */
 @Composable
 fun CommonButton(text: String,
@@ -38,6 +42,10 @@ fun CommonButton(text: String,
                  style: ButtonStyle = ButtonStyle.Primary,
                  customBackgroundColor: Color = MaterialTheme.colorScheme.background,
                  customFontColor: Color = MaterialTheme.colorScheme.onBackground,
+                 cornerRadius: Int? = null,
+                 elevation: Int? = null,
+                 size: Int? = null,
+                 iconTint: Color? = null,
                  content : @Composable RowScope.() -> Unit = {}) {
     val colorScheme = MaterialTheme.colorScheme
 
@@ -63,7 +71,7 @@ fun CommonButton(text: String,
         ButtonStyle.Custom -> BorderStroke(1.dp, customBackgroundColor)
     }
 
-    val shape = when (style) {
+    val shape = if (cornerRadius != null) RoundedCornerShape(cornerRadius.dp) else when (style) {
         ButtonStyle.Primary -> RoundedCornerShape(10.dp)
         ButtonStyle.Secondary -> RoundedCornerShape(50.dp)
         ButtonStyle.Custom -> RoundedCornerShape(50.dp)
@@ -78,13 +86,18 @@ fun CommonButton(text: String,
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor
         ),
-        border = borderStroke
+        border = borderStroke,
+        elevation = if (elevation != null) ButtonDefaults.buttonElevation(defaultElevation = elevation.dp) else ButtonDefaults.buttonElevation()
         ) {
         Row(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            content()
+            if (iconTint != null) {
+                CompositionLocalProvider(LocalContentColor provides iconTint) { content() }
+            } else {
+                content()
+            }
             if (content != remember { {} }) { // Check if the content is not empty
                 Spacer(modifier = Modifier.width(8.dp))
             }
@@ -92,7 +105,7 @@ fun CommonButton(text: String,
                 text = text,
                 modifier = Modifier.padding(2.dp),
                 color = contentColor,
-                fontSize = fontSize.sp,
+                fontSize = (size ?: fontSize).sp,
                 fontWeight = FontWeight.Medium
             )
             // Loading only adds an indicator after the title. It does not disable the button, so

@@ -19,18 +19,18 @@ fun RestartReminder(appState: AppState, installerFile: File) {
         AlertBox(
             title = title,
             description = message,
-            onDismiss = { dismissRestartReminder(appState) },
-            primaryActionText = label("label.restart.now"),
-            onPrimaryActionClick = {
-                clearRestartRequired(appState)
+            onDismiss = { appState.dismissRestartReminder() },
+            confirmButtonText = label("label.restart.now"),
+            onConfirm = {
+                appState.clearRestartRequired()
                 launchInstallerSilently(installerFile, appState) {
                     // Exit runs from the installer launch callback, so the app stays open until
                     // the launch step calls back.
                     exitApplication()
                 }
             },
-            secondaryActionText = label("label.remind.me.later"),
-            onSecondaryActionClick = { dismissRestartReminder(appState) }
+            dismissButtonText = label("label.remind.me.later"),
+            onDismissButtonClick = { appState.dismissRestartReminder() }
         )
     }
 }

@@ -56,12 +56,27 @@ fun AppTheme(appState: AppState, content: @Composable () -> Unit) {
         Font("font/MozillaText-Regular.ttf")
     )
 
-    // Only displayMedium and displaySmall are overridden; every other text style keeps the
-    // Material3 defaults.
+    // Only displayLarge, displayMedium, displaySmall, headlineMedium and headlineSmall are
+    // overridden; every other text style keeps the Material3 defaults.
     val typography = Typography(
+        displayLarge = TextStyle(
+            fontFamily = mozillaTextFont,
+            fontSize = 30.sp,
+            fontWeight = FontWeight.Bold
+        ),
         displayMedium = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Medium,fontFamily=mozillaTextFont), // Medium (500)
 
         displaySmall = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Light,fontFamily=mozillaTextFont), // Light (300)
+        headlineMedium = TextStyle(
+            fontFamily = mozillaTextFont,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Normal
+        ),
+        headlineSmall = TextStyle(
+            fontFamily = mozillaTextFont,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Normal
+        )
     )
 
     MaterialTheme(

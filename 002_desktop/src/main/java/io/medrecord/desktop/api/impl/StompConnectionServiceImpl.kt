@@ -2,6 +2,7 @@ package io.medrecord.desktop.api.impl
 
 import io.medrecord.desktop.api.StompConnectionService
 import io.medrecord.desktop.helper.LogHelper
+import io.medrecord.desktop.helper.isNetworkAvailable
 import io.medrecord.desktop.model.event.AppointmentEvent
 import io.medrecord.desktop.state.SessionManager
 import java.net.URI
@@ -16,6 +17,13 @@ class StompConnectionServiceImpl : StompConnectionService {
 
     private lateinit var onEvent: ((AppointmentEvent) -> Unit)
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var networkMonitorJob: Job? = null
+
+    /**
+     * Checked once at construction against a fixed host, which may differ from the URL later
+     * passed to startNetworkMonitor.
+     */
+    private var lastNetworkStatus = isNetworkAvailable("https://consultation-service.health-portal.example")
     private var stompClient: StompWebSocketClient? = null
     private var reconnectJob: Job? = null
     private var reconnectAttempts = 0
@@ -23,7 +31,43 @@ class StompConnectionServiceImpl : StompConnectionService {
 
     override suspend fun initConnection(onEvent: (AppointmentEvent) -> Unit) {
         this.onEvent = onEvent
+        // A new connection is wanted again, so closes after an earlier intentional stop are
+        // retried once more.
+        intentionalDisconnect = false
         this.connect()
+    }
+
+    fun startNetworkMonitor(serverHttpUrl: String) {
+        networkMonitorJob?.cancel()
+
+        networkMonitorJob = scope.launch {
+            while (true) {
+                val currentStatus = isNetworkAvailable(serverHttpUrl)
+
+                // Reconnects only on a false-to-true transition, so a network that stays up
+                // triggers nothing here.
+                if (currentStatus && !lastNetworkStatus) {
+                    // Network just came back → reset attempts & reconnect
+                    reconnectAttempts = 0
+                    reconnectJob?.cancel()
+
+                    try {
+                        connect()
+                    } catch (e: Exception) {
+                        scheduleReconnect()
+                    }
+                }
+
+                lastNetworkStatus = currentStatus
+                delay(5000)
+            }
+        }
+    }
+
+
+    fun stopNetworkMonitor() {
+        networkMonitorJob?.cancel()
+        networkMonitorJob = null
     }
 
     private fun connect() {
@@ -57,6 +101,8 @@ class StompConnectionServiceImpl : StompConnectionService {
                     // seconds to report open before a failure is logged.
                     for (i in 1..5) {
                         if (stompClient?.isOpen == true) {
+                            // A successful connection restarts the backoff at the shortest delay.
+                            reconnectAttempts = 0
                             onEvent.invoke(AppointmentEvent.ReconnectEventReceived)
                             return@launch
                         }
@@ -82,8 +128,8 @@ class StompConnectionServiceImpl : StompConnectionService {
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
             delay(delayMs)
-            // The counter rises only after the delay, and nothing in this class resets it, so the
-            // limit counts attempts over the object's whole life.
+            // The counter rises only after the delay; it is reset once a connection is open or the
+            // network comes back.
             reconnectAttempts++
             connect()
         }

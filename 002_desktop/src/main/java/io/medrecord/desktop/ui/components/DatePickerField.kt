@@ -4,10 +4,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -22,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.medrecord.desktop.i18n.label
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -91,6 +94,7 @@ fun DatePickerField(
                 IconButton(onClick = {
                     if (isTalkDetailsEditable) openDialog = true
                 }) {
+                    Icon(Icons.Default.DateRange, contentDescription = label("date"))
                 }
             },
             isError = false,
@@ -123,14 +127,14 @@ fun DatePickerField(
                         onDateChanged(text)
                     }
                     openDialog = false
-                }) { }
+                }) { Text("OK") }
             },
             dismissButton = {
                 TextButton(onClick = {
                     openDialog = false
-                }) { }
+                }) { Text(label("common.cancel")) }
             },
-            title = { },
+            title = { Text(label("date")) },
             text = {
                 Column(
                     modifier = Modifier.padding(8.dp)

@@ -52,7 +52,7 @@ fun AppScreenSwitcher(
     )
     VerticalTabContainer(
         tabs = tabs,
-        onTabSelected = remember(appointmentViewModel) {
+        onTabClick = remember(appointmentViewModel) {
             { index: Int ->
                 when (index) {
                     // Tab indices follow the order of the tabs list: 0 is talks, 1 is template, 2
@@ -71,7 +71,7 @@ fun AppScreenSwitcher(
         // Language selector slot shown alongside the tabs
         {
             LanguageSelector(
-                selected = selectedLanguage,
+                selectedLanguageFlow = selectedLanguage,
                 languages = languages,
                 onLanguageSelected = remember(translationViewModel) {
                     { language: Language ->

@@ -83,9 +83,9 @@ fun ProfileDropdown(
                 onClick = {
                     profileExpanded = false
                     runBlocking {
-                        // The UI thread waits here until performProfileAction returns, so the menu
+                        // The UI thread waits here until logoutFromProfileDropdown returns, so the menu
                         // closed by the line above is only redrawn after that call finishes.
-                        performProfileAction(authManager)
+                        logoutFromProfileDropdown(authManager)
                     }
                 }
             )
@@ -101,10 +101,10 @@ fun ProfileDropdown(
                 text = { Text("Check for updates") },
                 onClick = {
                     scope.launch {
-                        // The menu stays open until performProfileUpdateAction calls onDismiss,
+                        // The menu stays open until checkForUpdateAndCollapse calls onDismiss,
                         // which leaves closing it to the update flow.
-                        performProfileUpdateAction(
-                            scope = scope,
+                        checkForUpdateAndCollapse(
+                            coroutineScope = scope,
                             showUpdateAvailableInfo = showUpdateAvailableInfo,
                             markRestartRequired = markRestartRequired,
                             setVersionUpdateInfo = setVersionUpdateInfo,

@@ -1,6 +1,5 @@
 package io.medrecord.desktop.ui.components.navbar
 
-import androidx.compose.runtime.MutableState
 import io.medrecord.desktop.handler.AppUpdateHandler
 import io.medrecord.desktop.model.dto.VersionInfoResponsePayload
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +12,7 @@ fun checkForUpdateAndCollapse(
     setRestartReminderDismissed: (Boolean) -> Unit,
     showError: (String) -> Unit,
     showDismissableInfo: (String) -> Unit,
-    profileExpanded: MutableState<Boolean>
+    onDismiss: () -> Unit
 ) {
     // The dropdown collapses only after this call returns, and results are reported only through
     // the passed callbacks.
@@ -26,5 +25,5 @@ fun checkForUpdateAndCollapse(
         showError,
         showDismissableInfo
     )
-    profileExpanded.value = false
+    onDismiss()
 }

@@ -43,7 +43,7 @@ fun BoxScope.UpdateAvailableSnackbar(appState: AppState) {
                             appState::hideLoading,
                         )
                     )
-                        markRestartRequired(appState)
+                        appState.markRestartRequired()
                     else withContext(Dispatchers.Main) {
                         appState.showError(errorDownloadLabel)
                     }

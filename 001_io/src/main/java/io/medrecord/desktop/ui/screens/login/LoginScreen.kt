@@ -28,7 +28,7 @@ fun LoginScreen(
 ) {
     // Only the option buttons receive the loading flag; the other steps draw their own screens
     // from their view models.
-    val isLoading by loginViewModel.isLoading().collectAsState()
+    val isLoading by loginViewModel.isLoading.collectAsState()
     val step by loginFlowState.step.collectAsState()
 
     // Keyed on Unit, so auto-login starts once when this screen enters composition, not on every
@@ -47,14 +47,14 @@ fun LoginScreen(
         when (val currentStep = step) {
             is LoginStep.ChooseOption -> LoginOptions(
                 modifier = Modifier.fillMaxSize(),
-                isLoading = isLoading,
-                onLoginWithCredentials = { loginViewModel.goToCredentials() },
-                onLoginWithMicrosoft = { loginViewModel.loginWithMicrosoft() }
+                isMicrosoftLoading = isLoading,
+                onSelectLoginWithEmail = { loginViewModel.goToCredentials() },
+                onSelectLoginWithMicrosoft = { loginViewModel.loginWithMicrosoft() }
             )
 
             is LoginStep.Credentials -> {
                 LoginWithCredentialsScreen(
-                    viewModel = credentialsLoginViewModel
+                    credentialsLoginViewModel = credentialsLoginViewModel
                 )
             }
 
@@ -62,7 +62,7 @@ fun LoginScreen(
 
             is LoginStep.Totp -> TotpScreen(
                 totpFlowState = totpFlowState,
-                viewModel = totpViewModel
+                totpViewModel = totpViewModel
             )
 
             is LoginStep.MicrosoftAtBrowser -> {

@@ -38,13 +38,13 @@ fun TotpScreen(totpFlowState: TotpFlowState, totpViewModel: TotpViewModel) {
                 modifier = Modifier.fillMaxSize(),
                 isLoading = isLoading,
                 onSubmit = { totpViewModel.verify(it,step.pending) },
-                onBack = {  totpViewModel.goToLoginStart() }
+                onCancel = {  totpViewModel.goToLoginStart() }
             )
 
             is TotpStep.Setup -> BrowserRedirect(
                 modifier = Modifier.fillMaxSize(),
-                text = label("totp.go.to.browser.info"),
-                onOpenBrowser = {
+                infoText = label("totp.go.to.browser.info"),
+                onOpenInBrowser = {
                     totpViewModel.openSetupInBrowser()
                 }
             )

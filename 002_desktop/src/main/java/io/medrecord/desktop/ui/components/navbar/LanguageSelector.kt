@@ -85,7 +85,7 @@ fun LanguageSelector(
                 languages.forEach { language ->
                     DropdownMenuItem(
                         text = {
-                            LanguageSelectorContent(
+                            LanguageSelectorItem(
                                 language = language
                             )
                         },

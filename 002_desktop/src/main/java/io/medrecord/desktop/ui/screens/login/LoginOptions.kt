@@ -79,7 +79,7 @@ internal fun LoginOptions(
                 enabled = !isMicrosoftLoading,
                 isLoading = isMicrosoftLoading,
                 style = ButtonStyle.Secondary,
-                icon = {
+                content = {
                     Icon(
                         Icons.Default.ExitToApp,
                         contentDescription = null,

@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.DropdownMenuItem
-import androidx.compose.material.ExposedDropdownMenu
 import androidx.compose.material.ExposedDropdownMenuBox
 import androidx.compose.material.ExposedDropdownMenuDefaults
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Icon
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.TextFieldDefaults
@@ -27,6 +27,7 @@ import javax.sound.sampled.Mixer
  * Stateless. The caller owns the expanded flag and the selected name, and the menu opens or closes
  * only when the caller changes them in response to these callbacks.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun MicrophoneContent(
     expanded: Boolean,

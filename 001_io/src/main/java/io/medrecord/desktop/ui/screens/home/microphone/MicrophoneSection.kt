@@ -73,11 +73,11 @@ fun MicrophoneSection(
     MicrophoneContent(
         expanded = expanded,
         isAudioCaptureEnabled = isAudioCaptureEnabled,
-        selectedMicName = selectedMicName,
+        selectedMixerName = selectedMicName,
         mixers = mixers,
-        onToggle = onToggle,
-        onDismiss = onDismiss,
-        onSelect = onSelect,
-        onSystemDefault = onSystemDefault
+        onExpandedChange = onToggle,
+        onDismissRequest = onDismiss,
+        onSelectMic = onSelect,
+        onSelectSameAsSystem = onSystemDefault
     )
 }

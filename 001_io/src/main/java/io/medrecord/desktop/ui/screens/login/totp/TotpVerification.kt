@@ -83,7 +83,7 @@ fun TotpVerification(
             text = label("common.next"),
             onClick = { onSubmit(totpCode) },
             enabled = totpCode.length == 6 && !isLoading,
-            loading = isLoading,
+            isLoading = isLoading,
             style = ButtonStyle.Primary,
             modifier = Modifier
                 .padding(top = 16.dp)

@@ -180,17 +180,17 @@ fun NewTalkScreen(
                     isRecording = isRecording,
                     onStartAppointment = remember(appointmentViewModel, selectedConversationMapping) {{ if (appointmentViewModel.createAppointmentPayload != null) { appointmentViewModel.onStartAppointment(
                         createAppointmentPayload = appointmentViewModel.createAppointmentPayload!!,
-                        conversationMappingId = selectedConversationMapping?.id!!
+                        selectedConversationMappingId = selectedConversationMapping?.id!!
                     ) } } },
                     onStopAppointment = remember(appointmentViewModel) {{ appointmentViewModel.onStopAppointment() }},
                     onPauseAppointment = remember(appointmentViewModel) {{ appointmentViewModel.onPauseAppointment() }},
                     onContinueAppointment = remember(appointmentViewModel) {{ appointmentViewModel.onContinueAppointment() }},
-                    onSelectConversationMapping = remember(conversationMappingViewModel, appointment) {{ conversationMapping ->
+                    onConversationMappingSelected = remember(conversationMappingViewModel, appointment) {{ conversationMapping ->
                         conversationMappingViewModel.updateSelectedConversationMapping(false, appointment?.appointmentId, conversationMapping)
                     } },
-                    isLoading = appointmentReportPageLoading,
+                    appointmentSummaryLoading = appointmentReportPageLoading,
                     appointment = appointment,
-                    answeredQuestion = appointmentViewModel.answeredQuestion,
+                    answeredQuestions = appointmentViewModel.answeredQuestion,
                     liveTranscript = appointmentViewModel.liveTranscript,
                     conversationMappingList = conversationMappingList,
                     selectedConversationMapping = selectedConversationMapping,
@@ -210,20 +210,20 @@ fun NewTalkScreen(
                     // the next recomposition. Times are shown as 24-hour HH:mm.
                     TalkDetailsContainer(
                         state = TalkDetailsState(
-                            clientList = clientList,
+                            clients = clientList,
                             numberOfParticipants = numberOfParticipants,
                             selectedClient = selectedClient,
-                            dateValue = appointmentViewModel.selectedDate.collectAsState().value,
-                            startTimeValue = localStartTime.format(DateTimeFormatter.ofPattern("HH:mm")),
-                            endTimeValue = localEndTime?.format(DateTimeFormatter.ofPattern("HH:mm")),
+                            selectedDate = appointmentViewModel.selectedDate.collectAsState().value,
+                            startTime = localStartTime.format(DateTimeFormatter.ofPattern("HH:mm")),
+                            endTime = localEndTime?.format(DateTimeFormatter.ofPattern("HH:mm")),
                             isSystemAudioIncluded = isSystemAudioIncluded,
                         ),
                         callbacks = TalkDetailsCallbacks(
                             onNewClient = remember(appointmentViewModel) { {clientName -> appointmentViewModel.handleNewClient(clientName) } },
-                            onSystemAudioChanged = remember(appointmentViewModel) { {included -> appointmentViewModel.updateIsSystemAudioIncluded(included) } },
-                            onDateChanged = remember(appointmentViewModel) { {date -> appointmentViewModel.selectedDate.value = date } },
-                            onStartTimeChanged = remember(appointmentViewModel) { {startTime -> appointmentViewModel.startTime.value = startTime } },
-                            onEndTimeChanged = remember(appointmentViewModel) { {endTime -> appointmentViewModel.endTime.value = endTime } },
+                            onIncludeSystemAudioChange = remember(appointmentViewModel) { {included -> appointmentViewModel.updateIsSystemAudioIncluded(included) } },
+                            onSelectedDateChange = remember(appointmentViewModel) { {date -> appointmentViewModel.selectedDate.value = date } },
+                            onStartTimeChange = remember(appointmentViewModel) { {startTime -> appointmentViewModel.startTime.value = startTime } },
+                            onEndTimeChange = remember(appointmentViewModel) { {endTime -> appointmentViewModel.endTime.value = endTime } },
                             onClientSelected = remember(isRecording, appointmentViewModel, appointment) { {if (isRecording) {
                                 // During a recording the chosen client is attached to the running
                                 // appointment by id and name. Outside a recording, it is only
@@ -233,7 +233,7 @@ fun NewTalkScreen(
                             } else {
                                 appointmentViewModel.updateSelectedClient(it)
                             } }},
-                            onNumberOfParticipantsChanged = remember(appointmentViewModel) { {count -> appointmentViewModel.numberOfParticipants.value = count } }
+                            onNumberOfParticipantsChange = remember(appointmentViewModel) { {count -> appointmentViewModel.numberOfParticipants.value = count } }
                         ),
 
                     )

@@ -39,7 +39,7 @@ import org.jetbrains.compose.resources.painterResource
 fun TalkItem(
     appointment: AppointmentPayload,
     onItemClick: (AppointmentPayload) -> Unit = {},
-    onDelete: (String) -> Unit,
+    onDelete: (String?) -> Unit,
 ) {
     Box(
         modifier = Modifier

@@ -42,7 +42,7 @@ fun TalkList(
     selectedFilterType: AppointmentFilterType,
     searchQuery: String,
     onSearch: (String) -> Unit,
-    onDelete: (String) -> Unit,
+    onDelete: (String?) -> Unit,
     onFilterChange: (AppointmentFilterType) -> Unit,
     updateCurrentSubTalkSubScreen: (TalkSubScreen) -> Unit
 ) {
@@ -126,9 +126,9 @@ fun TalkList(
             // shows only what the caller passes back after onFilterChange.
             SplitDropdown(
                 items = items,
-                label = label(selectedFilterType.description),
+                selectedItem = label(selectedFilterType.description),
                 modifier = Modifier.width(300.dp),
-                onSelect = { selected -> onFilterChange(selected) }
+                onItemSelected = { selected -> onFilterChange(selected) }
             )
 
             // Fills the gap so the search field and its button sit at the right end of the filter
@@ -167,7 +167,7 @@ fun TalkList(
             itemContent = { appointment ->
                 TalkItem(
                     appointment = appointment,
-                    onClick = { updateCurrentSubTalkSubScreen(TalkSubScreen.TalkReport(appointment.appointmentId)) },
+                    onItemClick = { updateCurrentSubTalkSubScreen(TalkSubScreen.TalkReport(appointment.appointmentId)) },
                     onDelete = { onDelete(it) }
                 )
             })

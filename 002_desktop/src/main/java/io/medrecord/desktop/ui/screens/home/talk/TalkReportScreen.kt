@@ -26,8 +26,8 @@ import io.medrecord.desktop.ui.screens.home.talk.container.talkDetailsContainer.
 
 /**
  * Report view with three tabs on the left and a talk details sidebar on the right. The sidebar's
- * mode is enabled only while no client is selected, and its recording flag is always false on this
- * screen.
+ * client selection is enabled only while no client is selected, and its details are never editable
+ * on this screen.
  */
 @Composable
 fun TalkReportScreen(
@@ -54,7 +54,7 @@ fun TalkReportScreen(
         // Going back is left to the caller's onBack; this screen keeps no navigation state of its
         // own.
         NewTalkHeaderContainer(
-            onBackToClientsClick = { callbacks.onBack() }
+            onBack = { callbacks.onBack() }
         )
 
         // The main column has weight 1f, so the sidebar is measured first and the tab content gets
@@ -71,7 +71,7 @@ fun TalkReportScreen(
                 HorizontalTabBar(
                     tabs = tabs,
                     selectedIndex = selectedTabIndex,
-                    onSelect = { selectedTabIndex = it }
+                    onTabSelected = { selectedTabIndex = it }
                 )
 
                 // Each index matches a position in the tabs list, so reordering the labels means
@@ -80,17 +80,17 @@ fun TalkReportScreen(
 
                     0 -> {
                         SummaryContainer(
-                            isLoading = state.appointmentSummaryPageLoading,
-                            summary = state.appointmentSummary,
-                            selectedMapping = state.selectedConversationMapping,
-                            mappings = state.conversationMappingList,
-                            onRegenerateForMapping = callbacks.onRegenerateSummaryForMapping
+                            appointmentSummaryPageLoading = state.appointmentSummaryPageLoading,
+                            appointmentSummary = state.appointmentSummary,
+                            selectedConversationMapping = state.selectedConversationMapping,
+                            conversationMappingList = state.conversationMappingList,
+                            onRegenerateSummaryForMapping = callbacks.onRegenerateSummaryForMapping
                         )
                     }
 
                     1 -> {
                         TranscriptContainer(
-                            isLoading = state.appointmentTranscriptPageLoading,
+                            reportPageLoading = state.appointmentTranscriptPageLoading,
                             appointmentDiarization = state.appointmentDiarization
                         )
                     }
@@ -108,8 +108,8 @@ fun TalkReportScreen(
             // ===== TALK DETAILS SIDEBAR =====
             TalkDetailsContainer(
                 state = TalkDetailsState(
-                    isModeEnabled = state.selectedClient == null,
-                    isClientRecording = false,
+                    isClientSelectionEnabled = state.selectedClient == null,
+                    isTalkDetailsEditable = false,
                     clients = state.clients,
                     numberOfParticipants = state.numberOfParticipants,
                     selectedClient = state.selectedClient,

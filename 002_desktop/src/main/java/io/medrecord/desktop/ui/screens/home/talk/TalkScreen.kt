@@ -50,27 +50,28 @@ fun TalkScreen(
     // TalkReport branch access to appointmentId.
     when (val subScreen = currentSubScreen) {
         is TalkSubScreen.List -> {
-            stopWebSocket()
             // TalkSubScreen.List is used as a single value, so this key does not change while the
             // list stays open. The effect runs each time the list sub-screen is entered again,
-            // which refreshes the appointments after returning from a report or a new talk.
+            // which stops the socket and refreshes the appointments after returning from a report
+            // or a new talk.
             LaunchedEffect(subScreen) {
+                stopWebSocket()
                 appointmentViewModel.fetchAppointments()
             }
             TalkList(
-                appointments = appointments,
-                selectedFilter = type,
+                appointmentList = appointments,
+                selectedFilterType = type,
                 searchQuery = searchQuery,
-                onSearchQueryChanged = { query ->
+                onSearch = { query ->
                     appointmentViewModel.updateSearchQuery(query)
                 },
                 onDelete = { screen ->
                     appointmentViewModel.onDeleteClicked(screen)
                 },
-                onFilterSelected = { filterType ->
+                onFilterChange = { filterType ->
                     appointmentViewModel.updateSelectedFilterType(filterType)
                 },
-                onTalkSubScreenChanged = { newScreenState ->
+                updateCurrentSubTalkSubScreen = { newScreenState ->
                     appointmentViewModel.updateCurrentTalkSubScreen(newScreenState)
                 },
             )
@@ -85,7 +86,7 @@ fun TalkScreen(
                 appointmentViewModel = appointmentViewModel,
                 userViewModel = userViewModel,
                 currentVolumeLevelState = currentVolumeLevelState,
-                onBackClicked = { nextSubScreen ->
+                updateCurrentSubTalkSubScreen = { nextSubScreen ->
                     appointmentViewModel.updateCurrentTalkSubScreen(nextSubScreen)
                 },
             )
@@ -154,47 +155,47 @@ fun TalkScreen(
 
             TalkReportScreen(
                 state = TalkReportState(
-                    isLoadingTranscription = isLoadingTranscript,
-                    isLoadingSummary = isLoadingSummary,
-                    hasSystemAudio = hasSystemAudio,
+                    appointmentTranscriptPageLoading = isLoadingTranscript,
+                    appointmentSummaryPageLoading = isLoadingSummary,
+                    isSystemAudioIncluded = hasSystemAudio,
                     appointmentSummary = appointmentSummary,
-                    diarization = diarization,
+                    appointmentDiarization = diarization,
                     selectedConversationMapping = selectedConversationMapping,
                     conversationMappingList = conversationMappingList,
-                    questions = answeredQuestion,
+                    answeredQuestions = answeredQuestion.filterNotNull(),
                     clients = clientList,
-                    selectedClientName = clientName,
-                    date = date,
+                    selectedClient = clientName,
+                    selectedDate = date,
                     startTime = startTimeFormatted,
                     endTime = endTimeFormatted,
-                    participants = numberOfParticipants.toInt(),
+                    numberOfParticipants = numberOfParticipants.toInt(),
                 ),
                 callbacks = TalkReportCallbacks(
-                    onClientAdd = { newClient ->
+                    onNewClient = { newClient ->
                         appointmentViewModel.handleNewClient(
                             newClient,
                             true
                         )
                     },
-                    onBackClicked = {
+                    onBack = {
                         appointmentViewModel.resetNewTalk()
                         conversationMappingViewModel.updateSelectedConversationMapping(false, null, null)
                         appointmentViewModel.updateCurrentTalkSubScreen(TalkSubScreen.List)
                     },
-                    onConfirmClient = { selClient ->
+                    onClientSelected = { selClient ->
                         appointmentViewModel.onAssignClientToAppointment(
                             appointmentId,
                             selClient.userId,
                             selClient.name?.text
                         )
                     },
-                    onShowDetailsClicked = { conversationMappingId ->
+                    onRegenerateSummaryForMapping = { conversationMappingId ->
                         val appId = appointmentId
                             ?: appointmentViewModel.appointment.value?.appointmentId
                         conversationMappingViewModel.updateSelectedConversationMapping(
-                            show = true,
+                            isReportPage = true,
                             appointmentId = appId,
-                            conversationMappingId = conversationMappingId,
+                            conversationMapping = conversationMappingId,
                         )
                         appointmentViewModel.onRegenerateSummaryForMapping(appId, conversationMappingId) {
                             conversationMappingViewModel.getConversationMappingsByAppointment(
@@ -213,12 +214,12 @@ fun TalkScreen(
     if (showAlertBox && selectedAppointmentId != null) {
         AlertBox(
             title = label("delete.appointment.title"),
-            message = label("delete.appointment.description"),
+            description = label("delete.appointment.description"),
             onDismiss = { appointmentViewModel.onDismissAlertBox() },
-            confirmText = label("common.delete"),
+            confirmButtonText = label("common.delete"),
             onConfirm = { appointmentViewModel.onDeleteConfirmation(selectedAppointmentId!!) },
-            secondaryActionText = label("common.cancel"),
-            onSecondaryAction = { appointmentViewModel.onDismissAlertBox() },
+            dismissButtonText = label("common.cancel"),
+            onDismissButtonClick = { appointmentViewModel.onDismissAlertBox() },
         )
     }
 }

@@ -55,7 +55,7 @@ fun NewTalkContainer(
                 // later branches read appointment.appointmentStatus without a safe call.
                 appointment?.appointmentStatus == AppointmentStatus.NOT_STARTED || appointment == null -> {
                     CommonButton(
-                        label = label("start.recording"),
+                        text = label("start.recording"),
                         onClick = onStartAppointment,
                         modifier = Modifier
                             .padding(10.dp)
@@ -71,7 +71,7 @@ fun NewTalkContainer(
                     // The pause button has only vertical padding, so the 10dp gap comes from the
                     // stop button's padding. The row is 200 + 220 = 420dp wide.
                     CommonButton(
-                        label = label("pause.recording"),
+                        text = label("pause.recording"),
                         onClick = onPauseAppointment,
                         modifier = Modifier
                             .padding(vertical = 10.dp)
@@ -83,7 +83,7 @@ fun NewTalkContainer(
                         Icon(Icons.Filled.Pause, contentDescription = null)
                     }
                     CommonButton(
-                        label = label("stop.recording"),
+                        text = label("stop.recording"),
                         onClick = onStopAppointment,
                         modifier = Modifier
                             .padding(10.dp)
@@ -91,8 +91,8 @@ fun NewTalkContainer(
                             .width(200.dp),
                         cornerRadius = 15,
                         style = ButtonStyle.Custom,
-                        backgroundColor = MaterialTheme.colorScheme.errorContainer,
-                        textColor = MaterialTheme.colorScheme.onPrimary
+                        customBackgroundColor = MaterialTheme.colorScheme.errorContainer,
+                        customFontColor = MaterialTheme.colorScheme.onPrimary
                     ) {
                         Icon(Icons.Filled.Stop, contentDescription = null)
                     }
@@ -101,7 +101,7 @@ fun NewTalkContainer(
                     // The row is 250 + 220 = 470dp wide here, against 370dp for the start button
                     // alone.
                     CommonButton(
-                        label = label("resume.recording"),
+                        text = label("resume.recording"),
                         onClick = onContinueAppointment,
                         modifier = Modifier
                             .padding(vertical = 10.dp)
@@ -113,7 +113,7 @@ fun NewTalkContainer(
                         Icon(Icons.Filled.PlayArrow, contentDescription = null)
                     }
                     CommonButton(
-                        label = label("stop.recording"),
+                        text = label("stop.recording"),
                         onClick = onStopAppointment,
                         modifier = Modifier
                             .padding(10.dp)
@@ -121,8 +121,8 @@ fun NewTalkContainer(
                             .width(200.dp),
                         cornerRadius = 15,
                         style = ButtonStyle.Custom,
-                        backgroundColor = MaterialTheme.colorScheme.errorContainer,
-                        textColor = MaterialTheme.colorScheme.onPrimary
+                        customBackgroundColor = MaterialTheme.colorScheme.errorContainer,
+                        customFontColor = MaterialTheme.colorScheme.onPrimary
                     ) {
                         Icon(Icons.Filled.Stop, contentDescription = null)
                     }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -65,7 +65,7 @@ fun LiveTranscriptContainer(
         // The scrollbar and the list share listState, so the thumb follows the automatic scroll to
         // the newest message.
         VerticalScrollbar(
-            adapter = rememberScrollbarAdapter2(listState),
+            adapter = rememberScrollbarAdapter(listState),
             modifier = Modifier
                 .align((Alignment.CenterEnd))
                 .fillMaxHeight()

@@ -79,14 +79,14 @@ fun SummaryContainer(
                     items = conversationMappingList?.mapNotNull { mapping ->
                         mapping.name?.let { name ->
                             DropdownOption(
-                                id = mapping,
-                                displayName = name,
-                                isAppointmentCm = mapping.isAppointmentCm()
+                                value = mapping,
+                                label = name,
+                                isSelected = mapping.isAppointmentCm
                             )
                         }
                     } ?: emptyList(),
                     selectedItem = selectedConversationMapping?.name ?: "",
-                    onSelectedMenuItem = onRegenerateSummaryForMapping
+                    onItemSelected = onRegenerateSummaryForMapping
                 )
             }
 

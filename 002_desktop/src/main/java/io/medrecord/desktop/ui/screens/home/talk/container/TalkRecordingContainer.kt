@@ -43,7 +43,7 @@ fun TalkRecordingContainer(
     isRecording: Boolean,
     appointmentSummaryLoading: Boolean,
     appointment: AppointmentPayload?,
-    answeredQuestions: List<AnsweredQuestion>,
+    answeredQuestions: List<AnsweredQuestion?>,
     currentVolumeLevelState: State<Float>,
     conversationMappingList: List<ConversationMappingPayload>?,
     selectedConversationMapping: ConversationMappingPayload?,

@@ -221,7 +221,7 @@ fun TranscriptContainer(
                         .align(Alignment.CenterEnd)
                         .fillMaxHeight()
                 )
-                CopiedPopup(show = showCopied, onClose = { showCopied = false })
+                CopiedPopup(visible = showCopied, onDismiss = { showCopied = false })
             }
         }
     }

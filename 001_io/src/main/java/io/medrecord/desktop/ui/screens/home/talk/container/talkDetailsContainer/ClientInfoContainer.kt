@@ -4,40 +4,34 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import io.medrecord.desktop.i18n.label
 import io.medrecord.desktop.model.dto.PersonPayload
-import io.medrecord.desktop.model.enums.ButtonStyle
-import io.medrecord.desktop.ui.components.CommonButton
 import io.medrecord.desktop.ui.components.SearchableDropdown
 
+/**
+ * Client section of the talk details: the header with the new-client toggle, then either the
+ * new-client form or the client dropdown. While client selection is disabled, the toggle is hidden
+ * and the selected client is shown as text.
+ */
 @Composable
 fun ClientInfoContainer(
+    isClientSelectionEnabled: Boolean = true,
     clients: List<PersonPayload>,
     selectedClient: PersonPayload?,
     onNewClient: (String) -> Unit = {},
@@ -45,8 +39,8 @@ fun ClientInfoContainer(
 ) {
     // This state lives only while this composable stays in composition. Leaving the screen drops
     // an unfinished name and resets to the dropdown.
-    var newClientName by remember { mutableStateOf("") }
-    var isNewClientSectionActive by remember { mutableStateOf(false) }
+    val newClientName = remember { mutableStateOf("") }
+    val isNewClientSectionActive = remember { mutableStateOf(false) }
 
 
 
@@ -55,9 +49,9 @@ fun ClientInfoContainer(
         // The effect runs again only when selectedClient changes. Reselecting the client that is
         // already selected does not close the form. The check for null keeps the form open when
         // the selection is cleared.
-        if (isNewClientSectionActive && selectedClient != null) {
-            isNewClientSectionActive = false
-            newClientName = ""
+        if (isNewClientSectionActive.value && selectedClient != null) {
+            isNewClientSectionActive.value = false
+            newClientName.value = ""
         }
     }
 
@@ -83,54 +77,18 @@ fun ClientInfoContainer(
 
 
 
-            Row(
+            // The header toggles the form. Closing it this way keeps the typed name, so it
+            // reappears when the form is reopened, whereas Cancel clears it.
+            FlowRow(
                 modifier =
                     Modifier.padding(
                         15.dp
                     ).fillMaxWidth(),
-
-                verticalAlignment = Alignment.CenterVertically
+                verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Icon(
-                    imageVector = Icons.Default.Person,
-                    contentDescription = "client",
-                    modifier =
-                        Modifier.size(
-                            20.dp
-                        ),
-                    tint = MaterialTheme.colorScheme.scrim
-                )
-
-                Text(
-                    text = label("client.info"),
-                    modifier =
-                        Modifier.padding(
-                            start = 10.dp
-                        ),
-                    fontSize = 13.sp
-                )
-
-
-                // The weighted spacer takes all leftover width, pinning the add button to the
-                // right edge of the header row.
-                Spacer(Modifier.weight(1f))
-
-                // This toggles the form. Closing it this way keeps the typed name, so it reappears
-                // when the form is reopened, whereas Cancel clears it.
-                CommonButton(
-                    text = label("add.new.client"),
-                    onClick = {
-                        isNewClientSectionActive = !isNewClientSectionActive
-                    },
-                    modifier = Modifier.padding(0.dp).height(35.dp).wrapContentWidth(),
-                    fontSize = 12,
-                    style = ButtonStyle.Secondary,
-                    icon = {
-                        Icon(
-                            imageVector = Icons.Default.Add,
-                            contentDescription = null
-                        )
-                    },
+                ClientInfoFlowContent(
+                    isClientSelectionEnabled = isClientSelectionEnabled,
+                    isNewClientSectionActive = isNewClientSectionActive,
                 )
             }
 
@@ -147,7 +105,7 @@ fun ClientInfoContainer(
 
                 // Only one of the form or the dropdown is shown at a time, so no client can be
                 // picked from the list while the form is open.
-                if(isNewClientSectionActive){
+                if(isClientSelectionEnabled && isNewClientSectionActive.value){
 
 
                     Column(
@@ -156,9 +114,9 @@ fun ClientInfoContainer(
 
 
                         OutlinedTextField(
-                            value = newClientName,
+                            value = newClientName.value,
                             onValueChange = {
-                                newClientName = it
+                                newClientName.value = it
                             },
                             label = { Text(label("client.name")) },
                             placeholder = { Text(label("client.name")) },
@@ -168,39 +126,23 @@ fun ClientInfoContainer(
 
 
 
-                        Row(
+                        FlowRow(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                         ){
                             // Adding a client does not close the form or clear the name here. The
                             // form closes only when the caller then supplies a different non-null
                             // selectedClient, which triggers the effect above. Until then, a
                             // second press sends the same name again.
-                            CommonButton(
-                                text = label("add.client"),
-                                onClick = {
-                                    onNewClient(newClientName)
-                                },
-                                modifier = Modifier.padding(0.dp).height(35.dp).wrapContentWidth(),
-                                enabled = !newClientName.isBlank(),
-                                fontSize = 12,
-                                style = ButtonStyle.Primary,
-                            )
-
-                            CommonButton(
-                                text = label("common.cancel"),
-                                onClick = {
-                                    isNewClientSectionActive = false
-                                    newClientName = ""
-                                },
-                                modifier = Modifier.padding(0.dp).height(35.dp).wrapContentWidth(),
-                                fontSize = 12,
-                                style = ButtonStyle.Secondary,
+                            AddClientFlowContent(
+                                onNewClient = onNewClient,
+                                newClientName = newClientName,
+                                isNewClientSectionActive = isNewClientSectionActive,
                             )
                         }
 
                     }
 
-                }else{
+                }else if(isClientSelectionEnabled){
                     // The dropdown shows selectedClient as given by the caller and reports picks
                     // through onClientSelected. The displayed selection changes only once the
                     // caller passes the new value back.
@@ -209,6 +151,11 @@ fun ClientInfoContainer(
                         selectedItem = selectedClient,
                         onItemSelected = { onClientSelected(it) },
                         itemToString = { it.name?.text.toString() }
+                    )
+                }else{
+                    Text(
+                        text = selectedClient?.name?.text ?: "",
+                        style = MaterialTheme.typography.displaySmall,
                     )
                 }
             }

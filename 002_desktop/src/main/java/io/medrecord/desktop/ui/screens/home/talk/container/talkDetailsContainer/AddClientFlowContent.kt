@@ -31,7 +31,7 @@ internal fun FlowRowScope.AddClientFlowContent(
     CommonButton(
         text = addClient,
         onClick = addNewClientSubmit,
-        buttonStyle = ButtonStyle.Primary,
+        style = ButtonStyle.Primary,
         modifier = addClientButtonModifier,
         fontSize = 12,
         enabled = newClientName.value.isNotBlank(),
@@ -46,7 +46,7 @@ internal fun FlowRowScope.AddClientFlowContent(
     CommonButton(
         text = cancel,
         onClick = remember { cancelNewClient },
-        buttonStyle = ButtonStyle.Secondary,
+        style = ButtonStyle.Secondary,
         modifier = addClientButtonModifier,
         fontSize = 12,
     )

@@ -74,7 +74,7 @@ internal fun FlowRowScope.ClientInfoFlowContent(
         CommonButton(
             text = addNewClient,
             onClick = openNewSection,
-            buttonStyle = ButtonStyle.Secondary,
+            style = ButtonStyle.Secondary,
             modifier = newClientButtonModifier,
             fontSize = 10,
         ) {

@@ -96,7 +96,7 @@ fun DateAndTimeContainer(
                     label("time"),
                     startTime,
                     selectedDate,
-                    onTimeChange = {
+                    onTimeChanged = {
                         onStartTimeChange(it)
                     }
                 )

@@ -94,12 +94,12 @@ fun ParticipantsContainer(
                 // pass a value below the default; any value chosen here is handed straight to
                 // onNumberChange without further checks.
                 NumberSelector(
-                    enabled = isTalkDetailsEditable,
+                    isTalkDetailsEditable = isTalkDetailsEditable,
                     label = label("participants"),
-                    value = numberOfParticipants,
-                    onValueChange = { onNumberChange(it) },
-                    minValue = 0,
-                    maxValue = 100
+                    number = numberOfParticipants,
+                    onNumberChange = { onNumberChange(it) },
+                    min = 0,
+                    max = 100
                 )
             }
         }
