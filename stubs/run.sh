@@ -9,7 +9,7 @@ stubs="$root/stubs"
 build="$stubs/build"
 "$stubs/build.sh"
 cd "$root"
-mvn -B -q -DskipTests -Dmdep.outputFile="$build/classpath.txt" compile dependency:build-classpath
+mvn -B -q -DskipTests -Dmdep.outputFile="$build/classpath.txt" clean compile dependency:build-classpath
 
 python3 "$stubs/server/server.py" > "$build/server.log" 2>&1 &
 pids=$!

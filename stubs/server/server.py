@@ -42,7 +42,10 @@ if os.path.exists(STATE_FILE):
     state = json.load(open(STATE_FILE, encoding='utf-8'))
 else:
     state = {'sessions': {}, 'appointments': DATA['appointments'], 'clients': DATA['clients'], 'failures': {}}
-access_tokens, refresh_tokens, codes, microsoft_codes, stt_tokens, totp_attempts = {}, {}, {}, set(), set(), {}
+# Tokens outlive a restart of this server, so the program can go offline and come back.
+access_tokens, refresh_tokens = state.setdefault('accessTokens', {}), state.setdefault('refreshTokens', {})
+stt_tokens = state.setdefault('speechTokens', [])
+codes, microsoft_codes, totp_attempts = {}, set(), {}
 connections = []  # open STOMP connections
 
 
@@ -331,8 +334,11 @@ class Handler(BaseHTTPRequestHandler):
 
     def issue_tokens(self, uid):
         access, refresh = secrets.token_urlsafe(24), secrets.token_urlsafe(24)
+        for expired in [t for t, entry in access_tokens.items() if entry[1] < time.time()]:
+            del access_tokens[expired]
         access_tokens[access] = (uid, time.time() + TOKEN_SECONDS)
         refresh_tokens[refresh] = uid
+        save()
         self.reply(200, {'access_token': access, 'refresh_token': refresh, 'token_type': 'Bearer',
                          'expires_in': TOKEN_SECONDS})
 
@@ -340,6 +346,7 @@ class Handler(BaseHTTPRequestHandler):
         form = {k: v[-1] for k, v in parse_qs(self.body().decode(), keep_blank_values=True).items()}
         if form.get('grant_type') == 'refresh_token':
             uid = refresh_tokens.pop(form.get('refresh_token', ''), None)
+            save()
             return self.issue_tokens(uid) if uid else self.error(400, 'Access token is invalid or expired')
         entry = codes.get(form.get('code', ''))
         if not entry or not entry['usable']:
@@ -372,7 +379,9 @@ class Handler(BaseHTTPRequestHandler):
     # --- consultation ---------------------------------------------------------------------
     def speech_token(self, uid):
         token = secrets.token_urlsafe(24)
-        stt_tokens.add(token)
+        stt_tokens.append(token)
+        del stt_tokens[:-20]
+        save()
         self.reply(200, token.encode(), 'text/plain')
 
     def appointments(self, uid):
@@ -429,8 +438,7 @@ class Handler(BaseHTTPRequestHandler):
         a['mappingId'] = int(self.query['conversationMappingId'])
         a['language'] = self.query.get('language', a.get('language', 'en'))
         save()
-        s = summary(a)
-        self.reply(200, {'summary': s['summary'], 'conversationMap': None})
+        self.reply(200, {'summary': summary(a), 'conversationMap': None})
 
     def update_patient(self, uid):
         a = find_appointment(uid, self.query.get('appointmentId'))
@@ -520,6 +528,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def installer(self, name):
         self.reply(200, ('stand-in installer %s\n' % name).encode(), 'application/octet-stream')
+
+    def portal(self):
+        self.reply(200, b'<html><body>Stand-in portal</body></html>', 'text/html')
 
     def loki(self):
         os.makedirs(os.path.dirname(LOKI_LOG), exist_ok=True)
@@ -711,6 +722,7 @@ ROUTES = [
     ('GET', r'/desktop-app/([^/]+\.msi)', H.installer, False),
     ('POST', r'/loki/api/v1/push', H.loki, False),
     ('GET', r'/ws', H.websocket, False),
+    ('GET', r'/', H.portal, False),
 ]
 UNLOCKED = (H.websocket, H.speech_to_text)
 

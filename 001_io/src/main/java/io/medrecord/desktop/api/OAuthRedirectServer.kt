@@ -10,6 +10,7 @@ import io.ktor.server.routing.routing
 import io.medrecord.desktop.config.AppConfig
 import io.medrecord.desktop.i18n.Labels
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -21,6 +22,9 @@ class OAuthRedirectServer {
 
     suspend fun waitForOAuthCode(): String = suspendCancellableCoroutine { cont ->
         lateinit var server: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>
+        // stop waits for the server's threads to end, the handler's own among them, so it runs on
+        // a thread of its own.
+        fun stopServer() = thread { server.stop(0, 0) }
         server = embeddedServer(Netty, port = AppConfig.port) {
             routing {
                 get("/auth/microsoft") {
@@ -35,7 +39,7 @@ class OAuthRedirectServer {
                         code != null -> {
                             call.respondText(Labels.static_("microsoft.url.login.done"))
                             cont.resume(code)
-                            server.stop(0, 0)
+                            stopServer()
                         }
                         error != null -> {
                             // A redirect with error but no description still yields a message,
@@ -44,12 +48,12 @@ class OAuthRedirectServer {
                             val errorMessage = "$error: $description"
                             call.respondText(Labels.static_("microsoft.url.login.fail"))
                             cont.resumeWithException(IllegalStateException(errorMessage))
-                            server.stop(0, 0)
+                            stopServer()
                         }
                         else -> {
                             call.respondText(Labels.static_("microsoft.url.login.fail"))
                             cont.resumeWithException(IllegalStateException("Missing code and error"))
-                            server.stop(0, 0)
+                            stopServer()
                         }
                     }
                 }

@@ -67,7 +67,10 @@ object Labels {
      * propagates.
      */
     private fun loadBundle(locale: Locale): ResourceBundle = try {
-        ResourceBundle.getBundle("io.medrecord.desktop.i18n.labels", locale)
+        // No fallback to the machine's locale: English lives in the base bundle, so on a Dutch
+        // system the default lookup for "en" would return the Dutch labels.
+        ResourceBundle.getBundle("io.medrecord.desktop.i18n.labels", locale,
+            ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT))
     } catch (e: MissingResourceException) {
         // fallback to english
         ResourceBundle.getBundle("io.medrecord.desktop.i18n.labels", Locale.ENGLISH)

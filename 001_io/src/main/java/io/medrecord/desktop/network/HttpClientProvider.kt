@@ -1,6 +1,8 @@
 package io.medrecord.desktop.network
 
 import io.ktor.client.HttpClient
+import io.ktor.client.engine.HttpClientEngineConfig
+import io.ktor.client.engine.HttpClientEngineFactory
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
@@ -35,21 +37,25 @@ object HttpClientProvider {
     private lateinit var authManager: AuthManager
     private lateinit var sessionStorage: SessionStorage
 
-    /**
-     * The refresh call goes through this plain client without TokenRefreshPlugin, so a failing
-     * refresh cannot start another refresh.
-     */
-    private val refreshTokenApiService by lazy {
-        TokenApiService(
-            HttpClient(CIO) {
-                expectSuccess = true
-                install(ContentNegotiation) { json(json) }
-            }
-        )
-    }
+    private val sharedClient: HttpClient by lazy { createClient(CIO) }
 
-    private val sharedClient: HttpClient by lazy {
-        HttpClient(CIO) {
+    /**
+     * Builds the shared client on the given engine (the program uses CIO); tests pass a mock
+     * engine.
+     */
+    internal fun <T : HttpClientEngineConfig> createClient(engineFactory: HttpClientEngineFactory<T>): HttpClient {
+        // The refresh call goes through this plain client without TokenRefreshPlugin, so a failing
+        // refresh cannot start another refresh.
+        val refreshTokenApiService by lazy {
+            TokenApiService(
+                HttpClient(engineFactory) {
+                    expectSuccess = true
+                    install(ContentNegotiation) { json(json) }
+                }
+            )
+        }
+
+        return HttpClient(engineFactory) {
             // Non-2xx responses throw ClientRequestException/ServerResponseException, which
             // handleException reads.
             expectSuccess = true

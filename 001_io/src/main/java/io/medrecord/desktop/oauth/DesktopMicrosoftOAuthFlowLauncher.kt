@@ -1,17 +1,21 @@
 package io.medrecord.desktop.oauth
 
 import io.medrecord.desktop.api.OAuthRedirectServer
+import io.medrecord.desktop.util.UrlLauncher
 
 import java.awt.Desktop
 import java.net.URI
 
 class DesktopMicrosoftOAuthFlowLauncher(
-    private val oauthServer: OAuthRedirectServer
+    private val oauthServer: OAuthRedirectServer,
+    private val browser: UrlLauncher = object : UrlLauncher {
+        override suspend fun openUrl(url: String) = Desktop.getDesktop().browse(URI(url))
+    },
 ) : MicrosoftOAuthLauncher {
     override suspend fun startLoginFlow(authUrl: String): String {
         // The browser is opened first. The call then suspends until the redirect server returns
         // the authorization code.
-        Desktop.getDesktop().browse(URI(authUrl))
+        browser.openUrl(authUrl)
         return oauthServer.waitForOAuthCode()
     }
 }

@@ -7,11 +7,9 @@ import java.util.Base64
 import kotlinx.serialization.json.Json
 
 class SessionStorage(
-    private val dpapiHelper: SecureStorageHelper
+    private val dpapiHelper: SecureStorageHelper,
+    private val sessionFile: File = File(System.getProperty("user.home"), ".healthtalk/session.json"),
 ) {
-    private val sessionFile =
-        File(System.getProperty("user.home"), ".healthtalk/session.json")
-
     /**
      * Unknown keys are ignored so a file holding extra fields still loads.
      */

@@ -9,7 +9,8 @@ import org.koin.core.context.startKoin
  * Handles application initialization tasks
  */
 class ApplicationInitializer(
-    private val wakeLockManager: WindowsWakeLockManager,
+    private val wakeLockManager: WakeLockManager,
+    private val addShutdownHook: (Thread) -> Unit = Runtime.getRuntime()::addShutdownHook,
 ) {
     fun initializeWakeLock() {
         try {
@@ -24,7 +25,7 @@ class ApplicationInitializer(
 
     private fun setupShutdownHook() {
         // Runs at JVM exit; a release failure is logged rather than thrown so shutdown continues.
-        Runtime.getRuntime().addShutdownHook(Thread {
+        addShutdownHook(Thread {
             try {
                 wakeLockManager.release()
             } catch (e: Exception) {

@@ -22,6 +22,9 @@ object DesktopAudioUploader {
 
     private val uploadMutex = Mutex()
 
+    // Connectivity check made before each chunk upload.
+    internal var isOnline: () -> Boolean = { isNetworkAvailable("https://consultation-service.example") }
+
     suspend fun appendToUploadBuffer(
         chunk: ByteArray,
         isFlushingOffline: Boolean,
@@ -71,7 +74,7 @@ object DesktopAudioUploader {
         uploadMutex.withLock {
             // With no appointment, no uploader or no network the chunk goes straight to disk,
             // without retrying.
-            if (currentAppointmentId == null || audioUploader == null || !isNetworkAvailable("https://consultation-service.example")) {
+            if (currentAppointmentId == null || audioUploader == null || !isOnline()) {
                 saveOffline(wavData, offlineFolder, appState, currentAppointmentId)
                 return
             }

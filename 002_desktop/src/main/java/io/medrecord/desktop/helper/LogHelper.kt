@@ -15,7 +15,18 @@ object LogHelper {
 
     private val loggerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    suspend fun sendLogToLoki(logMessage: String) {
+    /**
+     * Sends one request and returns its response; a new client is built on every call, so no
+     * connection is reused between log sends.
+     */
+    internal var send: (HttpRequest) -> HttpResponse<String> = { request ->
+        HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    }
+
+    /**
+     * Returns true only when Loki accepted the entry (204).
+     */
+    suspend fun sendLogToLoki(logMessage: String): Boolean {
         // Loki wants epoch nanoseconds; millisecond precision times 1_000_000 gives, for example,
         // 1700000000000 ms to 1700000000000000000 ns, which still fits in a Long.
         val timestamp = Instant.now().toEpochMilli() * NANO_SECONDS // nanoseconds
@@ -50,17 +61,17 @@ object LogHelper {
             .POST(HttpRequest.BodyPublishers.ofString(lokiJson))
             .build()
 
-        // A new client is built on every call, so no connection is reused between log sends.
-        val client = HttpClient.newHttpClient()
         // send blocks its thread, so it runs on the IO dispatcher.
-        withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             try {
-                val response = client.send(request, HttpResponse.BodyHandlers.ofString())
+                val response = send(request)
                 if (response.statusCode() != SUCCESS_CODE) {
                     logger.warn("Loki logging failed: ${response.statusCode()} - ${response.body()}")
                 }
+                response.statusCode() == SUCCESS_CODE
             } catch (e: Exception) {
                 logger.error("Exception while sending log to Loki: ${e.message}")
+                false
             }
         }
     }

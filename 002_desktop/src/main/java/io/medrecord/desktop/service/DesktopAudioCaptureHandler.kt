@@ -24,7 +24,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCaptureHandler {
+class DesktopAudioCaptureHandler(
+    internal val appState: AppState,
+    // Offline folder in the user's home directory
+    internal val offlineFolder: File = File(System.getProperty("user.home"), "HealthTalkOfflineAudio"),
+) : AudioCaptureHandler {
 
     private var isCapturing = false
     internal var currentAppointmentId: UUID? = null
@@ -43,9 +47,6 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
     // liveBuffer for continuous PCM recording fed by the upload pipeline
     internal val liveBuffer = ByteArrayOutputStream()
 
-    // Offline folder in the user's home directory
-    internal val offlineFolder = File(System.getProperty("user.home"), "HealthTalkOfflineAudio")
-
     internal val offlineState = OfflineState()
 
     /**
@@ -60,7 +61,7 @@ class DesktopAudioCaptureHandler(internal val appState: AppState) : AudioCapture
         }
     }
 
-    private val audioDataCallback = object : AudioCapture.AudioDataCallback {
+    internal val audioDataCallback = object : AudioCapture.AudioDataCallback {
         override fun onAudioDataAvailable(data: ByteBuffer) {
             if (data.remaining() <= 0) return
             try {

@@ -24,7 +24,7 @@ class AppState(
     private val stompConnectionManager: StompConnectionManager,
 ) {
     var currentScreen by mutableStateOf<Screen>(Screen.Login)
-        private set
+        internal set
 
     var audioCaptureState by mutableStateOf(AudioCaptureState())
         private set

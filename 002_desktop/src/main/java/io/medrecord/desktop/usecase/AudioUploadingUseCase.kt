@@ -30,6 +30,7 @@ class AudioUploadingUseCase(
     private val appState: AppState,
     private val appointmentUseCase: AppointmentUseCase,
     private val azureTokenStorage: AzureTokenStorage,
+    val audioCaptureHandler: AudioCaptureHandler = AudioCaptureHandlerFactory.create(appState),
 ) {
     private var audioUploader: AudioUploader? = null
 
@@ -46,7 +47,6 @@ class AudioUploadingUseCase(
      * listener for appointment events received from the hub
      */
     private var eventListener: AppointmentEventListener? = null
-    val audioCaptureHandler: AudioCaptureHandler = AudioCaptureHandlerFactory.create(appState)
 
     private var cachedAzureToken: CachedAzureToken? = null
     private val coroutineScope =
@@ -277,7 +277,8 @@ class AudioUploadingUseCase(
     }
 
     suspend fun stopConnection() {
-        hubConnectionRepository.stopConnection()
+        // A deliberate stop, so the closed socket is not reconnected.
+        hubConnectionRepository.stopConnection(isIntentional = true)
     }
 
     fun isWebsocketOpen(): Boolean { return hubConnectionRepository.isConnected() }

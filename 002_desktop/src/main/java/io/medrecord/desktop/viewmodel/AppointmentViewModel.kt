@@ -28,7 +28,6 @@ import io.medrecord.desktop.model.event.transcript.MultipleMessagesEvent
 import io.medrecord.desktop.model.event.transcript.TranscriptMessageEvent
 import io.medrecord.desktop.model.event.workFlow.AnsweredQuestion
 import io.medrecord.desktop.model.event.workFlow.WorkflowEvent
-import io.medrecord.desktop.service.AudioCaptureHandlerFactory
 import io.medrecord.desktop.state.AppState
 import io.medrecord.desktop.state.SessionManager
 import io.medrecord.desktop.usecase.AppointmentUseCase
@@ -58,7 +57,8 @@ class AppointmentViewModel(
     internal val appointmentUseCase: AppointmentUseCase,
     val audioUploadingUseCase: AudioUploadingUseCase,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    sharingStarted: SharingStarted = SharingStarted.Lazily
+    sharingStarted: SharingStarted = SharingStarted.Lazily,
+    private val networkCheck: (String) -> Boolean = ::isNetworkAvailable
 ) : AppointmentEventListener {
 
     private val coroutineScope = CoroutineScope(SupervisorJob() + dispatcher)
@@ -97,7 +97,8 @@ class AppointmentViewModel(
     val useSameAsSystem: StateFlow<Boolean> = _useSameAsSystem
     private val _selectedMic = MutableStateFlow(_mixers.value.firstOrNull())
     val selectedMic: StateFlow<Mixer.Info?> = _selectedMic
-    private val audioCaptureHandler = AudioCaptureHandlerFactory.getInstance(appState)
+    // The same process-wide handler the factory hands out, reached through the use case.
+    private val audioCaptureHandler = audioUploadingUseCase.audioCaptureHandler
     init {
         audioUploadingUseCase.setEventListener(this)
         combine(_useSameAsSystem, _selectedMic, _isSystemAudioIncluded) { useSystem, selectedMic, isSystemAudioIncluded ->
@@ -499,7 +500,7 @@ class AppointmentViewModel(
 
 
     fun fetchAppointments() {
-        if (isNetworkAvailable("https://consultation-service.example")) {
+        if (networkCheck("https://consultation-service.example")) {
             coroutineScope.launch {
                 try {
                     val appointments = appointmentUseCase.getAllAppointments()

@@ -21,8 +21,8 @@ class WebSocketViewModel (
 ){
 
     /**
-     * The flag is never reset, not even by stopWebSocket, so after the first call this instance
-     * will not start a connection again.
+     * Set by maybeStartWebSocket and reset by stopWebSocket, so a stopped socket can be started
+     * again.
      */
     private var hasWebSocketInitiated = false
 
@@ -59,6 +59,7 @@ class WebSocketViewModel (
      * @param scope The CoroutineScope used to launch the coroutine.
      */
     fun stopWebSocket(scope: CoroutineScope) {
+        hasWebSocketInitiated = false
         // The stop runs asynchronously, so isWebsocketOpen may still report open right after this
         // returns.
         scope.launch {

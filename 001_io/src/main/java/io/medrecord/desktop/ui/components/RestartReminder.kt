@@ -10,7 +10,11 @@ import io.medrecord.desktop.state.dismissRestartReminder
 import java.io.File
 
 @Composable
-fun RestartReminder(appState: AppState, installerFile: File) {
+fun RestartReminder(
+    appState: AppState,
+    installerFile: File,
+    launchInstaller: (File, AppState, () -> Unit) -> Unit = ::launchInstallerSilently,
+) {
     // The reminder shows only while a restart is pending and the user has not dismissed it;
     // dismissing hides it without clearing the pending restart.
     if (appState.isRestartRequired && !appState.restartReminderDismissed) {
@@ -23,7 +27,7 @@ fun RestartReminder(appState: AppState, installerFile: File) {
             confirmButtonText = label("label.restart.now"),
             onConfirm = {
                 appState.clearRestartRequired()
-                launchInstallerSilently(installerFile, appState) {
+                launchInstaller(installerFile, appState) {
                     // Exit runs from the installer launch callback, so the app stays open until
                     // the launch step calls back.
                     exitApplication()

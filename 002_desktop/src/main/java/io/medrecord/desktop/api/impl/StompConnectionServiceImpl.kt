@@ -13,10 +13,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class StompConnectionServiceImpl : StompConnectionService {
+class StompConnectionServiceImpl(
+    private val wsUrl: String = "wss://stomp.example/ws",
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
+) : StompConnectionService {
 
     private lateinit var onEvent: ((AppointmentEvent) -> Unit)
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var networkMonitorJob: Job? = null
 
     /**
@@ -73,7 +75,7 @@ class StompConnectionServiceImpl : StompConnectionService {
     private fun connect() {
         // Returns early while a socket is open, so repeated calls never replace a live client.
         if (stompClient?.isOpen == true) return
-        val wsUri = URI("wss://stomp.example/ws")
+        val wsUri = URI(wsUrl)
         stompClient = object : StompWebSocketClient(
             wsUri,
             mapOf("Authorization" to "Bearer ${SessionManager.accessToken}")

@@ -89,9 +89,9 @@ fun TalkRecordingContainer(
             CommonButton(
                 text = text,
                 onClick = { /* No need of onClick here */ },
-                size = 12,
+                fontSize = 12,
                 style = if (isOnline) ButtonStyle.Custom else ButtonStyle.Secondary,
-                iconTint = MaterialTheme.colorScheme.onTertiary,
+                customBackgroundColor = MaterialTheme.colorScheme.onTertiary,
                 modifier = Modifier
                     .padding(0.dp)
                     .height(35.dp)
