@@ -1,6 +1,6 @@
 package io.medrecord.desktop.handler
 
-import io.medrecord.desktop.helper.ErrorLogger
+import io.medrecord.desktop.helper.LogHelper
 import io.medrecord.desktop.model.auth.PendingTotp
 import io.medrecord.desktop.model.auth.SignInResult
 import io.medrecord.desktop.model.auth.TwoFactorStatus
@@ -44,13 +44,13 @@ class SignInResponseHandler(
                 SignInResult.RequireTotpSetup
             TwoFactorStatus.PHONE_SETUP_REQUIRED,
             TwoFactorStatus.PHONE_VERIFICATION_REQUIRED -> {
-                ErrorLogger.logAsync("Phone 2FA not supported")
+                LogHelper.logAsync("Phone 2FA not supported")
                 throw UnsupportedOperationException("Phone 2FA not supported")
             }
 
             // A null status means the server value matched no known enum entry, or was absent.
             null -> {
-                ErrorLogger.logAsync("Unknown 2FA status: ${response.twoFactorStatus}")
+                LogHelper.logAsync("Unknown 2FA status: ${response.twoFactorStatus}")
                 throw IllegalStateException("Unknown 2FA status")
             }
         }

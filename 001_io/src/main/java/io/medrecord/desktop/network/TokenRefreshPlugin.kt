@@ -11,15 +11,15 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.AttributeKey
-import io.medrecord.desktop.helper.ErrorLogger
+import io.medrecord.desktop.helper.LogHelper
 import io.medrecord.desktop.state.SessionManager
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class TokenRefreshPlugin internal constructor(
-    private val config: TokenRefreshPluginConfig
+    internal val config: TokenRefreshPluginConfig
 ) {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     companion object Plugin : HttpClientPlugin<TokenRefreshPluginConfig, TokenRefreshPlugin> {
         override val key = AttributeKey<TokenRefreshPlugin>("TokenRefreshPlugin")
@@ -57,7 +57,7 @@ class TokenRefreshPlugin internal constructor(
                             plugin.config.logout?.invoke()
                         }
                     }
-                    ErrorLogger.logAsync("HttpClient Error: $e")
+                    LogHelper.logAsync("HttpClient Error: $e")
                     throw e
                 }
 

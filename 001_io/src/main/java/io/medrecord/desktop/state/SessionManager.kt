@@ -7,6 +7,9 @@ object SessionManager {
 
     // Function forms of the properties above for callers that use them; the JVM names differ
     // from the property accessors.
+    @JvmName("accessTokenValue")
+    fun getAccessToken(): String? = accessToken
+
     @JvmName("userIdValue")
     fun getUserId(): String? = userId
 

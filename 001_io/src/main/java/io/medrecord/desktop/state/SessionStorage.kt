@@ -1,6 +1,6 @@
 package io.medrecord.desktop.state
 
-import io.medrecord.desktop.helper.ErrorLogger
+import io.medrecord.desktop.helper.LogHelper
 import io.medrecord.desktop.helper.SecureStorageHelper
 import java.io.File
 import java.util.Base64
@@ -44,7 +44,7 @@ class SessionStorage(
             val decrypted = dpapiHelper.decrypt(encryptedBytes)?.toString(Charsets.UTF_8)
             decrypted?.let { json.decodeFromString(SessionData.serializer(), it) }
         } catch (e: Exception) {
-            ErrorLogger.logAsync("Failed to load session data:\n${e.stackTraceToString()}")
+            LogHelper.logAsync("Failed to load session data:\n${e.stackTraceToString()}")
             null
         }
     }

@@ -26,7 +26,7 @@ object AppUpdateHandler {
 
     var mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 
-    private object Constants {
+    internal object Constants {
         const val CHECK_INTERVAL_HOURS = 6L
         val POLLING_INTERVAL_MS = Duration.ofHours(CHECK_INTERVAL_HOURS).toMillis()
     }

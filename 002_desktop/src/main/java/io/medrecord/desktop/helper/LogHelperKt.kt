@@ -13,8 +13,3 @@ internal const val NANO_SECONDS = 1_000_000
  * failure.
  */
 const val SUCCESS_CODE = 204
-
-/**
- * 001's name for the same logger; both names refer to this one object.
- */
-typealias ErrorLogger = LogHelper
