@@ -58,7 +58,7 @@ internal fun recordingClient(calls: MutableList<Call>, dispatcher: CoroutineDisp
             when (r.method.value + " " + r.url.encodedPath) {
                 "GET /person/u-doc/network/other" -> ok("""[{"id":"p1","userId":"c-1","name":{"text":"Ada Client"}}]""")
                 "POST /person/managed" -> ok("""{"id":"p-new","email":"","status":"ACTIVE"}""")
-                "GET /api/conversationMapping" -> ok("""[{"id":7,"name":"Intake"},{"id":8,"name":"Follow-up"}]""")
+                "GET /api/conversationMapping" -> ok("""[{"id":7,"name":"Intake","steps":[{"value":"Complaint"}]},{"id":8,"name":"Follow-up"}]""")
                 "GET /api/conversationMapping/by-id" -> ok("""{"id":${r.url.parameters["id"]},"name":"Intake","steps":[]}""")
                 "PATCH /api/appointment/assign-conversation-mapping" -> ok("""{"data":{"id":8,"name":"Follow-up"}}""")
                 "POST /api/appointment" -> ok("\"$APPT_ID\"")

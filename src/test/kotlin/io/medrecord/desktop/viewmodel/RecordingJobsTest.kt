@@ -58,6 +58,11 @@ class RecordingJobsTest {
             r.calls.single { it.path.endsWith("/by-id") }.url.toString(),
         )
         val mapping = r.mappings.selectedConversationMapping.value!!
+        // The new-talk screen refetches on every recomposition: the same list must not emit anew.
+        val list = r.mappings.conversationMappingList.value
+        r.mappings.fetchConversationMappingList("en")
+        advanceUntilIdle()
+        assertSame(list, r.mappings.conversationMappingList.value)
 
         r.appointments.handleNewClient("Nina Nieuw")
         advanceUntilIdle()

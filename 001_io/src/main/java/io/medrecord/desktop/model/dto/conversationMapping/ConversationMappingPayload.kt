@@ -3,8 +3,8 @@ package io.medrecord.desktop.model.dto.conversationMapping
 import kotlinx.serialization.Serializable
 
 /**
- * Every field defaults to null, so absent JSON keys decode fine; equality compares the steps array
- * by reference.
+ * Every field defaults to null, so absent JSON keys decode fine; equal payloads compare equal,
+ * steps included, so refetching the same list emits nothing new.
  */
 @Serializable
 data class ConversationMappingPayload(
@@ -15,5 +15,5 @@ data class ConversationMappingPayload(
     val orderNo: Int? = null,
     val isAppointmentCm: Boolean? = null,
     val isDefault: Boolean? = null,
-    val steps: Array<ConversationMappingStepPayload?>? = null,
+    val steps: List<ConversationMappingStepPayload?>? = null,
 )
