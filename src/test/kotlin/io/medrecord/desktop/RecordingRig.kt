@@ -30,6 +30,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.java_websocket.WebSocket
+import org.java_websocket.WebSocketImpl
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
@@ -91,8 +92,17 @@ internal class StompServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) 
         if (message.isBlank()) return
         frames += message
         if (message.startsWith("CONNECT\n")) {
-            if (answerConnect) conn.send("CONNECTED\nversion:1.2\n\n\u0000") else conn.close()
+            if (answerConnect) conn.sendFlushed("CONNECTED\nversion:1.2\n\n\u0000") else conn.close()
         }
+    }
+
+    /**
+     * Sends [text] and raises the write demand again until it has left: the library's selector can
+     * drop a demand raised while it is writing, which leaves the frame queued and unsent.
+     */
+    private fun WebSocket.sendFlushed(text: String) {
+        send(text)
+        while (isOpen && (this as WebSocketImpl).outQueue.isNotEmpty()) { onWriteDemand(this); Thread.sleep(1) }
     }
 
     /** JSON bodies of the SEND frames to [destination], in arrival order. */
@@ -100,7 +110,7 @@ internal class StompServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) 
         .map { Json.parseToJsonElement(it.substringAfter("\n\n").trimEnd('\u0000')).jsonObject }
 
     fun push(destination: String, body: String) =
-        connections.last().send("MESSAGE\ndestination:$destination\nmessage-id:1\nsubscription:s\n\n$body\u0000")
+        connections.last().sendFlushed("MESSAGE\ndestination:$destination\nmessage-id:1\nsubscription:s\n\n$body\u0000")
 }
 
 /** Stands in for the native capture only (JNI is not on the test class path); logs what it is told. */
