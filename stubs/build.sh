@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the stand-ins into stubs/build: the kernel32, Crypt32 and audio capture libraries, the
-# updater jar, and the TLS key store whose certificate names every host in stubs/hosts.
+# capture devices, the updater jar, and the TLS key store whose certificate names every host in
+# stubs/hosts.
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 out="$here/build"
@@ -16,6 +17,9 @@ gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
 
 jna="$(find "$HOME/.m2/repository/net/java/dev/jna/jna/5.17.0" -name 'jna-5.17.0.jar' | head -1)"
 javac -cp "$jna" -d "$out/jna-shim" "$here/jna/com/sun/jna/win32/StdCallLibrary.java"
+
+javac -d "$out/classpath" "$here/sound/StandInMixerProvider.java"
+cp -r "$here/sound/META-INF" "$out/classpath/"
 
 javac -d "$out/updater" "$here/updater/AppUpdater.java"
 printf 'Main-Class: AppUpdater\n' > "$out/updater/manifest.txt"

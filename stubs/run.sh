@@ -33,7 +33,7 @@ DESKTOP
 printf '[Default Applications]\nx-scheme-handler/http=stand-in-browser.desktop\nx-scheme-handler/https=stand-in-browser.desktop\n' \
     > "$build/xdg-config/mimeapps.list"
 export XDG_DATA_DIRS="$build/xdg:${XDG_DATA_DIRS:-/usr/local/share:/usr/share}" XDG_CONFIG_HOME="$build/xdg-config"
-export BROWSER_STUB_LOG="$build/browser.log" KERNEL32_STUB_LOG="$build/kernel32.log"
+export BROWSER_STUB_LOG="$build/browser.log" KERNEL32_STUB_LOG="$build/kernel32.log" AUDIO_CAPTURE_STUB_LOG="$build/audiocapture.log"
 
 dbus-run-session -- java \
     -Djdk.net.hosts.file="$stubs/hosts" \

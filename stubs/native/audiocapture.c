@@ -5,6 +5,8 @@
  * setting (16-bit PCM or 32-bit float, mono or stereo, 48 kHz) to the registered callback, as
  * buffers of 48 kHz, 2-channel, 32-bit float little-endian samples at real-time pace, then
  * silence once the file ends, until stopCapture. Without a file it streams silence.
+ * When AUDIO_CAPTURE_STUB_LOG names a file, each startCapture appends the microphone name and the
+ * include-system-audio flag it was given.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -124,7 +126,15 @@ JNIEXPORT void JNICALL Java_io_medrecord_desktop_service_AudioCapture_stopCaptur
 }
 
 JNIEXPORT void JNICALL Java_io_medrecord_desktop_service_AudioCapture_startCapture(JNIEnv *env, jobject self, jboolean includeSystemAudio, jstring microphoneName) {
-    (void) self; (void) includeSystemAudio; (void) microphoneName;
+    (void) self;
+    const char *log = getenv("AUDIO_CAPTURE_STUB_LOG");
+    FILE *f = log ? fopen(log, "a") : NULL;
+    if (f) {
+        const char *name = microphoneName ? (*env)->GetStringUTFChars(env, microphoneName, NULL) : NULL;
+        fprintf(f, "startCapture microphone=\"%s\" includeSystemAudio=%s\n", name ? name : "", includeSystemAudio ? "true" : "false");
+        if (name) (*env)->ReleaseStringUTFChars(env, microphoneName, name);
+        fclose(f);
+    }
     Java_io_medrecord_desktop_service_AudioCapture_stopCapture(env, self);
     (*env)->GetJavaVM(env, &vm);
     Audio *audio = malloc(sizeof *audio);

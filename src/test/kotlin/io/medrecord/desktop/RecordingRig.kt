@@ -117,8 +117,13 @@ internal class StompServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) 
 internal class CaptureLog : AudioCaptureHandler {
     val calls = CopyOnWriteArrayList<String>()
     var uploader: AudioUploader? = null
+    /** The microphone and system-audio flag of the last start. */
+    var device: Pair<String, Boolean>? = null
     override fun setAudioUploader(audioUploader: AudioUploader?) { uploader = audioUploader }
-    override fun startCapture(appointmentId: UUID?, includeSystemAudio: Boolean, microphoneName: String, onWavReady: ((ByteArray) -> Unit)?) { calls += "start $appointmentId" }
+    override fun startCapture(appointmentId: UUID?, includeSystemAudio: Boolean, microphoneName: String, onWavReady: ((ByteArray) -> Unit)?) {
+        calls += "start $appointmentId"
+        device = microphoneName to includeSystemAudio
+    }
     override suspend fun stopCapture() { calls += "stop" }
     override fun pauseCapture() { calls += "pause" }
     override fun continueCapture() { calls += "continue" }

@@ -12,6 +12,7 @@ import io.medrecord.desktop.model.dto.conversationMapping.ConversationMappingPay
 import io.medrecord.desktop.model.enums.AppointmentStatus.*
 import io.medrecord.desktop.state.SessionManager
 import java.time.OffsetDateTime
+import javax.sound.sampled.Mixer
 import kotlin.test.*
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.advanceUntilIdle
@@ -104,6 +105,18 @@ class RecordingJobsTest {
         assertEquals(STARTED, r.appointments.appointment.value?.appointmentStatus)
         assertEquals(listOf("start $APPT_ID"), r.capture.calls)
         assertIs<RestAudioUploader>(r.capture.uploader)
+    }
+
+    @Test
+    fun `the microphone chosen and the system audio flag reach the capture when recording starts`() = runTest {
+        val r = connected(recording = false)
+        r.appointments.updateUseSameAsSystem(false)
+        r.appointments.updateSelectedMic(object : Mixer.Info("Stand-in microphone 2", "", "", "") {})
+        r.appointments.updateIsSystemAudioIncluded(true)
+        r.appointments.prepareNewAppointmentBase(ConversationMappingPayload(id = 7))
+        r.appointments.onStartAppointment(r.appointments.createAppointmentPayload!!, 7)
+        awaitTrue("capture started") { r.capture.device != null }
+        assertEquals("Stand-in microphone 2" to true, r.capture.device)
     }
 
     @Test

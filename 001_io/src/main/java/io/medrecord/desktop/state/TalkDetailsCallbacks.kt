@@ -2,6 +2,7 @@ package io.medrecord.desktop.state
 
 import io.medrecord.desktop.model.dto.PersonPayload
 import java.time.OffsetDateTime
+import javax.sound.sampled.Mixer
 
 // Bundle Callbacks for the Talk Details
 data class TalkDetailsCallbacks(
@@ -11,5 +12,7 @@ data class TalkDetailsCallbacks(
     val onStartTimeChange: (OffsetDateTime) -> Unit = {},
     val onEndTimeChange: (OffsetDateTime) -> Unit = {},
     val onClientSelected: (PersonPayload) -> Unit = {},
+    val onUseSameAsSystemChange: (Boolean) -> Unit = {},
+    val onMicSelected: (Mixer.Info) -> Unit = {},
     val onNumberOfParticipantsChange: (Int) -> Unit = {}
 )

@@ -1,6 +1,7 @@
 package io.medrecord.desktop.state
 
 import io.medrecord.desktop.model.dto.PersonPayload
+import javax.sound.sampled.Mixer
 
 /**
  * Only clients has no default, so every construction must pass it, null included; endTime alone
@@ -16,4 +17,8 @@ data class TalkDetailsState(
     val startTime: String = "",
     val endTime: String? = "",
     val isSystemAudioIncluded: Boolean = false,
+    val isAudioCaptureEnabled: Boolean = true,
+    val useSameAsSystem: Boolean = true,
+    val selectedMicName: String = "",
+    val mixers: List<Mixer.Info> = emptyList(),
 )

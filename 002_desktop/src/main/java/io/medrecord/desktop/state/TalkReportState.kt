@@ -5,6 +5,7 @@ import io.medrecord.desktop.model.dto.conversationMapping.ConversationMappingPay
 import io.medrecord.desktop.model.event.summary.SummaryEvent
 import io.medrecord.desktop.model.event.transcript.MultipleMessagesEvent
 import io.medrecord.desktop.model.event.workFlow.AnsweredQuestion
+import javax.sound.sampled.Mixer
 
 /**
  * Immutable snapshot of the talk report screen, so changes go through copy(), which yields a new
@@ -26,4 +27,6 @@ data class TalkReportState(
     val startTime: String,
     val endTime: String?,
     val numberOfParticipants: Int,
+    val selectedMicName: String,
+    val mixers: List<Mixer.Info>,
 )

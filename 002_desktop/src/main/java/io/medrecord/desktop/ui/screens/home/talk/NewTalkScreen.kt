@@ -97,6 +97,8 @@ fun NewTalkScreen(
     val appointment by appointmentViewModel.appointment.collectAsState()
     val appointmentReportPageLoading by appointmentViewModel.appointmentReportPageLoading.collectAsState()
     val isSystemAudioIncluded by appointmentViewModel.isSystemAudioIncluded.collectAsState()
+    val useSameAsSystem by appointmentViewModel.useSameAsSystem.collectAsState()
+    val selectedMic by appointmentViewModel.selectedMic.collectAsState()
 
     var showBanner by remember { mutableStateOf(false) }
 
@@ -217,6 +219,10 @@ fun NewTalkScreen(
                             startTime = localStartTime.format(DateTimeFormatter.ofPattern("HH:mm")),
                             endTime = localEndTime?.format(DateTimeFormatter.ofPattern("HH:mm")),
                             isSystemAudioIncluded = isSystemAudioIncluded,
+                            isAudioCaptureEnabled = appointmentViewModel.appState.audioCaptureState.isAudioCaptureEnabled,
+                            useSameAsSystem = useSameAsSystem,
+                            selectedMicName = selectedMic?.name ?: "",
+                            mixers = appointmentViewModel.mixers.value,
                         ),
                         callbacks = TalkDetailsCallbacks(
                             onNewClient = remember(appointmentViewModel) { {clientName -> appointmentViewModel.handleNewClient(clientName) } },
@@ -233,6 +239,8 @@ fun NewTalkScreen(
                             } else {
                                 appointmentViewModel.updateSelectedClient(it)
                             } }},
+                            onUseSameAsSystemChange = remember(appointmentViewModel) { {value -> appointmentViewModel.updateUseSameAsSystem(value) } },
+                            onMicSelected = remember(appointmentViewModel) { {mic -> appointmentViewModel.updateSelectedMic(mic) } },
                             onNumberOfParticipantsChange = remember(appointmentViewModel) { {count -> appointmentViewModel.numberOfParticipants.value = count } }
                         ),
 

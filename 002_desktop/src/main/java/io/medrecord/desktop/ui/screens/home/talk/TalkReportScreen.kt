@@ -116,6 +116,9 @@ fun TalkReportScreen(
                     selectedDate = state.selectedDate,
                     startTime = state.startTime,
                     endTime = state.endTime,
+                    isAudioCaptureEnabled = false,
+                    selectedMicName = state.selectedMicName,
+                    mixers = state.mixers,
                     isSystemAudioIncluded = state.isSystemAudioIncluded
                 ),
                 callbacks = TalkDetailsCallbacks(

@@ -132,6 +132,7 @@ fun TalkScreen(
             val isLoadingTranscript by appointmentViewModel.appointmentTranscriptPageLoading.collectAsState()
             val isLoadingSummary by appointmentViewModel.appointmentSummaryPageLoading.collectAsState()
             val hasSystemAudio by appointmentViewModel.isSystemAudioIncluded.collectAsState()
+            val selectedMic by appointmentViewModel.selectedMic.collectAsState()
             val diarization by appointmentViewModel.appointmentDiarization.collectAsState()
             val answeredQuestion = appointmentViewModel.answeredQuestion
             val clientName by appointmentViewModel.selectedClient.collectAsState()
@@ -169,6 +170,8 @@ fun TalkScreen(
                     startTime = startTimeFormatted,
                     endTime = endTimeFormatted,
                     numberOfParticipants = numberOfParticipants.toInt(),
+                    selectedMicName = selectedMic?.name ?: "",
+                    mixers = appointmentViewModel.mixers.value,
                 ),
                 callbacks = TalkReportCallbacks(
                     onNewClient = { newClient ->

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import io.medrecord.desktop.state.TalkDetailsCallbacks
 import io.medrecord.desktop.state.TalkDetailsState
+import io.medrecord.desktop.ui.screens.home.microphone.MicrophoneSection
 
 /**
  * Side panel of a talk: client, date and time, participants and audio settings, stacked in one
@@ -57,6 +58,14 @@ fun TalkDetailsContainer(
         AudioSettingsContainer(
             isSystemAudioIncluded = state.isSystemAudioIncluded,
             onIncludeSystemAudioChange = callbacks.onIncludeSystemAudioChange
+        )
+        MicrophoneSection(
+            isAudioCaptureEnabled = state.isAudioCaptureEnabled,
+            useSameAsSystem = state.useSameAsSystem,
+            selectedMicName = state.selectedMicName,
+            mixers = state.mixers,
+            updateUseAsSystem = callbacks.onUseSameAsSystemChange,
+            updateSelectedMic = callbacks.onMicSelected
         )
     }
 }
