@@ -17,6 +17,7 @@ import kotlin.test.*
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
+import kotlinx.serialization.json.jsonPrimitive
 
 class RecordingJobsTest {
     private val lang get() = Labels.selectedLanguage.value.code
@@ -117,6 +118,17 @@ class RecordingJobsTest {
         r.appointments.onStartAppointment(r.appointments.createAppointmentPayload!!, 7)
         awaitTrue("capture started") { r.capture.device != null }
         assertEquals("Stand-in microphone 2" to true, r.capture.device)
+    }
+
+    @Test
+    fun `a start time picked after the screen opened is the start of the created talk`() = runTest {
+        val r = connected(recording = false)
+        r.appointments.prepareNewAppointmentBase(ConversationMappingPayload(id = 7))
+        val picked = OffsetDateTime.now().plusHours(2).withSecond(0).withNano(0)
+        r.appointments.startTime.value = picked
+        r.appointments.onStartAppointment(r.appointments.createAppointmentPayload!!, 7)
+        awaitTrue("capture started") { r.capture.device != null }
+        assertEquals(picked, OffsetDateTime.parse(r.calls.first().json["startTime"]!!.jsonPrimitive.content))
     }
 
     @Test

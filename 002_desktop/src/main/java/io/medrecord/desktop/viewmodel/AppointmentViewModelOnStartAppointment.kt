@@ -30,7 +30,7 @@ internal suspend fun AppointmentViewModel.startAppointmentWork(
         // time passed in.
         val endTime = OffsetDateTime.now().plusMinutes(15L)
         val updatedCreateAppointmentPayload =
-            createAppointmentPayload.copy(meetingIssue = meetingIssue, endTime = endTime)
+            createAppointmentPayload.copy(meetingIssue = meetingIssue, startTime = startTime.value, endTime = endTime)
         val appointmentId = appointmentUseCase.createAppointment(updatedCreateAppointmentPayload)
         // The appointment id only exists after creation succeeds, so participants are stored after
         // createAppointment; if creation throws, nothing is stored.
