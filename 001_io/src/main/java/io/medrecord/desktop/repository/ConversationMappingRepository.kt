@@ -10,11 +10,15 @@ class ConversationMappingRepository(
     suspend fun getConversationMappingList(language: String): List<ConversationMappingPayload> =
         apiService.getConversationMappingList(language)
 
+    /**
+     * Parameter order differs from the service call. Here language comes first, but appointmentId
+     * is passed first there.
+     */
     suspend fun getConversationMappingsByAppointment(
         language: String,
         appointmentId: String
     ): List<ConversationMappingPayload> =
-        apiService.getConversationMappingsByAppointment(language, appointmentId)
+        apiService.getConversationMappingsByAppointment(appointmentId, language)
 
     /**
      * id is nullable and forwarded without a null check.

@@ -13,8 +13,12 @@ class ConversationMappingUseCase(
     suspend fun getConversationMappingList(language: String): List<ConversationMappingPayload> =
         conversationMappingRepository.getConversationMappingList(language)
 
+    /**
+     * The repository takes appointmentId first and language second, the reverse of this method's
+     * order; keep the swap when editing.
+     */
     suspend fun getConversationMappingsByAppointment(language: String, appointmentId: String): List<ConversationMappingPayload> =
-        conversationMappingRepository.getConversationMappingsByAppointment(language, appointmentId)
+        conversationMappingRepository.getConversationMappingsByAppointment(appointmentId, language)
 
     /**
      * A null id is passed on unchanged.
