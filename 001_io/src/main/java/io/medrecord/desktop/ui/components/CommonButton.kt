@@ -71,11 +71,14 @@ fun CommonButton(text: String,
         ButtonStyle.Custom -> BorderStroke(1.dp, customBackgroundColor)
     }
 
-    val shape = if (cornerRadius != null) RoundedCornerShape(cornerRadius.dp) else when (style) {
+    val shape = when (style) {
         ButtonStyle.Primary -> RoundedCornerShape(10.dp)
         ButtonStyle.Secondary -> RoundedCornerShape(50.dp)
         ButtonStyle.Custom -> RoundedCornerShape(50.dp)
-    }
+    }.let { styleShape -> if (cornerRadius != null) RoundedCornerShape(cornerRadius.dp) else styleShape }
+
+    // size, when given, overrides fontSize for the title.
+    val fontSize = size ?: fontSize
 
     // The shape is applied only by clipping the modifier, so the border and ripple are cut to it,
     // while the button's own shape parameter keeps its default.
@@ -86,8 +89,8 @@ fun CommonButton(text: String,
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor
         ),
-        border = borderStroke,
-        elevation = if (elevation != null) ButtonDefaults.buttonElevation(defaultElevation = elevation.dp) else ButtonDefaults.buttonElevation()
+        elevation = if (elevation != null) ButtonDefaults.buttonElevation(defaultElevation = elevation.dp) else ButtonDefaults.buttonElevation(),
+        border = borderStroke
         ) {
         Row(
             horizontalArrangement = Arrangement.Center,
@@ -105,7 +108,7 @@ fun CommonButton(text: String,
                 text = text,
                 modifier = Modifier.padding(2.dp),
                 color = contentColor,
-                fontSize = (size ?: fontSize).sp,
+                fontSize = fontSize.sp,
                 fontWeight = FontWeight.Medium
             )
             // Loading only adds an indicator after the title. It does not disable the button, so
