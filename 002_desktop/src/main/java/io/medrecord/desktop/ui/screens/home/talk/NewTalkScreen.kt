@@ -192,7 +192,7 @@ fun NewTalkScreen(
                     } },
                     appointmentSummaryLoading = appointmentReportPageLoading,
                     appointment = appointment,
-                    answeredQuestions = appointmentViewModel.answeredQuestion,
+                    answeredQuestions = appointmentViewModel.answeredQuestion.filterNotNull(),
                     liveTranscript = appointmentViewModel.liveTranscript,
                     conversationMappingList = conversationMappingList,
                     selectedConversationMapping = selectedConversationMapping,

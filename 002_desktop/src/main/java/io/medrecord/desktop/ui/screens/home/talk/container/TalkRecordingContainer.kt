@@ -43,7 +43,7 @@ fun TalkRecordingContainer(
     isRecording: Boolean,
     appointmentSummaryLoading: Boolean,
     appointment: AppointmentPayload?,
-    answeredQuestions: List<AnsweredQuestion?>,
+    answeredQuestions: List<AnsweredQuestion>,
     currentVolumeLevelState: State<Float>,
     conversationMappingList: List<ConversationMappingPayload>?,
     selectedConversationMapping: ConversationMappingPayload?,
@@ -89,8 +89,9 @@ fun TalkRecordingContainer(
             CommonButton(
                 text = text,
                 onClick = { /* No need of onClick here */ },
-                fontSize = 12,
+                size = 12,
                 style = if (isOnline) ButtonStyle.Custom else ButtonStyle.Secondary,
+                iconTint = MaterialTheme.colorScheme.onTertiary,
                 customBackgroundColor = MaterialTheme.colorScheme.onTertiary,
                 modifier = Modifier
                     .padding(0.dp)

@@ -21,7 +21,7 @@ import io.medrecord.desktop.ui.components.CircularLoader
 @Composable
 fun CheckListContainer(
     isLoading: Boolean,
-    answeredQuestions: List<AnsweredQuestion?>,
+    answeredQuestions: List<AnsweredQuestion>,
     selectedMapping: ConversationMappingPayload?
 ) {
     Column(

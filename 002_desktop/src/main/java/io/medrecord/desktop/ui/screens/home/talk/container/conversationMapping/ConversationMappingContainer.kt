@@ -22,7 +22,7 @@ import io.medrecord.desktop.ui.components.SplitDropdown
 fun ConversationMappingContainer(
     conversationMappingList: List<ConversationMappingPayload>?,
     selectedConversationMapping: ConversationMappingPayload?,
-    answeredQuestions: List<AnsweredQuestion?>,
+    answeredQuestions: List<AnsweredQuestion>,
     onConversationMappingSelected: (ConversationMappingPayload) -> Unit
 ) {
     // Takes a fixed share of the row, so the weighted talk area beside it keeps the rest.

@@ -26,7 +26,7 @@ import io.medrecord.desktop.ui.components.expandableList.ExpandableList
 @Composable
 fun ConversationMappingExpandableList(
     selectedConversationMapping: ConversationMappingPayload?,
-    answeredQuestions: List<AnsweredQuestion?>
+    answeredQuestions: List<AnsweredQuestion>
 ) {
 
     // Answered ids are collected into a set once, so each question row does a set lookup instead
