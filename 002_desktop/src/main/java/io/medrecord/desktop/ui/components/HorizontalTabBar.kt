@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 fun HorizontalTabBar(
     tabs: List<String>,
     selectedIndex: Int,
-    onTabSelected: (Int) -> Unit
+    onSelect: (Int) -> Unit
 ) {
     TabRow(
         selectedTabIndex = selectedIndex,
@@ -22,7 +22,7 @@ fun HorizontalTabBar(
         tabs.forEachIndexed { index, title ->
             Tab(
                 selected = selectedIndex == index,
-                onClick = { onTabSelected(index) },
+                onClick = { onSelect(index) },
                 text = {
                     Text(
                         text = title,

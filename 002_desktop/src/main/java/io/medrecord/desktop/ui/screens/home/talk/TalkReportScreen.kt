@@ -26,8 +26,8 @@ import io.medrecord.desktop.ui.screens.home.talk.container.talkDetailsContainer.
 
 /**
  * Report view with three tabs on the left and a talk details sidebar on the right. The sidebar's
- * client selection is enabled only while no client is selected, and its details are never editable
- * on this screen.
+ * client selection is enabled only while no client is selected; its details are read-only on this
+ * screen.
  */
 @Composable
 fun TalkReportScreen(
@@ -71,7 +71,7 @@ fun TalkReportScreen(
                 HorizontalTabBar(
                     tabs = tabs,
                     selectedIndex = selectedTabIndex,
-                    onTabSelected = { selectedTabIndex = it }
+                    onSelect = { selectedTabIndex = it }
                 )
 
                 // Each index matches a position in the tabs list, so reordering the labels means
