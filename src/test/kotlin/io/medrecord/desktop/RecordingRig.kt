@@ -156,7 +156,7 @@ internal class RecordingRig(
     val mappings = ConversationMappingViewModel(
         appState, ConversationMappingUseCase(ConversationMappingRepository(ConversationMappingApiService(client))), audio, dispatcher,
     )
-    val users = UserViewModel(appState, InitUserUseCase(PersonRepository(PersonApiService(client))), dispatcher) { true }
+    val users = UserViewModel(appState, InitUserUseCase(PersonRepository(PersonApiService(client))), networkCheck = { true }, dispatcher = dispatcher)
     val webSocket = WebSocketViewModel(appointments, mappings, audio)
 
     fun close() {

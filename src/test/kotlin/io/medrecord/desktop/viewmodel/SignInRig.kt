@@ -79,7 +79,7 @@ internal class SignInRig(browser: UrlLauncher = NoBrowser) {
     val loginFlow = LoginFlowState()
     val totpFlow = TotpFlowState()
     val sessionFile = File(Files.createTempDirectory("signin").toFile(), "session.json")
-    val storage = SessionStorage(PlainStorage, sessionFile)
+    val storage = SessionStorage(PlainStorage).also { it.sessionFile = sessionFile }
     val authManager = AuthManager(appState, loginFlow, storage)
 
     private val signIn = SignInRepository(SignInApiService(client))
@@ -90,7 +90,7 @@ internal class SignInRig(browser: UrlLauncher = NoBrowser) {
     val totp = TotpViewModel(appState, loginFlow, TotpUseCase(TwoFaRepository(TwoFaApiService(client)), pipeline))
     val login = LoginViewModel(
         appState, loginFlow, totpFlow, AutoLoginUseCase(signIn, handler, storage),
-        MicrosoftLoginUseCase(signIn, handler, DesktopMicrosoftOAuthFlowLauncher(OAuthRedirectServer(), browser)),
+        MicrosoftLoginUseCase(signIn, handler, DesktopMicrosoftOAuthFlowLauncher(OAuthRedirectServer()).also { it.browser = browser }),
         storage, authManager,
     )
 

@@ -56,7 +56,8 @@ internal class TalksWiring(client: HttpClient, dispatcher: CoroutineDispatcher, 
         DesktopAudioCaptureHandler(appState, Files.createTempDirectory("talks-offline").toFile()),
     )
     val appointments = AppointmentViewModel(
-        appState, appointmentUseCase, audioUploadingUseCase, dispatcher, SharingStarted.Eagerly, { online },
+        appState, appointmentUseCase, audioUploadingUseCase, dispatcher, networkCheck = { online },
+        sharingStarted = SharingStarted.Eagerly,
     )
     val mappings = ConversationMappingViewModel(
         appState, ConversationMappingUseCase(ConversationMappingRepository(ConversationMappingApiService(client))),

@@ -22,9 +22,8 @@ class OAuthRedirectServer {
 
     suspend fun waitForOAuthCode(): String = suspendCancellableCoroutine { cont ->
         lateinit var server: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>
-        // stop waits for the server's threads to end, the handler's own among them, so it runs on
-        // a thread of its own.
-        fun stopServer() = thread { server.stop(0, 0) }
+        // stop waits for the server's threads to end, the handler's own among them, so each branch
+        // below runs it on a thread of its own.
         server = embeddedServer(Netty, port = AppConfig.port) {
             routing {
                 get("/auth/microsoft") {
@@ -39,7 +38,9 @@ class OAuthRedirectServer {
                         code != null -> {
                             call.respondText(Labels.static_("microsoft.url.login.done"))
                             cont.resume(code)
-                            stopServer()
+                            thread {
+                                server.stop(0, 0)
+                            }
                         }
                         error != null -> {
                             // A redirect with error but no description still yields a message,
@@ -48,12 +49,16 @@ class OAuthRedirectServer {
                             val errorMessage = "$error: $description"
                             call.respondText(Labels.static_("microsoft.url.login.fail"))
                             cont.resumeWithException(IllegalStateException(errorMessage))
-                            stopServer()
+                            thread {
+                                server.stop(0, 0)
+                            }
                         }
                         else -> {
                             call.respondText(Labels.static_("microsoft.url.login.fail"))
                             cont.resumeWithException(IllegalStateException("Missing code and error"))
-                            stopServer()
+                            thread {
+                                server.stop(0, 0)
+                            }
                         }
                     }
                 }

@@ -7,9 +7,12 @@ import java.util.Base64
 import kotlinx.serialization.json.Json
 
 class SessionStorage(
-    private val dpapiHelper: SecureStorageHelper,
-    private val sessionFile: File = File(System.getProperty("user.home"), ".healthtalk/session.json"),
+    private val dpapiHelper: SecureStorageHelper
 ) {
+    // A test points this at a file of its own.
+    internal var sessionFile =
+        File(System.getProperty("user.home"), ".healthtalk/session.json")
+
     /**
      * Unknown keys are ignored so a file holding extra fields still loads.
      */

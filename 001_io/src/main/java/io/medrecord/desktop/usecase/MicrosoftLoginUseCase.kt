@@ -31,9 +31,10 @@ class MicrosoftLoginUseCase(
         // step 3: Exchange Code for Token
         val codeVerifier = generateRandomState()
 
-        // The copy fills the code and the callback URI left empty in the default payload, and
-        // replaces its redirectUri, so the exchange uses the same redirect URI that was sent when
-        // fetching the authorization URL.
+        // The copy replaces code and redirectUri from the default payload, so the exchange uses
+        // the same redirect URI that was sent when fetching the authorization URL.
+        // The code goes in as authCode, and the callback URI left empty in the default payload is
+        // filled with the same redirect URI.
         val signInPayload = getMicrosoftSignInPayload(codeVerifier)
             .copy(
                 authCode = code,

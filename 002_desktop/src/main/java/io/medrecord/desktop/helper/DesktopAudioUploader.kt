@@ -23,7 +23,11 @@ object DesktopAudioUploader {
     private val uploadMutex = Mutex()
 
     // Connectivity check made before each chunk upload.
-    internal var isOnline: () -> Boolean = { isNetworkAvailable("https://consultation-service.example") }
+    internal var isOnline: (String) -> Boolean = { serverUrl ->
+        io.medrecord.desktop.helper.isNetworkAvailable(serverUrl)
+    }
+
+    private fun isNetworkAvailable(serverUrl: String): Boolean = isOnline(serverUrl)
 
     suspend fun appendToUploadBuffer(
         chunk: ByteArray,
@@ -74,7 +78,7 @@ object DesktopAudioUploader {
         uploadMutex.withLock {
             // With no appointment, no uploader or no network the chunk goes straight to disk,
             // without retrying.
-            if (currentAppointmentId == null || audioUploader == null || !isOnline()) {
+            if (currentAppointmentId == null || audioUploader == null || !isNetworkAvailable("https://consultation-service.example")) {
                 saveOffline(wavData, offlineFolder, appState, currentAppointmentId)
                 return
             }

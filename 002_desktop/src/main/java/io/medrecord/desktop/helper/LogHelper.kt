@@ -16,10 +16,10 @@ object LogHelper {
     private val loggerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
-     * Sends one request and returns its response; a new client is built on every call, so no
-     * connection is reused between log sends.
+     * Sends one request and returns its response.
      */
     internal var send: (HttpRequest) -> HttpResponse<String> = { request ->
+        // A new client is built on every call, so no connection is reused between log sends.
         HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
     }
 

@@ -6,9 +6,11 @@ object SecureStorageHelperFactory {
 
     fun getHelper(): SecureStorageHelper {
         // Every OS other than Windows is logged and then rejected with
-        // UnsupportedOperationException, so callers must handle that exception. The start command
-        // may name the system here with secureStorage.os (stubs/run.sh names Windows).
-        val os = System.getProperty("secureStorage.os", System.getProperty("os.name"))
+        // UnsupportedOperationException, so callers must handle that exception.
+        // The start command may name the system here with secureStorage.os (stubs/run.sh names
+        // Windows).
+        val os = System.getProperty("os.name")
+            .let { System.getProperty("secureStorage.os", it) }
         return when {
             os.startsWith("Windows", ignoreCase = true) -> {
                 WindowsSecureStorageHelper

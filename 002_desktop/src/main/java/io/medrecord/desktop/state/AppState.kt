@@ -103,7 +103,8 @@ class AppState(
 
     /**
      * The update checker reports through these callbacks and runs in coroutineScope, so logout
-     * stops it. The network monitor reconnects the STOMP socket when the server is reachable again.
+     * stops it.
+     * The network monitor reconnects the STOMP socket when the server is reachable again.
      */
     fun onLoginSuccess() {
         currentScreen = Screen.Home
@@ -119,9 +120,10 @@ class AppState(
     }
 
     /**
-     * The screen and user are reset before the scope's jobs are cancelled, so the UI leaves the
-     * session even if cancellation triggers further callbacks. The scope itself stays usable, so
-     * the next login can start the update check again.
+     * The screen and user are reset before the scope is cancelled, so the UI leaves the session
+     * even if cancellation triggers further callbacks.
+     * Only the scope's jobs are cancelled; the scope itself stays usable, so the next login can
+     * start the update check again.
      */
     suspend fun logout() {
         currentScreen = Screen.Login

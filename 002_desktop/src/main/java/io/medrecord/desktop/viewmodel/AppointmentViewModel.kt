@@ -57,8 +57,8 @@ class AppointmentViewModel(
     internal val appointmentUseCase: AppointmentUseCase,
     val audioUploadingUseCase: AudioUploadingUseCase,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    sharingStarted: SharingStarted = SharingStarted.Lazily,
-    private val networkCheck: (String) -> Boolean = ::isNetworkAvailable
+    private val networkCheck: (String) -> Boolean = ::isNetworkAvailable,
+    sharingStarted: SharingStarted = SharingStarted.Lazily
 ) : AppointmentEventListener {
 
     private val coroutineScope = CoroutineScope(SupervisorJob() + dispatcher)
@@ -486,6 +486,8 @@ class AppointmentViewModel(
         _selectedFilterType.value = filterType
     }
 
+    private fun isNetworkAvailable(serverUrl: String): Boolean = networkCheck(serverUrl)
+
     val groupedAppointments: StateFlow<GroupedAppointments> = combine(
         _appointments,
         _selectedFilterType,
@@ -500,7 +502,7 @@ class AppointmentViewModel(
 
 
     fun fetchAppointments() {
-        if (networkCheck("https://consultation-service.example")) {
+        if (isNetworkAvailable("https://consultation-service.example")) {
             coroutineScope.launch {
                 try {
                     val appointments = appointmentUseCase.getAllAppointments()

@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 class UserViewModel(
     val appState: AppState,
     val initUserUseCase: InitUserUseCase,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val networkCheck: (String) -> Boolean = ::isNetworkAvailable,
+    dispatcher: CoroutineDispatcher = Dispatchers.Default
 ) {
     private val _clientList = MutableStateFlow<List<PersonPayload>>(emptyList())
     val clientList: StateFlow<List<PersonPayload>> = _clientList
@@ -56,7 +56,7 @@ class UserViewModel(
     fun fetchClientList(userId: String) {
         // When the network check fails, nothing is launched and clientList keeps its last value,
         // so callers get no error and no update.
-        if (networkCheck("https://api.clinic-backend.example")) {
+        if (isNetworkAvailable("https://api.clinic-backend.example")) {
             coroutineScope.launch {
                 try {
                     val list = initUserUseCase.getClientList(userId)
@@ -73,4 +73,6 @@ class UserViewModel(
             }
         }
     }
+
+    private fun isNetworkAvailable(serverUrl: String): Boolean = networkCheck(serverUrl)
 }

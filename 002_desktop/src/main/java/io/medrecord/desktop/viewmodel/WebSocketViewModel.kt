@@ -35,7 +35,7 @@ class WebSocketViewModel (
      */
     fun maybeStartWebSocket(
         scope: CoroutineScope,
-        onConnectedCallback: () -> Unit = {}) {
+        onConnectedCallback: () -> Unit) {
         if (!hasWebSocketInitiated) {
             // The flag is set before launching, so a second call made while the first connection
             // is still starting is ignored.

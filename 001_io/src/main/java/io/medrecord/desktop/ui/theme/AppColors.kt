@@ -56,8 +56,9 @@ fun AppTheme(appState: AppState, content: @Composable () -> Unit) {
         Font("font/MozillaText-Regular.ttf")
     )
 
-    // Only displayLarge, displayMedium, displaySmall, headlineMedium and headlineSmall are
-    // overridden; every other text style keeps the Material3 defaults.
+    // Only displayMedium and displaySmall are overridden; every other text style keeps the
+    // Material3 defaults.
+    // displayLarge, headlineMedium and headlineSmall are overridden as well.
     val typography = Typography(
         displayLarge = TextStyle(
             fontFamily = mozillaTextFont,

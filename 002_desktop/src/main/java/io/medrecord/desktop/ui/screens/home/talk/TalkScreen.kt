@@ -52,8 +52,8 @@ fun TalkScreen(
         is TalkSubScreen.List -> {
             // TalkSubScreen.List is used as a single value, so this key does not change while the
             // list stays open. The effect runs each time the list sub-screen is entered again,
-            // which stops the socket and refreshes the appointments after returning from a report
-            // or a new talk.
+            // which refreshes the appointments after returning from a report or a new talk.
+            // It stops the socket first, once per entry rather than on every recomposition.
             LaunchedEffect(subScreen) {
                 stopWebSocket()
                 appointmentViewModel.fetchAppointments()
