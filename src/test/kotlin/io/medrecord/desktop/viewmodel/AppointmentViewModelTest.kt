@@ -221,6 +221,19 @@ class AppointmentViewModelTest {
         vm.dispose()
     }
 
+    @Test
+    fun aReportThatFailsToLoadShowsTheError() = runTest {
+        DesktopFixture().use { logs ->
+            val failing = wiring(failWith = HttpStatusCode.InternalServerError)
+            failing.appointments.loadAppointmentData("r1")
+            advanceUntilIdle()
+            assertEquals("/api/appointment", requests.single().url.encodedPath)
+            assertEquals(Labels.static("error.appointments.fetch"), failing.appState.globalError)
+            failing.appointments.dispose()
+            awaitTrue { logs.lokiBodies.size == 1 }
+        }
+    }
+
     /** What TalkScreen's onRegenerateSummaryForMapping does when a mapping is picked on the report. */
     private fun pickMapping(vm: AppointmentViewModel, mappings: ConversationMappingViewModel, mapping: ConversationMappingPayload) {
         mappings.updateSelectedConversationMapping(isReportPage = true, appointmentId = "r1", conversationMapping = mapping)

@@ -249,8 +249,8 @@ class AppointmentViewModel(
                     appointmentSummaryPageLoading.value = false
                     appointmentTranscriptPageLoading.value = false
                 }
-            } catch (e: Exception) {
-                LogHelper.logAsync("Error loading appointment data: $e")
+            } catch (err: Exception) {
+                handleException(appState, err, errorKey = "error.appointments.fetch")
             }
         }
     }

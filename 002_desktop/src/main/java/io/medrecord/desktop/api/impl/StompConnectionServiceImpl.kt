@@ -133,7 +133,12 @@ class StompConnectionServiceImpl(
             // The counter rises only after the delay; it is reset once a connection is open or the
             // network comes back.
             reconnectAttempts++
-            connect()
+
+            try {
+                connect()
+            } catch (e: Exception) {
+                scheduleReconnect()
+            }
         }
     }
 
