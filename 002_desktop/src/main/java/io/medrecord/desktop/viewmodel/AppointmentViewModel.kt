@@ -61,46 +61,81 @@ class AppointmentViewModel(
     sharingStarted: SharingStarted = SharingStarted.Lazily
 ) : AppointmentEventListener {
 
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope and every other running job;
+     * only dispose() cancels them all.
+     */
     private val coroutineScope = CoroutineScope(SupervisorJob() + dispatcher)
 
+    // Appointment-related states managed by StateFlow.
     private val _appointments = MutableStateFlow<List<AppointmentPayload>>(emptyList())
     private val _selectedFilterType = MutableStateFlow(AppointmentFilterType.BY_DATE)
     val selectedFilterType: StateFlow<AppointmentFilterType> = _selectedFilterType
     private val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery
+    // An alert box is displayed when a user attempts to delete an appointment.
     private val _showAlertBox = MutableStateFlow(false)
     val showAlertBox: StateFlow<Boolean> = _showAlertBox
+    // The appointment ID selected for deletion is managed using StateFlow.
     private val _selectedAppointmentIdForDeletion = MutableStateFlow<String?>(null)
+    /**
+     * Exposed as mutable, so callers can write the id directly instead of going through
+     * onDeleteClicked.
+     */
     val selectedAppointmentIdForDeletion = _selectedAppointmentIdForDeletion
+    // Payload data required to create an appointment via CreateAppointmentPayload.
     var createAppointmentPayload by mutableStateOf<CreateAppointmentPayload?>(null)
         private set
+    // Tracks the current sub-screen of the appointment process via StateFlow.
     private val _currentTalkSubScreen = MutableStateFlow<TalkSubScreen>(TalkSubScreen.List)
+    /**
+     * Exposed as mutable; writes here and through updateCurrentTalkSubScreen reach the same flow.
+     */
     val currentTalkSubScreen = _currentTalkSubScreen
+    // Manages appointment creation-related data with StateFlow.
     val startTime = MutableStateFlow(OffsetDateTime.now(ZoneOffset.UTC))
     val endTime = MutableStateFlow<OffsetDateTime?>(null)
+    /**
+     * Two participants is the default, and resetNewTalk() restores the same value.
+     */
     val numberOfParticipants = MutableStateFlow(2)
     val selectedClient = MutableStateFlow<PersonPayload?>(null)
     val selectedDate = MutableStateFlow("")
+    // Contains complete details of the current appointment, provided by AppointmentPayload.
     val appointment = MutableStateFlow<AppointmentPayload?>(null)
     val appointmentSummary = MutableStateFlow<SummaryEvent?>(null)
     val appointmentDiarization = MutableStateFlow<MultipleMessagesEvent?>(null)
+    // Tracks the loading state of the appointment report page.
     val appointmentReportPageLoading = MutableStateFlow(false)
+    // Tracks the loading state of the appointment transcript page.
     val appointmentTranscriptPageLoading = MutableStateFlow(false)
+    // Tracks the loading state of the appointment summary page.
     val appointmentSummaryPageLoading = MutableStateFlow(false)
+    // Stores real-time transcription or recognized text during the appointment as live transcript messages.
     val liveTranscript = mutableStateListOf<TranscriptMessageEvent>()
+    // Questions answered during the appointment workflow.
     val answeredQuestion = mutableStateListOf<AnsweredQuestion?>(null)
+    /**
+     * The microphone list is read once, when the view model is built; nothing here refreshes it.
+     */
     private val _mixers: androidx.compose.runtime.MutableState<List<Mixer.Info>> = mutableStateOf(MicrophoneUtils.getAvailableMicrophones())
     val mixers: androidx.compose.runtime.State<List<Mixer.Info>> = _mixers
     private val _isSystemAudioIncluded = MutableStateFlow(false)
     val isSystemAudioIncluded: StateFlow<Boolean> = _isSystemAudioIncluded
     private val _useSameAsSystem = MutableStateFlow(true)
     val useSameAsSystem: StateFlow<Boolean> = _useSameAsSystem
+    /**
+     * Defaults to the first available microphone, or null when there is none.
+     */
     private val _selectedMic = MutableStateFlow(_mixers.value.firstOrNull())
     val selectedMic: StateFlow<Mixer.Info?> = _selectedMic
     // The same process-wide handler the factory hands out, reached through the use case.
     private val audioCaptureHandler = audioUploadingUseCase.audioCaptureHandler
     init {
+        // Registering this instance routes upload events to the on*Received callbacks below.
         audioUploadingUseCase.setEventListener(this)
+        // combine emits once all three flows have a value, and each starts with one, so capture
+        // settings are applied at construction and again on every change to any of them.
         combine(_useSameAsSystem, _selectedMic, _isSystemAudioIncluded) { useSystem, selectedMic, isSystemAudioIncluded ->
             val micName = if (useSystem || selectedMic == null) "system_default" else selectedMic.name
             audioCaptureHandler.updateCaptureSettings(isSystemAudioIncluded, micName)
@@ -118,6 +153,8 @@ class AppointmentViewModel(
             startTime = startTime.value
         )
         updateCreateAppointmentPayload(base)
+        // The appointment id stays null until the appointment is created on the server; the
+        // participant count comes from the current form value.
         updateAppointment(
             base.toAppointmentPayload(
                 appointmentId = null,
@@ -130,6 +167,7 @@ class AppointmentViewModel(
 
     fun handleNewClient(clientName: String, assignClientToAppointment: Boolean = false) {
 
+        // Without a logged-in user no client is created and no error is reported.
         val createPatientPayload = SessionManager.userId?.let {
             CreateManagedPerson(
                 name = Name(text = clientName, firstName = clientName),
@@ -168,6 +206,8 @@ class AppointmentViewModel(
 
 
     override fun onSummaryReceived(event: SummaryEvent) {
+        // A summary is the last result after stopping, so it clears all three loading flags set by
+        // onStopAppointment.
         updateAppointmentSummary(event)
         appointmentReportPageLoading.value = false
         appointmentTranscriptPageLoading.value = false
@@ -175,15 +215,20 @@ class AppointmentViewModel(
     }
 
     override fun onLiveTranscriptReceived(event: TranscriptMessageEvent) {
+        // Blank messages are dropped so they never appear as empty transcript lines.
         if (event.messageText.isNotBlank()) {
             liveTranscript.add(event)
         }
     }
 
     override fun onDiarizationReceived(event: MultipleMessagesEvent) {
+        // Diarization clears only the report and transcript flags; the summary page keeps loading
+        // until onSummaryReceived.
         updateAppointmentDiarization(event)
         appointmentReportPageLoading.value = false
         appointmentTranscriptPageLoading.value = false
+        // Advances to the report only while the user is still on the new-talk screen of Home; a
+        // null id means the report uses the in-memory appointment.
         if (appState.currentScreen == Screen.Home && _currentTalkSubScreen.value == TalkSubScreen.NewTalk && !appState.audioCaptureState.isRecording) {
             _currentTalkSubScreen.value = TalkSubScreen.TalkReport(null)
         }
@@ -194,6 +239,8 @@ class AppointmentViewModel(
     override fun onReconnectEventReceived() {
         coroutineScope.launch {
             try {
+                // With no current appointment, the reconnect is skipped quietly. A malformed id
+                // makes UUID.fromString throw, which is logged rather than shown.
                 if (appointment.value?.appointmentId != null && appState.audioCaptureState.isRecording) {
                     LogHelper.logAsync("Reconnecting call with id ${appointment.value?.appointmentId}...")
                     val appointmentUuid = UUID.fromString(appointment.value?.appointmentId)
@@ -241,6 +288,7 @@ class AppointmentViewModel(
                     }
                 }
                 val consultationSummary = appointmentUseCase.fetchConsultationSummary(appointmentId)
+                // A null summary leaves the loading flags as they were.
                 consultationSummary?.let {
                     updateAppointmentSummary(SummaryEvent(consultationSummary, consultationSummary.appointmentName))
                     updateAppointmentDiarization(
@@ -261,6 +309,7 @@ class AppointmentViewModel(
         conversationMappingPayload: ConversationMappingPayload,
         updateConversationMappingList: () -> Unit
     ) {
+        // Mappings flagged as appointment mappings are never regenerated.
         if (conversationMappingPayload.isAppointmentCm != true) {
             coroutineScope.launch {
                 regenerateSummaryForMapping(
@@ -311,8 +360,11 @@ class AppointmentViewModel(
     }
 
 
+    // Function to update selected client
     fun updateSelectedClient(client: PersonPayload?) {
         selectedClient.value = client
+        // Only rebuilds when a base payload exists; the existing id and status are kept, with
+        // NOT_STARTED when there is no appointment yet.
         createAppointmentPayload?.let { payload ->
             val updatedPayload = payload.copy(
                 meetingIssue = client?.name?.text,
@@ -332,24 +384,31 @@ class AppointmentViewModel(
         }
     }
 
+    // Function to update create appointment payload
     fun updateCreateAppointmentPayload(newCreateAppointmentPayload: CreateAppointmentPayload?) {
         createAppointmentPayload = newCreateAppointmentPayload
     }
 
+    // Function to update use same as system
     fun updateUseSameAsSystem(value: Boolean) {
         _useSameAsSystem.value = value
     }
 
+    // Function to update selected mic
     fun updateSelectedMic(mic: Mixer.Info) {
         _selectedMic.value = mic
+        // Mirrored into appState so the choice is shared outside this view model.
         appState.microphoneName = mic.name
     }
 
+    // Function to update is system audio included
     fun updateIsSystemAudioIncluded(value: Boolean) {
         _isSystemAudioIncluded.value = value
+        // Mirrored into appState; the combine in init re-applies capture settings from the flow.
         appState.includeSystemAudio = value
     }
 
+    // Function to update appointment
     fun updateAppointment(updatedAppointment: AppointmentPayload?) {
         appointment.value = updatedAppointment
     }
@@ -362,30 +421,39 @@ class AppointmentViewModel(
         appointmentDiarization.value = event
     }
 
+    // Function to add the answered questions of a workflow event
     fun updateAppointmentWorkFlow(event: WorkflowEvent) {
+        // Answers are appended across events, not replaced; the list is cleared only by
+        // resetNewTalk().
         if (event.answeredQuestions.any()) answeredQuestion.addAll(event.answeredQuestions)
     }
 
+    // Function to update current talk sub screen
     fun updateCurrentTalkSubScreen(screen: TalkSubScreen) {
         _currentTalkSubScreen.value = screen
     }
 
 
+    // Function to dismiss alert box
     fun onDismissAlertBox() {
         _selectedAppointmentIdForDeletion.value = null
         _showAlertBox.value = false
     }
 
+    // Function to start upload
     suspend fun startUpload(selectedConversationMappingId: Int) {
         val appointmentUuid = UUID.fromString(appointment.value?.appointmentId)
         audioUploadingUseCase.uploadAudio(appointmentUuid, selectedConversationMappingId)
     }
 
+    // Function to handle delete confirmation
     fun onDeleteConfirmation(appointmentId: String) {
         coroutineScope.launch {
             try {
                 appointmentUseCase.deleteAppointment(appointmentId)
                 fetchAppointments()
+                // The alert closes only after a successful delete and refresh; on failure it stays
+                // open with the same id.
                 _showAlertBox.value = false
                 _selectedAppointmentIdForDeletion.value = null
             } catch (e: Exception) {
@@ -407,6 +475,7 @@ class AppointmentViewModel(
         }
     }
 
+    // Function to reset new talk
     fun resetNewTalk() {
         createAppointmentPayload = null
         appointment.value = null
@@ -420,22 +489,27 @@ class AppointmentViewModel(
         liveTranscript.clear()
         answeredQuestion.clear()
         appState.updateIsRecording(false)
+        // Goes through the updater so appState.includeSystemAudio is cleared too and capture
+        // settings are re-applied.
         updateIsSystemAudioIncluded(false)
         appointmentDiarization.value = null
         appointment.value = null
         appointmentSummary.value = null
     }
 
+    // Function to start appointment
     fun onStartAppointment(createAppointmentPayload: CreateAppointmentPayload, selectedConversationMappingId: Int) {
         coroutineScope.launch {
             startAppointmentWork(createAppointmentPayload, selectedConversationMappingId)
         }
     }
 
+    // Function to stop appointment
     fun onStopAppointment() {
         coroutineScope.launch {
             try {
                 appState.updateIsRecording(false)
+                // These flags are cleared again by onDiarizationReceived and onSummaryReceived.
                 appointmentReportPageLoading.value = true
                 appointmentTranscriptPageLoading.value = true
                 appointmentSummaryPageLoading.value = true
@@ -450,10 +524,12 @@ class AppointmentViewModel(
         }
     }
 
+    // Function to pause appointment
     fun onPauseAppointment() {
         coroutineScope.launch {
             try {
                 audioUploadingUseCase.pauseUploadAudio()
+                // PAUSED is set only after pausing succeeds.
                 updateAppointment(appointment.value?.copy(appointmentStatus = AppointmentStatus.PAUSED))
             } catch (e: Exception) {
                 handleException(appState, e, "error.pause.appointment")
@@ -461,6 +537,7 @@ class AppointmentViewModel(
         }
     }
 
+    // Function to continue appointment
     fun onContinueAppointment() {
         coroutineScope.launch {
             try {
@@ -473,21 +550,25 @@ class AppointmentViewModel(
     }
 
 
+    // Function to handle delete clicked
     fun onDeleteClicked(appointmentId: String?) {
         _showAlertBox.value = true
         _selectedAppointmentIdForDeletion.value = appointmentId
     }
 
+    // Function to update search query
     fun updateSearchQuery(query: String) {
         _searchQuery.value = query
     }
 
+    // Function to update selected filter type
     fun updateSelectedFilterType(filterType: AppointmentFilterType) {
         _selectedFilterType.value = filterType
     }
 
     private fun isNetworkAvailable(serverUrl: String): Boolean = networkCheck(serverUrl)
 
+    // Filters appointments based on search queries and sorting and filtering options using the StateFlow combine operator.
     val groupedAppointments: StateFlow<GroupedAppointments> = combine(
         _appointments,
         _selectedFilterType,
@@ -501,10 +582,15 @@ class AppointmentViewModel(
         )
 
 
+    // Function to fetch appointments
     fun fetchAppointments() {
+        // When the service is unreachable, nothing is launched and the current list is kept
+        // without an error.
         if (isNetworkAvailable("https://consultation-service.example")) {
             coroutineScope.launch {
                 try {
+                    // A null result keeps the previous list; a new list re-triggers
+                    // groupedAppointments.
                     val appointments = appointmentUseCase.getAllAppointments()
                     if (appointments != null) _appointments.value = appointments
                 } catch (e: Exception) {
@@ -515,6 +601,7 @@ class AppointmentViewModel(
     }
 
 
+    // Function to get appointment
     fun getAppointment(appointmentId: String) {
         coroutineScope.launch {
             try {
@@ -530,10 +617,14 @@ class AppointmentViewModel(
         }
     }
 
+    // Function to dispose of the coroutine scope
     fun dispose() {
+        // After cancelling, later launches do nothing and groupedAppointments stops updating; this
+        // view model is not reusable.
         coroutineScope.cancel()
     }
 
+    // Function to open health talk site
     fun openHealthTalkSite() {
         coroutineScope.launch {
             try {

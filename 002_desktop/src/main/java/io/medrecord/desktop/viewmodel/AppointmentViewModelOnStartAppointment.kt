@@ -23,7 +23,10 @@ internal suspend fun AppointmentViewModel.startAppointmentWork(
     createAppointmentPayload: CreateAppointmentPayload,
     selectedConversationMappingId: Int
 ) {
+    // If creating the appointment throws, the recording flag, the appointment update and the
+    // upload are all skipped.
     try {
+        // Fall back to a placeholder label when no meeting issue was given.
         val meetingIssue =
             createAppointmentPayload.meetingIssue ?: Labels.static_("unknown.patient")
         // The end time is fixed at start, e.g. starting at 10:00 gives 10:15, replacing any end
@@ -31,10 +34,13 @@ internal suspend fun AppointmentViewModel.startAppointmentWork(
         val endTime = OffsetDateTime.now().plusMinutes(15L)
         val updatedCreateAppointmentPayload =
             createAppointmentPayload.copy(meetingIssue = meetingIssue, startTime = startTime.value, endTime = endTime)
+        // Create the appointment
         val appointmentId = appointmentUseCase.createAppointment(updatedCreateAppointmentPayload)
         // The appointment id only exists after creation succeeds, so participants are stored after
         // createAppointment; if creation throws, nothing is stored.
         updateNumberOfParticipants(appointmentId, numberOfParticipants.value)
+        // The mapped appointment carries the id returned by createAppointment and is marked
+        // STARTED.
         val createdAppointment = updatedCreateAppointmentPayload.toAppointmentPayload(
             appointmentId,
             AppointmentStatus.STARTED,
