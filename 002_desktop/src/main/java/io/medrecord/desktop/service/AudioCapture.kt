@@ -19,6 +19,7 @@ internal object AudioCapture {
     }
 
     init {
+        // Extract the bundled native library to the temp directory and load it
         try {
             val tempDir = File(System.getProperty("java.io.tmpdir"))
             val dllResourcePath = "AudioCapture.dll"

@@ -24,6 +24,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+/**
+ * Holds capture state for one appointment at a time; a second startCapture is ignored while
+ * isCapturing is true.
+ */
 class DesktopAudioCaptureHandler(
     internal val appState: AppState,
     // Offline folder in the user's home directory
@@ -39,14 +43,21 @@ class DesktopAudioCaptureHandler(
     private var volumeLevelListener: ((Float) -> Unit)? = null
     private var networkMonitorJob: Job? = null
 
+    // Coroutine scope for async operations
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // ---------------- buffers / channels ----------------
+    // Channel to deliver chunks from AudioCapture to the upload pipeline.
+    // Unlimited capacity so writes are non-blocking.
     private var uploadChannel: Channel<ByteArray> = Channel(Channel.UNLIMITED)
 
+    // Upload buffer accumulates audio before it is handed to the uploader
     // uploadBuffer holds pending PCM that is written out as a final WAV on stop
     internal val uploadBuffer = ByteArrayOutputStream()
     // liveBuffer for continuous PCM recording fed by the upload pipeline
     internal val liveBuffer = ByteArrayOutputStream()
+    // ----------------------------------------------------
 
+    // Offline processing state holder
     internal val offlineState = OfflineState()
 
     /**
@@ -63,6 +74,8 @@ class DesktopAudioCaptureHandler(
 
     internal val audioDataCallback = object : AudioCapture.AudioDataCallback {
         override fun onAudioDataAvailable(data: ByteBuffer) {
+            // Empty buffers are dropped so no zero-length chunks reach the volume listener or
+            // the channel.
             if (data.remaining() <= 0) return
             try {
                 // Rewind to read the whole buffer regardless of where the producer left the
@@ -70,10 +83,13 @@ class DesktopAudioCaptureHandler(
                 data.position(0)
                 val byteArray = ByteArray(data.remaining())
                 data.get(byteArray)
+                // Chunks go straight to the upload channel, not to the live buffer
                 volumeLevelListener?.invoke(AudioCaptureHelper.calculateVolume(byteArray))
                 // Chunks arriving after stop are dropped quietly; sending to a closed channel
                 // would only report an error for audio nobody will upload.
                 if (!uploadChannel.isClosedForSend) {
+                    // Send can only fail here if the channel is closed, since an unlimited channel
+                    // never rejects for capacity.
                     uploadChannel.trySend(byteArray).onFailure {
                         appState.showError(Labels.static_("error.listening.audio"))
                     }
@@ -102,6 +118,8 @@ class DesktopAudioCaptureHandler(
         offlineState.wasOffline = false
         offlineState.isFlushingOffline = false
         try {
+            // Set before the pipeline starts so the network monitor's isCapturing provider sees
+            // true right away.
             isCapturing = true
             currentAppointmentId = appointmentId
             currentIncludeSystemAudio = includeSystemAudio
@@ -111,6 +129,7 @@ class DesktopAudioCaptureHandler(
             // and a closed channel rejects every later send.
             uploadChannel = Channel(Channel.UNLIMITED)
 
+            // Init upload pipeline before network monitor
             // Each chunk produced by the upload pipeline is handled in a tracked upload coroutine.
             DesktopAudioUploader.initUploadPipeline(
                 scope = scope,
@@ -127,6 +146,7 @@ class DesktopAudioCaptureHandler(
                 offlineState = offlineState
             )
 
+            // The callback is registered before capture starts so the first chunks are not lost.
             AudioCapture.registerAudioDataCallback(audioDataCallback)
 
             AudioCapture.startCapture(
@@ -224,6 +244,8 @@ class DesktopAudioCaptureHandler(
 
                 // Stop current capture
                 AudioCapture.stopCapture()
+                // Cleared during the pause so the network monitor treats the gap as not
+                // capturing.
                 isCapturing = false
 
                 // Small delay to ensure clean stop

@@ -24,12 +24,18 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
+/**
+ * Use case for handling audio uploading functionality.
+ */
 class AudioUploadingUseCase(
     private val hubConnectionRepository: HubConnectionRepository,
     private val tokenRepository: TokenRepository,
     private val appState: AppState,
     private val appointmentUseCase: AppointmentUseCase,
     private val azureTokenStorage: AzureTokenStorage,
+    /**
+     * Audio capture handler.
+     */
     val audioCaptureHandler: AudioCaptureHandler = AudioCaptureHandlerFactory.create(appState),
 ) {
     private var audioUploader: AudioUploader? = null
@@ -48,9 +54,18 @@ class AudioUploadingUseCase(
      */
     private var eventListener: AppointmentEventListener? = null
 
+    /**
+     * Cached Azure STT token (in-memory).
+     */
     private var cachedAzureToken: CachedAzureToken? = null
+    /**
+     * Coroutine scope for audio upload operations.
+     */
     private val coroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /**
+     * JSON format for parsing Azure responses.
+     */
     private val jsonFormat = Json { ignoreUnknownKeys = true }
     private var hasEverConnected = false
 
@@ -79,15 +94,25 @@ class AudioUploadingUseCase(
             return stored.token
         }
 
+        // 3. Fetch new token, cache it, and persist to file
         val fetchedToken = tokenRepository.fetchAzureToken()
         // A null fetch throws, and that exception reaches onWavReady's catch.
         val token = fetchedToken ?: error("Azure token could not be fetched")
+        // Cache the token for 10 minutes
         val newToken = CachedAzureToken(token, currentTimeMillis + tokenExpirationMillis)
         cachedAzureToken = newToken
+        // The file copy lets a token fetched in an earlier run be reused until its expiry, so a
+        // restart within ten minutes skips a fetch; the in-memory copy avoids reading the file on
+        // every call.
         azureTokenStorage.save(newToken)
         return token
     }
 
+    /**
+     * Sets the event listener for appointment events.
+     *
+     * @param listener The listener to receive events
+     */
     fun setEventListener(listener: AppointmentEventListener) {
         eventListener = listener
     }
@@ -219,6 +244,12 @@ class AudioUploadingUseCase(
         send("/app/transcript/join-call", jsonString)
     }
 
+    /**
+     * Update conversation mapping.
+     *
+     * @param appointmentId The appointment ID
+     * @param workflowType The workflow type
+     */
     suspend fun onConversationMappingUpdate(appointmentId: UUID, workflowType: Int) {
         val message =
             """
@@ -232,8 +263,12 @@ class AudioUploadingUseCase(
     }
 
     /**
+     * Stop audio upload for an appointment.
+     *
      * Pending offline uploads are awaited before capture stops and processing is requested. This
      * keeps process-stream from running before every upload has finished.
+     *
+     * @param appointmentId The appointment ID
      */
     suspend fun stopUploadAudio(appointmentId: UUID) {
         // Wait for all pending offline uploads to complete
@@ -255,6 +290,9 @@ class AudioUploadingUseCase(
         send("/app/transcript/process-stream", message)
     }
 
+    /**
+     * Pause audio capture.
+     */
     fun pauseUploadAudio() {
         audioCaptureHandler.pauseCapture()
     }
@@ -264,10 +302,24 @@ class AudioUploadingUseCase(
     }
 
 
+    /**
+     * Sends a message through the hub connection.
+     *
+     * @param destination The destination
+     * @param data The data to send
+     */
     suspend fun send(destination: String, data: Any) {
         hubConnectionRepository.send(destination, data)
     }
 
+    /**
+     * Recognize speech from audio data using Azure STT.
+     *
+     * @param audioBytes The audio data in WAV format
+     * @param region The Azure region
+     * @param language The language code (e.g., "en-US")
+     * @return The transcribed text
+     */
     suspend fun recognizeSpeech(audioBytes: ByteArray, region:String,language: String): String{
         val token = getAzureToken()
         val json = appointmentUseCase.recognizeSpeech(audioBytes, token,region,language)
@@ -294,6 +346,7 @@ class AudioUploadingUseCase(
             when (event) {
                 is AppointmentEvent.SummaryReceived -> {
                     eventListener?.onSummaryReceived(event.summaryEvent)
+                    // Refresh conversation mapping list
                     updateAppointmentConversationMappingList()
                 }
                 is AppointmentEvent.DiarizationReceived -> {
