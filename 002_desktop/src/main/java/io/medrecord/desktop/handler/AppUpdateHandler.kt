@@ -16,6 +16,9 @@ import kotlinx.coroutines.withContext
 
 object AppUpdateHandler {
 
+    /**
+     * Callback bundle passed to [processFetchedUpdate].
+     */
     internal data class UpdateCallbacks(
         val showUpdateAvailable: (VersionInfoResponsePayload) -> Unit,
         val markRestartRequired: () -> Unit,
@@ -24,6 +27,9 @@ object AppUpdateHandler {
         val showDismissableInfo: (String) -> Unit
     )
 
+    /**
+     * Replaceable so tests can supply their own dispatcher.
+     */
     var mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 
     internal object Constants {
@@ -70,10 +76,18 @@ object AppUpdateHandler {
         }
     }
 
+    /**
+     * Fetches the latest version info.
+     */
     internal suspend fun fetchUpdateInfo(showError: (String) -> Unit): VersionInfoResponsePayload? {
         return AppVersionService.fetchLatestVersionInfo(showError)
     }
 
+    /**
+     * Processes an already-fetched version payload: decides whether an update
+     * is available, whether an installer already exists, delegates to the
+     * appropriate callback, and conditionally cleans up old installers.
+     */
     internal suspend fun processFetchedUpdate(
         latest: VersionInfoResponsePayload?,
         callbacks: UpdateCallbacks,
@@ -100,6 +114,8 @@ object AppUpdateHandler {
                 }
             }
         } else if (showMessage) {
+            // A null fetch result also lands here, so a failed fetch during a manual check still
+            // shows the no-update message after any error from the service.
             callbacks.showDismissableInfo(Labels.static("warning.no.update.available"))
         }
 
@@ -110,6 +126,11 @@ object AppUpdateHandler {
         }
     }
 
+    /**
+     * Starts a background coroutine that checks for updates every 6 hours.
+     *
+     * @param scope The coroutine scope for the background job
+     */
     fun startCheckingAppVersionUpdatePeriodically(
         scope: CoroutineScope,
         showUpdateAvailableInfo: (VersionInfoResponsePayload) -> Unit,

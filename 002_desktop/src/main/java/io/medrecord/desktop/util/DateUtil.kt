@@ -19,6 +19,8 @@ import java.util.Locale
 object DateUtil {
     /**
      * Format a date as a human-friendly header (Today, Yesterday, or Date).
+     * Today and yesterday are compared against the system date at call time; other dates use the
+     * default locale's day and month names.
      */
     fun formatDateHeader(date: LocalDate): String {
         // Both dates use the system default zone, so the header changes at local midnight.
@@ -35,6 +37,8 @@ object DateUtil {
     /**
      * Format a raw time string to 12-hour format (h:mm a).
      * Handles ISO-8601, common date-times, and times already in 12-hour format.
+     * Null gives a fixed English text; a string already holding AM/PM and no date separators is
+     * returned unchanged.
      */
     fun formatTime(timeString: String?): String {
         if (timeString == null) return "No time specified"
@@ -47,6 +51,7 @@ object DateUtil {
         }
 
         return try {
+            // Parse time formats - try different formats
             val possiblePatterns = listOf(
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss",
@@ -56,11 +61,15 @@ object DateUtil {
                 "HH:mm"
             )
             
+            // Output is always "h:mm a" in the US locale and the system zone, e.g. "14:05" becomes
+            // "2:05 PM".
             val outputFormatter = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
                 .withZone(ZoneId.systemDefault())
 
             // Try parsing as ISO Instant if it ends in Z
             if (timeString.endsWith("Z")) {
+                // Strings ending in Z are tried as instants first; on failure they still fall
+                // through to the pattern list.
                 try {
                     // A string ending in Z is parsed as UTC and shown in local time, e.g.
                     // "2024-01-01T15:30:00Z" gives 3:30 PM in a UTC zone.
@@ -73,6 +82,8 @@ object DateUtil {
             }
             
             // Try various patterns to find a LocalDateTime
+            // Patterns are tried in order and the first that parses wins, so "MM/dd" takes
+            // precedence over "dd/MM" for ambiguous dates like 03/04.
             for (pattern in possiblePatterns) {
                 try {
                     val formatter = DateTimeFormatter.ofPattern(pattern).withZone(ZoneId.systemDefault())
@@ -87,6 +98,8 @@ object DateUtil {
                     }
                     return outputFormatter.format(dateTime.atZone(ZoneId.systemDefault()))
                 } catch (e: Exception) {
+                    // Every failed pattern is logged, so a string matching none produces one log
+                    // entry per pattern.
                     LogHelper.logAsync("Time Parse Error with pattern '$pattern': $e" )
                 }
 
@@ -102,6 +115,7 @@ object DateUtil {
 
     /**
      * Parse an ISO-8601 date string into a ZonedDateTime.
+     * Returns null for null or unparseable input; no exception escapes.
      */
     fun parseDate(dateStr: String?): ZonedDateTime? {
         if (dateStr == null) return null
@@ -118,6 +132,8 @@ object DateUtil {
                 // local zone; the first success wins.
                 return ZonedDateTime.parse(dateStr, formatter)
             } catch (e: Exception) {
+                // When a formatter lacks a region zone, the offset result is converted to the
+                // system zone at the same instant.
                 try {
                     val offsetDateTime = OffsetDateTime.parse(dateStr, formatter)
                     return offsetDateTime.atZoneSameInstant(ZoneId.systemDefault())

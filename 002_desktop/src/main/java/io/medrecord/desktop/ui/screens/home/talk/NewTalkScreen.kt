@@ -168,6 +168,8 @@ fun NewTalkScreen(
                 }
             }
             // ---------------------- Recording Column --------------------------
+            // Weight 3 gives the recording panel the larger share of the row; the details column
+            // takes only its own measured width.
             Column(
                 modifier = Modifier.background(MaterialTheme.colorScheme.primaryContainer).weight(3f),
                 verticalArrangement = Arrangement.Top,
@@ -187,6 +189,8 @@ fun NewTalkScreen(
                     onStopAppointment = remember(appointmentViewModel) {{ appointmentViewModel.onStopAppointment() }},
                     onPauseAppointment = remember(appointmentViewModel) {{ appointmentViewModel.onPauseAppointment() }},
                     onContinueAppointment = remember(appointmentViewModel) {{ appointmentViewModel.onContinueAppointment() }},
+                    // Keyed on appointment so the selection is recorded against the current
+                    // appointmentId, which is null before an appointment exists.
                     onConversationMappingSelected = remember(conversationMappingViewModel, appointment) {{ conversationMapping ->
                         conversationMappingViewModel.updateSelectedConversationMapping(false, appointment?.appointmentId, conversationMapping)
                     } },

@@ -33,6 +33,7 @@ fun TalkScreen(
     currentVolumeLevelState: State<Float>,
     stopWebSocket: () -> Unit,
 ) {
+    // Runs on every composition of this screen
     appointmentViewModel.fetchAppointments()
 
     val appointments by appointmentViewModel.groupedAppointments.collectAsState()
@@ -78,6 +79,8 @@ fun TalkScreen(
         }
 
         is TalkSubScreen.NewTalk -> {
+            // This is called during composition, so it runs on every recomposition while NewTalk
+            // is shown, not just once on entry.
             maybeStartWebSocket()
             NewTalkScreen(
                 isOnline = isOnline,
@@ -201,6 +204,8 @@ fun TalkScreen(
                             conversationMapping = conversationMappingId,
                         )
                         appointmentViewModel.onRegenerateSummaryForMapping(appId, conversationMappingId) {
+                            // The !! throws inside this callback if both the sub-screen id and the
+                            // held appointment id are null.
                             conversationMappingViewModel.getConversationMappingsByAppointment(
                                 appointmentId ?: appointmentViewModel.appointment.value?.appointmentId!!
                             )
@@ -212,9 +217,12 @@ fun TalkScreen(
 
     }
 
+    // Alert box for delete appointment
     // The dialog needs both the visibility flag and a selected id. The id read during this
     // composition is the one that gets deleted on confirm.
     if (showAlertBox && selectedAppointmentId != null) {
+        // onConfirm uses !! on the selected id. It relies on this block composing only while that
+        // id is non-null.
         AlertBox(
             title = label("delete.appointment.title"),
             description = label("delete.appointment.description"),

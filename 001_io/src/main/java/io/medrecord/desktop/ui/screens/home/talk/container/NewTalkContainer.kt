@@ -29,6 +29,10 @@ import io.medrecord.desktop.ui.components.CommonButton
 import io.medrecord.desktop.ui.components.navbar.RecordingTimer
 import io.medrecord.desktop.ui.components.navbar.VoiceDetectionAnimation
 
+/**
+ * Shows the recording controls for the appointment's current status, then the timer, the voice
+ * animation and any live transcript.
+ */
 @Composable
 fun NewTalkContainer(
     appointment: AppointmentPayload?,
@@ -82,6 +86,8 @@ fun NewTalkContainer(
                     ) {
                         Icon(Icons.Filled.Pause, contentDescription = null)
                     }
+                    // Stop is offered in both STARTED and PAUSED, so an appointment can end
+                    // without being resumed first.
                     CommonButton(
                         text = label("stop.recording"),
                         onClick = onStopAppointment,
@@ -136,6 +142,8 @@ fun NewTalkContainer(
         // The timer gets null when there is no appointment.
         RecordingTimer(appointment?.appointmentStatus)
 
+        // The animation is active only while STARTED. PAUSED, NOT_STARTED and a null appointment
+        // all pass false.
         VoiceDetectionAnimation(
             isRecording = appointment?.appointmentStatus == AppointmentStatus.STARTED,
             currentVolumeLevelState = currentVolumeLevelState

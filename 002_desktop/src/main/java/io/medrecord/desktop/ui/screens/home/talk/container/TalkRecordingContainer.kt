@@ -160,6 +160,9 @@ fun TalkRecordingContainer(
                 contentAlignment = Alignment.TopCenter
             ) {
 
+                // The start/stop/pause/continue callbacks pass through unchanged; their defaults
+                // here are no-op lambdas rather than null, so callers omitting them get inert
+                // buttons.
                 // Arguments are passed by position, so the callbacks must stay in the same order
                 // as NewTalkContainer's parameters; swapping two callbacks of the same type would
                 // still compile but wire the wrong action.
