@@ -3,9 +3,13 @@ package io.medrecord.desktop.helper
 import io.medrecord.desktop.APPT_ID
 import io.medrecord.desktop.RecordingRig
 import io.medrecord.desktop.StompServer
+import io.medrecord.desktop.api.AudioUploader
 import io.medrecord.desktop.awaitTrue
 import io.medrecord.desktop.i18n.Labels
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
+import java.util.UUID
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -57,5 +61,27 @@ class OfflineAudioFlushHandlerTest {
         // Once its files are uploaded the folder is gone, so it is never picked again.
         assertFalse(folder.exists())
         offline.deleteRecursively()
+    }
+
+    @Test
+    fun `offline files flushed before streaming are kept while the upload fails and deleted once it succeeds`() = runTest {
+        val rig = RecordingRig()
+        val folder = createTempDirectory("offline").toFile()
+        (1..3).forEach { File(folder, "offline_audio_$it.wav").writeBytes(ByteArray(4)) }
+        var refuse = true
+        val uploader = object : AudioUploader {
+            override suspend fun upload(blob: InputStream, appointmentId: UUID) { if (refuse) error("server error") }
+        }
+        // A batch is uploaded at 8 bytes, two files; the third goes in the final batch.
+        suspend fun flush() = OfflineAudioUploader.flushOfflineAudioBeforeStreaming(
+            this, rig.appState, uploader, UUID.fromString(APPT_ID), ByteArrayOutputStream(), folder, 8, 8,
+        ).join()
+        flush()
+        assertEquals(3, folder.list()!!.size)
+        refuse = false
+        flush()
+        assertEquals(0, folder.list()!!.size)
+        rig.close()
+        folder.deleteRecursively()
     }
 }

@@ -48,4 +48,16 @@ class HttpClientProviderTest {
         assertNull(rig.storage.load())
         assertEquals(listOf("/token/whoami", "/oauth/token"), rig.paths().drop(3))
     }
+
+    @Test
+    fun aRetryRefusedAgainFailsWithoutAnotherRefresh() = runTest {
+        val rig = SignInRig()
+        SessionManager.accessToken = "at-old"
+        SessionManager.refreshToken = "rt-old"
+        rig.routes["/token/whoami"] = { Reply("{}", HttpStatusCode.Unauthorized) }
+        rig.routes["/oauth/token"] = { Reply("""{"access_token":"at-new","refresh_token":"rt-new"}""") }
+
+        assertFailsWith<ClientRequestException> { TokenApiService(rig.client).whoAmI() }
+        assertEquals(listOf("/token/whoami", "/oauth/token", "/token/whoami"), rig.paths())
+    }
 }

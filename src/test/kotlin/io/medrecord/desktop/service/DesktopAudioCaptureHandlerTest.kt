@@ -1,11 +1,18 @@
 package io.medrecord.desktop.service
 
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.http.HttpStatusCode
 import io.medrecord.desktop.*
+import io.medrecord.desktop.api.AppointmentApiService
 import io.medrecord.desktop.api.impl.RestAudioUploader
 import io.medrecord.desktop.handler.OfflineUploadManager
 import io.medrecord.desktop.helper.AudioCaptureHelper
 import io.medrecord.desktop.helper.DesktopAudioUploader
 import io.medrecord.desktop.helper.runUploadPipeline
+import io.medrecord.desktop.repository.AppointmentRepository
+import io.medrecord.desktop.usecase.AppointmentUseCase
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -55,6 +62,10 @@ class DesktopAudioCaptureHandlerTest {
         handler.setVolumeLevelListener { level = it }
         handler.audioDataCallback.onAudioDataAvailable(ByteBuffer.wrap(floats(0.6f, -0.8f)))
         assertEquals(0.7071f, level, 1e-4f)
+        // A buffer the producer left at its limit is read from the start.
+        level = -1f
+        handler.audioDataCallback.onAudioDataAvailable(ByteBuffer.wrap(floats(0.6f, -0.8f)).apply { position(limit()) })
+        assertEquals(0.7071f, level, 1e-4f)
         assertEquals(1f, AudioCaptureHelper.calculateVolume(floats(3f, -3f)))
         assertEquals(0f, AudioCaptureHelper.calculateVolume(ByteArray(3)))
     }
@@ -78,6 +89,15 @@ class DesktopAudioCaptureHandlerTest {
         assertContentEquals(wavs.single().copyOfRange(44, wavs.single().size), upload.wavPcm)
         assertEquals(0, handler.uploadBuffer.size())
         assertEquals(0, handler.liveBuffer.size())
+    }
+
+    @Test
+    fun `a chunk the server refuses is saved offline for a later upload`() = runTest {
+        DesktopAudioUploader.isOnline = { true }
+        val refusing = HttpClient(MockEngine { respond("", HttpStatusCode.InternalServerError) }) { expectSuccess = true }
+        handler.audioUploader = RestAudioUploader(AppointmentUseCase(AppointmentRepository(AppointmentApiService(refusing))))
+        appendChunkAndReset(ByteArray(2_000_000) { 1 }, handler, null)
+        assertEquals(1, File(home, "HealthTalkOfflineAudio/$APPT_ID").list()?.size)
     }
 
     @Test

@@ -234,6 +234,18 @@ class AppointmentViewModelTest {
         }
     }
 
+    @Test
+    fun aFailedRegenerationEndsTheSummaryLoading() = runTest {
+        DesktopFixture().use {
+            val vm = wiring(failWith = HttpStatusCode.InternalServerError).appointments
+            vm.onRegenerateSummaryForMapping("r1", ConversationMappingPayload(id = 2)) {}
+            advanceUntilIdle()
+            assertEquals("/api/callreport/regenerate", requests.single().url.encodedPath)
+            assertFalse(vm.appointmentSummaryPageLoading.value)
+            vm.dispose()
+        }
+    }
+
     /** What TalkScreen's onRegenerateSummaryForMapping does when a mapping is picked on the report. */
     private fun pickMapping(vm: AppointmentViewModel, mappings: ConversationMappingViewModel, mapping: ConversationMappingPayload) {
         mappings.updateSelectedConversationMapping(isReportPage = true, appointmentId = "r1", conversationMapping = mapping)

@@ -1,5 +1,10 @@
 package io.medrecord.desktop.viewmodel
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.runComposeUiTest
 import io.medrecord.desktop.*
 import io.medrecord.desktop.api.impl.RestAudioUploader
 import io.medrecord.desktop.i18n.Labels
@@ -11,6 +16,7 @@ import io.medrecord.desktop.model.dto.appointment.AppointmentPayload
 import io.medrecord.desktop.model.dto.conversationMapping.ConversationMappingPayload
 import io.medrecord.desktop.model.enums.AppointmentStatus.*
 import io.medrecord.desktop.state.SessionManager
+import io.medrecord.desktop.ui.screens.home.talk.NewTalkScreen
 import java.time.OffsetDateTime
 import javax.sound.sampled.Mixer
 import kotlin.test.*
@@ -77,6 +83,20 @@ class RecordingJobsTest {
         val base = r.appointments.createAppointmentPayload!!
         assertEquals(listOf(7), base.conversationMappings)
         assertEquals("Nina Nieuw", base.patientName)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a mapping picked offline gets its appointment base once back online`() = runComposeUiTest {
+        val r = RecordingRig().also { rig = it }
+        var online by mutableStateOf(false)
+        r.mappings.selectedConversationMapping.value = ConversationMappingPayload(id = 7)
+        setContent { NewTalkScreen(online, false, r.mappings, r.appointments, r.users, mutableStateOf(0f)) {} }
+        waitForIdle()
+        assertNull(r.appointments.createAppointmentPayload)
+        online = true
+        waitForIdle()
+        assertEquals(listOf(7), r.appointments.createAppointmentPayload?.conversationMappings)
     }
 
     @Test

@@ -27,9 +27,9 @@ object ErrorLogger {
             .replace("\n", "\\n")
             .replace("\r", "\\r")
             .replace("\t", "\\t")
+            .replace(Regex("[\\x00-\\x1F]")) { "\\u%04x".format(it.value[0].code) }
 
-        // Any character outside the escaped set, such as other control characters, goes into the
-        // JSON raw.
+        // The remaining control characters are written as \u escapes, so the JSON stays valid.
         val lokiJson = """
             {
               "streams": [

@@ -22,26 +22,33 @@ internal class FlushOfflineAudioBeforeStreaming(
             f -> f.name.startsWith("offline_audio_")
         }?.sortedBy { it.name } ?: return
         val offlineBuffer = ByteArrayOutputStream()
+        // The files whose bytes are held in offlineBuffer.
+        val bufferedFiles = mutableListOf<File>()
         offlineFiles.forEach { file ->
             try {
                 offlineBuffer.write(file.readBytes())
+                bufferedFiles.add(file)
                 if(offlineBuffer.size() >= offlineUploadThreshold) {
-                    OfflineAudioUploader.uploadOfflineBuffer(offlineBuffer.toByteArray(), currentAppointmentId, appState, audioUploader)
-                    offlineBuffer.reset()
+                    // After a failed upload the buffer is kept, and the next batch sends it again.
+                    if (OfflineAudioUploader.uploadOfflineBuffer(offlineBuffer.toByteArray(), currentAppointmentId, appState, audioUploader))
+                        offlineBuffer.reset()
                 }
             } catch (e: Exception) {
                 appState.showError("Error reading offline file: ${file.name}")
                 LogHelper.logAsync("Error reading offline file: ${file.name} $e")
             } finally {
                 // A file is deleted only when its bytes have been uploaded, leaving the buffer
-                // empty; files still held in the buffer are kept.
+                // empty, together with the earlier files of its batch; files still held in the
+                // buffer are kept.
                 if (offlineBuffer.size() == 0) {
                     file.delete()
+                    bufferedFiles.onEach { it.delete() }.clear()
                 }
             }
         }
         if (offlineBuffer.size() > 0) {
-            OfflineAudioUploader.uploadOfflineBuffer(offlineBuffer.toByteArray(), currentAppointmentId, appState, audioUploader)
+            if (OfflineAudioUploader.uploadOfflineBuffer(offlineBuffer.toByteArray(), currentAppointmentId, appState, audioUploader))
+                bufferedFiles.forEach { it.delete() }
             offlineBuffer.reset()
         }
         // Audio captured live while the offline files were flushing is sent afterwards in threshold-sized chunks

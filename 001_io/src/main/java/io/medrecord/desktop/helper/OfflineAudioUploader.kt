@@ -22,14 +22,17 @@ object OfflineAudioUploader {
         currentAppointmentId: UUID?,
         appState: AppState,
         audioUploader: AudioUploader?
-    ) {
-        // With no appointment the buffer is discarded without uploading or reporting.
-        currentAppointmentId ?: return
-        try {
+    ): Boolean {
+        // With no appointment the buffer is discarded without uploading or reporting. Only a
+        // failed upload returns false, so the caller keeps the audio it came from.
+        currentAppointmentId ?: return true
+        return try {
             val wavData = AudioCaptureHelper.convertToWav(buffer)
             audioUploader?.upload(wavData.inputStream(), currentAppointmentId)
+            true
         } catch (e: Exception) {
             appState.showError("Error uploading offline audio: ${e.message}")
+            false
         }
     }
 

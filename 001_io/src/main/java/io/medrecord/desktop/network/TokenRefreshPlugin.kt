@@ -23,6 +23,7 @@ class TokenRefreshPlugin internal constructor(
 
     companion object Plugin : HttpClientPlugin<TokenRefreshPluginConfig, TokenRefreshPlugin> {
         override val key = AttributeKey<TokenRefreshPlugin>("TokenRefreshPlugin")
+        private val retried = AttributeKey<Unit>("TokenRefreshRetried")
 
         override fun prepare(block: TokenRefreshPluginConfig.() -> Unit): TokenRefreshPlugin {
             val config = TokenRefreshPluginConfig().apply(block)
@@ -63,6 +64,9 @@ class TokenRefreshPlugin internal constructor(
 
                 // 3. Detect 401 (Unauthorized)
                 if (call.response.status == HttpStatusCode.Unauthorized) {
+                    // A retry that is refused again fails as expectSuccess fails a request, with
+                    // no further refresh.
+                    if (retried in requestBuilder.attributes) throw ClientRequestException(call.response, call.response.bodyAsText())
                     // The mutex serialises refreshes, so concurrent 401s trigger at most one
                     // refresh per stale token.
                     plugin.mutex.withLock {
@@ -85,10 +89,11 @@ class TokenRefreshPlugin internal constructor(
                         takeFrom(requestBuilder)
                         headers.remove(HttpHeaders.Authorization)
                         headers.append(HttpHeaders.Authorization, "Bearer ${SessionManager.accessToken}")
+                        attributes.put(retried, Unit)
                     }
                     
-                    // The retry re-enters this interceptor; a second 401 can start another refresh
-                    // only if the token changed meanwhile.
+                    // The retry re-enters this interceptor, marked, so a second 401 starts no
+                    // further refresh.
                     val retryCall = scope.sendPipeline.execute(retryRequestBuilder, requestBuilder.body) as HttpClientCall
                     proceedWith(retryCall)
                 } else {

@@ -2,6 +2,7 @@ package io.medrecord.desktop.handler
 
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -22,10 +23,11 @@ object OfflineUploadManager {
      * Starts an offline job that is tracked until completion.
      */
     fun launchTracked(block: suspend () -> Unit): Job {
-        // lateinit lets the finally block refer to the job that launch is still creating.
+        // lateinit lets the finally block refer to the job that launch is still creating; the job
+        // starts only once it is in the set, so its removal always comes after the add.
         lateinit var job: Job
 
-        job = scope.launch {
+        job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 block()
             } finally {
@@ -34,6 +36,7 @@ object OfflineUploadManager {
         }
 
         activeOfflineJobs.add(job)
+        job.start()
         return job
     }
 

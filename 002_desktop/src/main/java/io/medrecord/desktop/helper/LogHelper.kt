@@ -38,6 +38,7 @@ object LogHelper {
             .replace("\n", "\\n")
             .replace("\r", "\\r")
             .replace("\t", "\\t")
+            .replace(Regex("[\\x00-\\x1F]")) { "\\u%04x".format(it.value[0].code) }
 
         val lokiJson = """
             {

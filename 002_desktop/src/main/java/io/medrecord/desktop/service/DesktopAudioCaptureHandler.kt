@@ -76,7 +76,7 @@ class DesktopAudioCaptureHandler(
         override fun onAudioDataAvailable(data: ByteBuffer) {
             // Empty buffers are dropped so no zero-length chunks reach the volume listener or
             // the channel.
-            if (data.remaining() <= 0) return
+            if (data.limit() <= 0) return
             try {
                 // Rewind to read the whole buffer regardless of where the producer left the
                 // position; without it a buffer already at its limit would be copied as empty.
@@ -160,6 +160,8 @@ class DesktopAudioCaptureHandler(
             // would block it.
             isCapturing = false
             networkMonitorJob?.cancel()
+            // Closing the channel ends the pipeline this start began.
+            uploadChannel.close()
         }
     }
 
@@ -197,11 +199,12 @@ class DesktopAudioCaptureHandler(
                 } else null
             }
             if (bufferCopy != null) {
-                val wavBytes = AudioCaptureHelper.convertToWav(bufferCopy)
-                // A throwaway stream is passed as the upload buffer so this final WAV is handled
-                // on its own and not merged into the shared uploadBuffer that was just reset.
+                // A throwaway stream is passed as the upload buffer, with the copy's size as the
+                // threshold, so this final chunk becomes one WAV of its own and is uploaded whatever
+                // its size, not merged into the shared uploadBuffer that was just reset.
                 DesktopAudioUploader.appendToUploadBuffer(
-                    chunk = wavBytes,
+                    chunk = bufferCopy,
+                    uploadThresholdBytes = bufferCopy.size,
                     isFlushingOffline = offlineState.isFlushingOffline,
                     uploadBuffer = ByteArrayOutputStream(),
                     appState = appState,

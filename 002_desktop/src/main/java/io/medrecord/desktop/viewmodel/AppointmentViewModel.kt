@@ -114,7 +114,7 @@ class AppointmentViewModel(
     // Stores real-time transcription or recognized text during the appointment as live transcript messages.
     val liveTranscript = mutableStateListOf<TranscriptMessageEvent>()
     // Questions answered during the appointment workflow.
-    val answeredQuestion = mutableStateListOf<AnsweredQuestion?>(null)
+    val answeredQuestion = mutableStateListOf<AnsweredQuestion?>()
     /**
      * The microphone list is read once, when the view model is built; nothing here refreshes it.
      */

@@ -6,6 +6,7 @@ import io.medrecord.desktop.model.dto.appointment.AppointmentPayload
 import io.medrecord.desktop.model.dto.appointment.CreateAppointmentPayload
 import io.medrecord.desktop.model.enums.AppointmentStatus
 import java.time.OffsetDateTime
+import kotlinx.coroutines.CancellationException
 
 /**
  * Handles the action of starting an appointment.
@@ -52,6 +53,8 @@ internal suspend fun AppointmentViewModel.startAppointmentWork(
         updateAppointment(createdAppointment)
         updateCreateAppointmentPayload(null)
         startUpload(selectedConversationMappingId)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         appState.showError(Labels.static_("error.start.appointment"))
     }

@@ -31,15 +31,16 @@ suspend fun AppointmentViewModel.regenerateSummaryForMapping(
             conversationMappingPayload.id!!,
         )
 
-        // When no summary comes back, nothing is applied and the loading flag stays true.
+        // When no summary comes back, nothing is applied, and the loading flag is reset all the same.
         result?.summary?.let { summary ->
             updateAppointmentSummary(SummaryEvent(summary, summary.appointmentName))
             updateConversationMappingList()
-            appointmentSummaryPageLoading.value = false
         }
+        appointmentSummaryPageLoading.value = false
     } catch (e: Exception) {
-        // Errors are logged before handling; the loading flag is not reset on failure.
+        // Errors are logged before handling; the loading flag is reset on failure too.
         LogHelper.logAsync("Regenerate summary error: $e")
         handleException(appState, e, "error.regenerate.summary")
+        appointmentSummaryPageLoading.value = false
     }
 }

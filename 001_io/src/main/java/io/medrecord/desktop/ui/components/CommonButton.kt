@@ -17,7 +17,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,6 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.medrecord.desktop.model.enums.ButtonStyle
+
+// The default content slot, so that a button without content gets no spacer before its title.
+private val NoContent: @Composable RowScope.() -> Unit = {}
 
 /**
  * A common button composable that can be styled based on the [ButtonStyle] enum, with loading and content support with a title.
@@ -46,7 +48,7 @@ fun CommonButton(text: String,
                  elevation: Int? = null,
                  size: Int? = null,
                  iconTint: Color? = null,
-                 content : @Composable RowScope.() -> Unit = {}) {
+                 content : @Composable RowScope.() -> Unit = NoContent) {
     val colorScheme = MaterialTheme.colorScheme
 
     val containerColor = when (style) {
@@ -101,7 +103,7 @@ fun CommonButton(text: String,
             } else {
                 content()
             }
-            if (content != remember { {} }) { // Check if the content is not empty
+            if (content !== NoContent) { // Check if the content is not empty
                 Spacer(modifier = Modifier.width(8.dp))
             }
             Text(

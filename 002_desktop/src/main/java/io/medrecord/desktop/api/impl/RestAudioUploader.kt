@@ -10,8 +10,8 @@ import kotlin.io.readBytes
 class RestAudioUploader(private val appointmentUseCase: AppointmentUseCase) : AudioUploader {
 
     /**
-     * The stream is always closed, even when reading fails; upload errors are only logged, so
-     * callers never see them.
+     * The stream is always closed, even when reading fails; upload errors are logged and
+     * rethrown, so callers can keep the audio.
      */
     override suspend fun upload(blob: InputStream, appointmentId: UUID) {
         blob.use { input ->
@@ -20,6 +20,7 @@ class RestAudioUploader(private val appointmentUseCase: AppointmentUseCase) : Au
                 appointmentUseCase.uploadAudio(appointmentId, audioBytes)
             } catch (e: Exception) {
                 LogHelper.logAsync("Failed to upload audio for $appointmentId: $e")
+                throw e
             }
         }
     }

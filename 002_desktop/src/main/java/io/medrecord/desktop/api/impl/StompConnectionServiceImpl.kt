@@ -89,9 +89,8 @@ class StompConnectionServiceImpl(
             }
 
             override fun onErrorHandler(e: Exception) {
-                // An error clears the intentional flag, so even a deliberate stop that ends in an
-                // error still schedules a reconnect.
-                intentionalDisconnect = false
+                // A deliberate stop that ends in an error schedules no reconnect, since
+                // scheduleReconnect checks the intentional flag.
                 LogHelper.logAsync("STOMP Error: $e")
                 scheduleReconnect()
             }

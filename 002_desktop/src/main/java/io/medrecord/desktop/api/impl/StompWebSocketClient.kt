@@ -142,6 +142,8 @@ abstract class StompWebSocketClient(serverUri: URI, private val headers: Map<Str
     }
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {
+        // The heartbeat ends with its socket; a reconnect makes a new client with its own timer.
+        heartbeatTimer?.cancel()
         onClosed()
     }
 

@@ -41,10 +41,10 @@ fun NumberSelector(
                 // field gives 0. That is accepted only when 0 lies within min..max. A minus sign
                 // fails the check, so negative values can be reached only with the decrease
                 // button.
-                val newInt = newValue.toIntOrNull() ?: 0
-                // Out-of-range input is dropped, so the field keeps its previous text and the
-                // caller hears nothing.
-                if (newInt in min..max) {
+                val newInt = if (newValue.isEmpty()) 0 else newValue.toIntOrNull()
+                // Out-of-range input, a digit string too large for an Int among it, is dropped, so
+                // the field keeps its previous text and the caller hears nothing.
+                if (newInt != null && newInt in min..max) {
                     text = newValue
                     onNumberChange(newInt)
                 }

@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import io.medrecord.desktop.model.dto.VersionInfoResponsePayload
 import io.medrecord.desktop.state.AuthManager
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 @Composable
 fun ProfileDropdown(
@@ -82,9 +81,9 @@ fun ProfileDropdown(
                 text = { Text("Logout") },
                 onClick = {
                     profileExpanded = false
-                    runBlocking {
-                        // The UI thread waits here until logoutFromProfileDropdown returns, so the menu
-                        // closed by the line above is only redrawn after that call finishes.
+                    scope.launch {
+                        // Logout runs in this scope, not on the held UI thread, so the menu closed
+                        // by the line above is redrawn at once.
                         logoutFromProfileDropdown(authManager)
                     }
                 }

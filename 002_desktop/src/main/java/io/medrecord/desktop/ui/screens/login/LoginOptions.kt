@@ -48,7 +48,7 @@ internal fun LoginOptions(
             ) {
                 Image(
                     painter = painterResource(Res.drawable.healthtalk_with_slogan),
-                    contentDescription = label("audio.capture.tip.icon"),
+                    contentDescription = label("login.logo"),
                     modifier = Modifier.height(200.dp),
                 )
             }

@@ -63,13 +63,13 @@ fun TotpVerification(
                     totpCode = value
                 }
             },
-            label = { Text(label("common.next")) },
+            label = { Text(label("totp.code")) },
             keyboardOptions = KeyboardOptions.Default.copy(
                 keyboardType = KeyboardType.Number,
                 imeAction = ImeAction.Done
             ),
             keyboardActions = KeyboardActions(
-                onDone = { onSubmit(totpCode) }
+                onDone = { if (totpCode.length == 6 && !isLoading) onSubmit(totpCode) }
             ),
             singleLine = true
         )

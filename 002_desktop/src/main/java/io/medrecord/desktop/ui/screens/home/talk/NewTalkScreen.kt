@@ -84,9 +84,10 @@ fun NewTalkScreen(
     val selectedConversationMapping = conversationMappingViewModel.selectedConversationMapping.collectAsState().value
     // Keyed on the selected mapping, so a new appointment base is prepared each time the user
     // picks a different mapping. While recording or offline, a change of mapping does not rebuild
-    // the base.
-    LaunchedEffect(selectedConversationMapping) {
-        if (!isRecording && isOnline) {
+    // the base; a mapping picked offline gets its base when the connection is back, unless a talk
+    // has already been created.
+    LaunchedEffect(selectedConversationMapping, isOnline) {
+        if (!isRecording && isOnline && appointmentViewModel.appointment.value?.appointmentId == null) {
             selectedConversationMapping?.let {
                 appointmentViewModel.prepareNewAppointmentBase(
                     it

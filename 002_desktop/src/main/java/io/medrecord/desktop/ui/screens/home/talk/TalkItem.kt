@@ -100,10 +100,9 @@ fun TalkItem(
                 ?.atZoneSameInstant(ZoneId.systemDefault())
                 ?.toLocalTime()
                 ?.format(DateTimeFormatter.ofPattern("HH:mm"))
-            // When startTime is null, time is null and toString() renders the text "null" rather
-            // than a blank.
+            // When startTime is null, time is null and the text is blank.
             Text(
-                text = time.toString(),
+                text = time.orEmpty(),
                 style = MaterialTheme.typography.displaySmall,
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f),
                 modifier = Modifier.padding(top = 10.dp),

@@ -217,7 +217,7 @@ fun ClientInfoContainer(
                             items = clients,
                             selectedItem = selectedClient,
                             onItemSelected = { onClientSelected(it) },
-                            itemToString = { it.name?.text.toString() }
+                            itemToString = { it.name?.text.orEmpty() }
                         )
                     }
                 } else {
