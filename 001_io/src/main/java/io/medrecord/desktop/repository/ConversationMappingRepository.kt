@@ -11,14 +11,14 @@ class ConversationMappingRepository(
         apiService.getConversationMappingList(language)
 
     /**
-     * Parameter order differs from the service call. Here language comes first, but appointmentId
+     * Parameter order differs from the service call. Here appointmentId comes first, but language
      * is passed first there.
      */
     suspend fun getConversationMappingsByAppointment(
-        language: String,
-        appointmentId: String
+        appointmentId: String,
+        language: String
     ): List<ConversationMappingPayload> =
-        apiService.getConversationMappingsByAppointment(appointmentId, language)
+        apiService.getConversationMappingsByAppointment(language, appointmentId)
 
     /**
      * id is nullable and forwarded without a null check.
