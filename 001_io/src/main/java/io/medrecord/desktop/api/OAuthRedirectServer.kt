@@ -26,7 +26,7 @@ class OAuthRedirectServer {
         // below runs it on a thread of its own.
         server = embeddedServer(Netty, port = AppConfig.port) {
             routing {
-                get("/auth/microsoft") {
+                get(AppConfig.CALLBACK_PATH) {
                     val parameters = call.request.queryParameters
                     val code = parameters["code"]
                     val error = parameters["error"]
@@ -36,7 +36,7 @@ class OAuthRedirectServer {
                     // stops the server; later requests cannot resume the continuation again.
                     when {
                         code != null -> {
-                            call.respondText(Labels.static_("microsoft.url.login.done"))
+                            call.respondText(Labels.static("microsoft.url.login.done"))
                             cont.resume(code)
                             thread {
                                 server.stop(0, 0)
@@ -47,14 +47,14 @@ class OAuthRedirectServer {
                             // e.g. "access_denied: Unknown error".
                             val description = error_description ?: "Unknown error"
                             val errorMessage = "$error: $description"
-                            call.respondText(Labels.static_("microsoft.url.login.fail"))
+                            call.respondText(Labels.static("microsoft.url.login.fail"))
                             cont.resumeWithException(IllegalStateException(errorMessage))
                             thread {
                                 server.stop(0, 0)
                             }
                         }
                         else -> {
-                            call.respondText(Labels.static_("microsoft.url.login.fail"))
+                            call.respondText(Labels.static("microsoft.url.login.fail"))
                             cont.resumeWithException(IllegalStateException("Missing code and error"))
                             thread {
                                 server.stop(0, 0)

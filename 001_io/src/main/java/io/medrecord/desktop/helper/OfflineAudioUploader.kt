@@ -1,6 +1,7 @@
 package io.medrecord.desktop.helper
 
 import io.medrecord.desktop.api.AudioUploader
+import io.medrecord.desktop.service.ONLINE_UPLOAD_THRESHOLD
 import io.medrecord.desktop.state.AppState
 
 import java.io.ByteArrayOutputStream
@@ -75,7 +76,7 @@ object OfflineAudioUploader {
     suspend fun appendToUploadBuffer(
         chunk: ByteArray,
         uploadBuffer: ByteArrayOutputStream,
-        uploadThresholdBytes: Int = 1_150_000,
+        uploadThresholdBytes: Int = ONLINE_UPLOAD_THRESHOLD,
         appState: AppState,
         audioUploader: AudioUploader?,
         currentAppointmentId: UUID?,
