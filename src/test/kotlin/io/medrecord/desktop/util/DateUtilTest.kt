@@ -24,8 +24,8 @@ class DateUtilTest {
     @Test
     fun dateHeaderSaysTodayYesterdayOrTheDate() = inUtcUs {
         val today = LocalDate.now()
-        assertEquals(Labels.static_("today"), DateUtil.formatDateHeader(today))
-        assertEquals(Labels.static_("yesterday"), DateUtil.formatDateHeader(today.minusDays(1)))
+        assertEquals(Labels.static("today"), DateUtil.formatDateHeader(today))
+        assertEquals(Labels.static("yesterday"), DateUtil.formatDateHeader(today.minusDays(1)))
         assertEquals("Fri, Mar 1", DateUtil.formatDateHeader(LocalDate.of(2024, 3, 1)))
     }
 

@@ -80,13 +80,11 @@ object Labels {
      * Reads the current bundle without subscribing, so callers do not update when the language
      * changes; missing keys render as "!!key!!".
      */
-    fun static_(key: String): String = try {
+    fun static(key: String): String = try {
         bundleFlow.value.getString(key)
     } catch (e: Exception) {
         "!!$key!!"
     }
-
-    fun static(key: String): String = static_(key)
 }
 
 @Composable

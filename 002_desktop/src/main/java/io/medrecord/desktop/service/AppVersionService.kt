@@ -46,7 +46,7 @@ object AppVersionService {
             val rawText = response.bodyAsText().trimStart('\uFEFF')
             Json.decodeFromString(VersionInfoResponsePayload.serializer(), rawText)
         } catch (e: Exception) {
-            showError(Labels.static_("error.check.updates"))
+            showError(Labels.static("error.check.updates"))
             null
         }
     }

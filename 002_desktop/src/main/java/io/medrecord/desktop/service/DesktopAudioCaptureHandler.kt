@@ -91,11 +91,11 @@ class DesktopAudioCaptureHandler(
                     // Send can only fail here if the channel is closed, since an unlimited channel
                     // never rejects for capacity.
                     uploadChannel.trySend(byteArray).onFailure {
-                        appState.showError(Labels.static_("error.listening.audio"))
+                        appState.showError(Labels.static("error.listening.audio"))
                     }
                 }
             } catch (e: Exception) {
-                appState.showError(Labels.static_("error.listening.audio"))
+                appState.showError(Labels.static("error.listening.audio"))
             }
         }
     }
@@ -154,7 +154,7 @@ class DesktopAudioCaptureHandler(
                 microphoneName = microphoneName
             )
         } catch (e: Exception) {
-            appState.showError(Labels.static_("error.starting.audio.capture"))
+            appState.showError(Labels.static("error.starting.audio.capture"))
             LogHelper.logAsync("Error starting capture: ${e.message}")
             // Rolling back the flag lets a later startCapture try again; otherwise the guard above
             // would block it.
@@ -226,7 +226,7 @@ class DesktopAudioCaptureHandler(
             // pipeline again on the next startCapture.
             scope.coroutineContext.cancelChildren()
         } catch (e: Exception) {
-            appState.showError(Labels.static_("error.stopping.audio.capture"))
+            appState.showError(Labels.static("error.stopping.audio.capture"))
             LogHelper.logAsync("Error stopping capture: ${e.message}")
         }
     }
@@ -274,7 +274,7 @@ class DesktopAudioCaptureHandler(
                     currentAppointmentId = appointmentId
                 }
             } catch (e: Exception) {
-                appState.showError(Labels.static_("error.updating.audio.capture.settings"))
+                appState.showError(Labels.static("error.updating.audio.capture.settings"))
                 LogHelper.logAsync("Error updating audio capture settings ${e}")
                 isCapturing = false
                 currentAppointmentId = null

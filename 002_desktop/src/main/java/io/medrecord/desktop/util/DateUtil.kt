@@ -28,8 +28,8 @@ object DateUtil {
         val yesterday = today.minusDays(1)
 
         return when (date) {
-            today -> Labels.static_("today")
-            yesterday -> Labels.static_("yesterday")
+            today -> Labels.static("today")
+            yesterday -> Labels.static("yesterday")
             else -> date.format(DateTimeFormatter.ofPattern("EEE, MMM d"))
         }
     }

@@ -29,7 +29,7 @@ internal suspend fun AppointmentViewModel.startAppointmentWork(
     try {
         // Fall back to a placeholder label when no meeting issue was given.
         val meetingIssue =
-            createAppointmentPayload.meetingIssue ?: Labels.static_("unknown.patient")
+            createAppointmentPayload.meetingIssue ?: Labels.static("unknown.patient")
         // The end time is fixed at start, e.g. starting at 10:00 gives 10:15, replacing any end
         // time passed in.
         val endTime = OffsetDateTime.now().plusMinutes(15L)
@@ -56,6 +56,6 @@ internal suspend fun AppointmentViewModel.startAppointmentWork(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        appState.showError(Labels.static_("error.start.appointment"))
+        appState.showError(Labels.static("error.start.appointment"))
     }
 }
