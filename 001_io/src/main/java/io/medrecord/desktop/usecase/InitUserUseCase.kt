@@ -8,7 +8,7 @@ class InitUserUseCase(private val personRepository: PersonRepository) {
     /**
      * Returns null without a repository call when no user id is in the session.
      */
-    suspend fun getUser(): PersonPayload? = SessionManager.getUserId()?.let {
+    suspend fun getUser(): PersonPayload? = SessionManager.userId?.let {
         personRepository.getPerson(it)
     }
 

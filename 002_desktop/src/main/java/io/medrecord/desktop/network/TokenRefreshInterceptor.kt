@@ -20,7 +20,7 @@ class TokenRefreshInterceptor(
         subject: Any
     ) {
         val requestBuilder = context.context
-        val currentToken = SessionManager.getAccessToken()
+        val currentToken = SessionManager.accessToken
 
         // Remove the header before appending it, so the request never carries two Authorization
         // headers.
@@ -53,7 +53,7 @@ class TokenRefreshInterceptor(
         plugin.mutex.lock()
         try {
             // Only refresh if no other request has already replaced the failed token
-            if (currentToken == SessionManager.getAccessToken()) {
+            if (currentToken == SessionManager.accessToken) {
                 try {
                     val newData = plugin.config.refreshTokens()
                     plugin.config.updateTokens(newData)
@@ -73,7 +73,7 @@ class TokenRefreshInterceptor(
         val newRequestBuilder = HttpRequestBuilder().apply {
             takeFrom(requestBuilder)
             headers.remove(HttpHeaders.Authorization)
-            headers.append(HttpHeaders.Authorization, "Bearer ${SessionManager.getAccessToken()}")
+            headers.append(HttpHeaders.Authorization, "Bearer ${SessionManager.accessToken}")
         }
         val finalCall = scope.sendPipeline.execute(newRequestBuilder, requestBuilder.body) as HttpClientCall
         context.proceedWith(finalCall)

@@ -17,13 +17,13 @@ class AppointmentUseCase(private val appointmentRepository: AppointmentRepositor
      * Returns null without calling the repository when no user id is in the session.
      */
     suspend fun getAllAppointments() =
-        SessionManager.getUserId()?.let { appointmentRepository.getAllAppointments() }
+        SessionManager.userId?.let { appointmentRepository.getAllAppointments() }
 
     /**
      * Same session guard as above: null result means no signed-in user, not an empty appointment.
      */
     suspend fun getAppointment(appointmentId: String, language: String, isAudio: Boolean) =
-        SessionManager.getUserId()
+        SessionManager.userId
             ?.let { appointmentRepository.getAppointment(appointmentId, language, isAudio) }
 
     /**

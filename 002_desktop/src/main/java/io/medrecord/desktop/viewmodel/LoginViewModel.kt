@@ -55,7 +55,7 @@ class LoginViewModel(
             }
             try {
                 // The refresh token is set before the login call so that call already sees it.
-                SessionManager.setRefreshToken(sessionData.refreshToken)
+                SessionManager.refreshToken = sessionData.refreshToken
                 val result = autoLoginUseCase.login(sessionData.session)
                 // Only a non-success result moves to option selection; on success this step is
                 // left unchanged.

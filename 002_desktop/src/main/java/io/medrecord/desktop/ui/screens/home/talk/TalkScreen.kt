@@ -117,7 +117,7 @@ fun TalkScreen(
                     conversationMappingViewModel.getConversationMappingsByAppointment(appointmentId)
                     // Clients are fetched only when the session has a user id. Without one, the
                     // client list keeps whatever it already holds.
-                    SessionManager.getUserId()?.let { userId ->
+                    SessionManager.userId?.let { userId ->
                         userViewModel.fetchClientList(userId)
                     }
                 }
