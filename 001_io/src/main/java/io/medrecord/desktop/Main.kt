@@ -1,5 +1,3 @@
-@file:JvmName("MainKt")
-
 package io.medrecord.desktop
 
 import androidx.compose.ui.unit.DpSize

@@ -1,5 +1,3 @@
-@file:JvmName("NetworkHelperKt")
-
 package io.medrecord.desktop.helper
 
 import java.net.HttpURLConnection
