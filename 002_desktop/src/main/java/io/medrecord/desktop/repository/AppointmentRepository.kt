@@ -67,16 +67,16 @@ class AppointmentRepository(
     }
 
     /**
-     * The subscription key and region come from the caller on every call. This repository holds no
+     * The Azure token and region come from the caller on every call. This repository holds no
      * credentials of its own.
      */
     suspend fun recognizeSpeech(
         audioBytes: ByteArray,
-        subscriptionKey: String,
+        azureToken: String,
         region: String,
         language: String
     ): String {
-        return apiService.recognizeSpeech(audioBytes, subscriptionKey, region, language)
+        return apiService.recognizeSpeech(audioBytes, azureToken, region, language)
     }
 
     /**

@@ -200,8 +200,8 @@ class AppState(
         _isRestartRequired = isRestartRequired
     }
 
-    fun setRestartReminderDismissed(restartableComposable: Boolean) {
-        _restartReminderDismissed = restartableComposable
+    fun setRestartReminderDismissed(dismissed: Boolean) {
+        _restartReminderDismissed = dismissed
     }
 
     fun setVersionUpdateInfo(versionInfoResponsePayload: VersionInfoResponsePayload) {

@@ -66,8 +66,8 @@ class AppointmentUseCase(private val appointmentRepository: AppointmentRepositor
     }
 
     suspend fun recognizeSpeech(
-        audioBytes: ByteArray, subscriptionKey: String, region: String, language: String
-    ) = appointmentRepository.recognizeSpeech(audioBytes, subscriptionKey, region, language)
+        audioBytes: ByteArray, azureToken: String, region: String, language: String
+    ) = appointmentRepository.recognizeSpeech(audioBytes, azureToken, region, language)
 
     suspend fun regenerateSummaryForConversationMapping(
         appointmentId: String,

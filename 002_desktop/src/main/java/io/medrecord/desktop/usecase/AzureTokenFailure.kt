@@ -7,7 +7,7 @@ import io.medrecord.desktop.helper.LogHelper
  * callers use it after an elvis operator.
  */
 private val azureTokenFailure: () -> Nothing = {
-    val exception = "Failed to fetch Azure token"
-    LogHelper.logAsync(exception)
-    error(exception)
+    val message = "Failed to fetch Azure token"
+    LogHelper.logAsync(message)
+    error(message)
 }

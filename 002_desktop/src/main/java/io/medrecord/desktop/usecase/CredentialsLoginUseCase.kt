@@ -29,11 +29,11 @@ class CredentialsLoginUseCase(
         // The verifier stays local and is passed to the handler later; only the challenge derived
         // from it goes into the request.
         val codeVerifier = generateRandomState()
-        val codeChallenge = getOAuthSignInPayload(codeVerifier)
+        val signInPayload = getOAuthSignInPayload(codeVerifier)
         
         // Inject credentials into the payload created by the util
         val requestPayload =
-            codeChallenge.copy(
+            signInPayload.copy(
                 email = data.email,
                 password = data.password,
             )

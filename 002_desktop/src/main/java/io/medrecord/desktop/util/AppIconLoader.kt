@@ -13,11 +13,11 @@ import org.jetbrains.compose.resources.decodeToImageBitmap
 fun loadAppIcon(): Painter {
     val resourceName = "app_icon.png"
     // Resolved through the thread context class loader
-    val url = Thread.currentThread().contextClassLoader.getResourceAsStream(resourceName)
+    val iconStream = Thread.currentThread().contextClassLoader.getResourceAsStream(resourceName)
 
-    if (url != null) {
+    if (iconStream != null) {
         // use closes the stream even if reading or decoding fails.
-        val bytes = url.use { it.readAllBytes() }
+        val bytes = iconStream.use { it.readAllBytes() }
         return BitmapPainter(bytes.decodeToImageBitmap())
     }
     
