@@ -58,7 +58,7 @@ fun NewTalkScreen(
     appointmentViewModel: AppointmentViewModel,
     userViewModel: UserViewModel,
     currentVolumeLevelState: State<Float>,
-    updateCurrentSubTalkSubScreen: (TalkSubScreen) -> Unit,
+    updateCurrentTalkSubScreen: (TalkSubScreen) -> Unit,
 ) {
     // These fetches sit in the composable body, so they run again on every recomposition of this
     // screen, not once per visit.
@@ -120,13 +120,13 @@ fun NewTalkScreen(
         // Leaving the screen clears the draft appointment and the selected mapping before
         // returning to the list, so the next visit starts empty.
         NewTalkHeaderContainer(
-            onBack = remember(appointmentViewModel, conversationMappingViewModel, updateCurrentSubTalkSubScreen) {
+            onBack = remember(appointmentViewModel, conversationMappingViewModel, updateCurrentTalkSubScreen) {
                 {
                     appointmentViewModel.resetNewTalk()
                     // Passing false with a null appointment id and a null mapping clears the
                     // current selection.
                     conversationMappingViewModel.updateSelectedConversationMapping(false, null, null)
-                    updateCurrentSubTalkSubScreen(TalkSubScreen.List)
+                    updateCurrentTalkSubScreen(TalkSubScreen.List)
                 }            }
         )
         // The row takes 98% of the width and is clipped to rounded corners; the banner sits inside

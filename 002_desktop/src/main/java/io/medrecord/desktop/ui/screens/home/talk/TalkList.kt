@@ -44,7 +44,7 @@ fun TalkList(
     onSearch: (String) -> Unit,
     onDelete: (String?) -> Unit,
     onFilterChange: (AppointmentFilterType) -> Unit,
-    updateCurrentSubTalkSubScreen: (TalkSubScreen) -> Unit
+    updateCurrentTalkSubScreen: (TalkSubScreen) -> Unit
 ) {
     Column(Modifier
         .fillMaxSize()
@@ -87,7 +87,7 @@ fun TalkList(
                     CommonButton(
                         text = label("new.talk"),
                         onClick = {
-                            updateCurrentSubTalkSubScreen(TalkSubScreen.NewTalk)
+                            updateCurrentTalkSubScreen(TalkSubScreen.NewTalk)
                         },
                         modifier = Modifier
                             .padding(0.dp)
@@ -167,7 +167,7 @@ fun TalkList(
             itemContent = { appointment ->
                 TalkItem(
                     appointment = appointment,
-                    onItemClick = { updateCurrentSubTalkSubScreen(TalkSubScreen.TalkReport(appointment.appointmentId)) },
+                    onItemClick = { updateCurrentTalkSubScreen(TalkSubScreen.TalkReport(appointment.appointmentId)) },
                     onDelete = { onDelete(it) }
                 )
             })

@@ -66,13 +66,13 @@ fun TalkScreen(
                 onSearch = { query ->
                     appointmentViewModel.updateSearchQuery(query)
                 },
-                onDelete = { screen ->
-                    appointmentViewModel.onDeleteClicked(screen)
+                onDelete = { appointmentId ->
+                    appointmentViewModel.onDeleteClicked(appointmentId)
                 },
                 onFilterChange = { filterType ->
                     appointmentViewModel.updateSelectedFilterType(filterType)
                 },
-                updateCurrentSubTalkSubScreen = { newScreenState ->
+                updateCurrentTalkSubScreen = { newScreenState ->
                     appointmentViewModel.updateCurrentTalkSubScreen(newScreenState)
                 },
             )
@@ -89,7 +89,7 @@ fun TalkScreen(
                 appointmentViewModel = appointmentViewModel,
                 userViewModel = userViewModel,
                 currentVolumeLevelState = currentVolumeLevelState,
-                updateCurrentSubTalkSubScreen = { nextSubScreen ->
+                updateCurrentTalkSubScreen = { nextSubScreen ->
                     appointmentViewModel.updateCurrentTalkSubScreen(nextSubScreen)
                 },
             )
@@ -138,7 +138,7 @@ fun TalkScreen(
             val selectedMic by appointmentViewModel.selectedMic.collectAsState()
             val diarization by appointmentViewModel.appointmentDiarization.collectAsState()
             val answeredQuestion = appointmentViewModel.answeredQuestion
-            val clientName by appointmentViewModel.selectedClient.collectAsState()
+            val selectedClient by appointmentViewModel.selectedClient.collectAsState()
             val date by appointmentViewModel.selectedDate.collectAsState()
             val startTime by appointmentViewModel.startTime.collectAsState()
             val endTime by appointmentViewModel.endTime.collectAsState()
@@ -168,11 +168,11 @@ fun TalkScreen(
                     conversationMappingList = conversationMappingList,
                     answeredQuestions = answeredQuestion.filterNotNull(),
                     clients = clientList,
-                    selectedClient = clientName,
+                    selectedClient = selectedClient,
                     selectedDate = date,
                     startTime = startTimeFormatted,
                     endTime = endTimeFormatted,
-                    numberOfParticipants = numberOfParticipants.toInt(),
+                    numberOfParticipants = numberOfParticipants,
                     selectedMicName = selectedMic?.name ?: "",
                     mixers = appointmentViewModel.mixers.value,
                 ),
@@ -195,15 +195,15 @@ fun TalkScreen(
                             selClient.name?.text
                         )
                     },
-                    onRegenerateSummaryForMapping = { conversationMappingId ->
+                    onRegenerateSummaryForMapping = { conversationMapping ->
                         val appId = appointmentId
                             ?: appointmentViewModel.appointment.value?.appointmentId
                         conversationMappingViewModel.updateSelectedConversationMapping(
                             isReportPage = true,
                             appointmentId = appId,
-                            conversationMapping = conversationMappingId,
+                            conversationMapping = conversationMapping,
                         )
-                        appointmentViewModel.onRegenerateSummaryForMapping(appId, conversationMappingId) {
+                        appointmentViewModel.onRegenerateSummaryForMapping(appId, conversationMapping) {
                             // The !! throws inside this callback if both the sub-screen id and the
                             // held appointment id are null.
                             conversationMappingViewModel.getConversationMappingsByAppointment(

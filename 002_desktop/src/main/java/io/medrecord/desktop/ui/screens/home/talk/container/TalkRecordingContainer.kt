@@ -52,7 +52,7 @@ fun TalkRecordingContainer(
     onStopAppointment: () -> Unit = {},
     onPauseAppointment: () -> Unit = {},
     onContinueAppointment: () -> Unit = {},
-    onConversationMappingSelected: (conommapping: ConversationMappingPayload) -> Unit,
+    onConversationMappingSelected: (conversationMapping: ConversationMappingPayload) -> Unit,
 ) {
     // Header
     Row(
