@@ -2,7 +2,6 @@ package io.medrecord.desktop.handler
 
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.ServerResponseException
 import io.medrecord.desktop.helper.LogHelper
 import io.medrecord.desktop.i18n.Labels
@@ -24,7 +23,7 @@ suspend fun AppState.handleException(e: Throwable, fallbackLabelKey: String = "e
             // A body that is missing or not shaped like ErrorResponsePayload yields a null
             // message, which falls through to the fallback label below.
             try {
-                (e as ResponseException).response.body<ErrorResponsePayload>()
+                e.response.body<ErrorResponsePayload>()
             } catch (ex: Exception) {
                 null
             }?.message

@@ -12,5 +12,5 @@ class FileNameComparator : Comparator<File> {
      * "2".
      */
     override fun compare(a: File, b: File): Int =
-        compareValues(a.getName(), b.getName())
+        compareValues(a.name, b.name)
 }

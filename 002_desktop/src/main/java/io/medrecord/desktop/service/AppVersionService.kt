@@ -22,7 +22,7 @@ import kotlinx.serialization.json.Json
 object AppVersionService {
     var client = HttpClient(CIO) {
         install(ContentNegotiation) {
-            json(kotlinx.serialization.json.Json {
+            json(Json {
                 ignoreUnknownKeys = true
             })
         }

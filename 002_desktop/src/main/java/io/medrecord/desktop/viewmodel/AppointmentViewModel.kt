@@ -1,5 +1,7 @@
 package io.medrecord.desktop.viewmodel
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -118,8 +120,8 @@ class AppointmentViewModel(
     /**
      * The microphone list is read once, when the view model is built; nothing here refreshes it.
      */
-    private val _mixers: androidx.compose.runtime.MutableState<List<Mixer.Info>> = mutableStateOf(MicrophoneUtils.getAvailableMicrophones())
-    val mixers: androidx.compose.runtime.State<List<Mixer.Info>> = _mixers
+    private val _mixers: MutableState<List<Mixer.Info>> = mutableStateOf(MicrophoneUtils.getAvailableMicrophones())
+    val mixers: State<List<Mixer.Info>> = _mixers
     private val _isSystemAudioIncluded = MutableStateFlow(false)
     val isSystemAudioIncluded: StateFlow<Boolean> = _isSystemAudioIncluded
     private val _useSameAsSystem = MutableStateFlow(true)
@@ -263,7 +265,7 @@ class AppointmentViewModel(
                 val appointmentResponse =
                     appointmentUseCase.getAppointment(appointmentId, Labels.selectedLanguage.value.code, false)
                 appointmentResponse?.let {
-                    (it.data as? AppointmentResponsePayload)?.appointmentDetails?.let {
+                    it.data?.appointmentDetails?.let {
                         updateAppointment(it)
                         it.startTime?.let { start -> startTime.value = start }
                         endTime.value = it.endTime
@@ -607,7 +609,7 @@ class AppointmentViewModel(
             try {
                 val response = appointmentUseCase.getAppointment(appointmentId, Labels.selectedLanguage.value.code, false)
                 response?.let {
-                    (it.data as? AppointmentResponsePayload)?.appointmentDetails?.let { details ->
+                    it.data?.appointmentDetails?.let { details ->
                         updateAppointment(details)
                     }
                 }

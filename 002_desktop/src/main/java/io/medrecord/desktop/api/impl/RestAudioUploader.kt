@@ -5,7 +5,6 @@ import io.medrecord.desktop.helper.LogHelper
 import io.medrecord.desktop.usecase.AppointmentUseCase
 import java.io.InputStream
 import java.util.UUID
-import kotlin.io.readBytes
 
 class RestAudioUploader(private val appointmentUseCase: AppointmentUseCase) : AudioUploader {
 

@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
@@ -71,11 +72,11 @@ fun TimePickerField(
     } else {
         // A non-blank value that isn't YYYY-MM-DD throws DateTimeParseException during
         // composition.
-        java.time.LocalDate.parse(selectedDate)
+        LocalDate.parse(selectedDate)
     }
 
     // Get current time
-    val currentLocalTime = java.time.LocalTime.now()
+    val currentLocalTime = LocalTime.now()
 
     // Parse minimum selectable time if provided
     val minTimeMinutes = minSelectableTime?.let {

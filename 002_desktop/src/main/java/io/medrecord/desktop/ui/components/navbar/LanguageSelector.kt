@@ -59,7 +59,7 @@ fun LanguageSelector(
             Icon(imageVector = Icons.Default.Language, contentDescription = "Language Icon")
             TextButton(onClick = { expanded = true }) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         Icons.Filled.ArrowDropDown,
                         label("navbar.language.dropdown.description"),
                         tint = MaterialTheme.colorScheme.onBackground

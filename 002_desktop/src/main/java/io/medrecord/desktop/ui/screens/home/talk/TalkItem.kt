@@ -70,7 +70,7 @@ fun TalkItem(
                 modifier = Modifier
                     .weight(1f).padding(10.dp)
                     .clickable { onItemClick(appointment) },
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+                verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 // A missing meeting issue shows as "-" so the row keeps its height.
