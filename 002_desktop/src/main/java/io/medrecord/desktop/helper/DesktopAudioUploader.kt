@@ -156,7 +156,7 @@ object DesktopAudioUploader {
             val now = System.currentTimeMillis()
             // The timestamp alone can repeat within one millisecond; eight characters of a random
             // UUID keep two saves in the same millisecond from overwriting each other.
-            val uniqueId = UUID.randomUUID().toString().take(8)
+            val uniqueId = UUID.randomUUID().toString().take(UNIQUE_SUFFIX_LENGTH)
             val file = File(folder, "offline_audio_${now}_${uniqueId}.wav")
             file.setLastModified(now)
 

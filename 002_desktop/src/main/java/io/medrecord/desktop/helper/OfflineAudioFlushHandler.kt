@@ -174,9 +174,9 @@ class OfflineAudioFlushHandler(
         // timeout used for a fresh connection.
         if (webSocketConnecting) {
             // Wait for the other coroutine to finish connection
-            repeat(20) {
+            repeat(MAX_RETRY_ATTEMPTS) {
                 if (isWebSocketOpen()) return@withLock true
-                delay(500)
+                delay(WAIT_TIME)
             }
             return@withLock isWebSocketOpen()
         }

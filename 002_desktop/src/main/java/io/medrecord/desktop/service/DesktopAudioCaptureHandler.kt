@@ -263,7 +263,7 @@ class DesktopAudioCaptureHandler(
                 isCapturing = false
 
                 // Small delay to ensure clean stop
-                kotlinx.coroutines.delay(500)
+                delay(WAIT_TIME)
 
                 // Update settings
                 currentIncludeSystemAudio = includeSystemAudio
