@@ -15,6 +15,17 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+/**
+ * One lock shared across the module, and it is not reentrant: a holder that locks again suspends
+ * forever.
+ */
+internal val bufferLock = Mutex()
+
+/**
+ * Fixed length of a unique suffix.
+ */
+const val UNIQUE_SUFFIX_LENGTH = 8
+
 object DesktopAudioUploader {
 
     // Size of the raw buffer, before WAV conversion, that triggers a chunk upload.

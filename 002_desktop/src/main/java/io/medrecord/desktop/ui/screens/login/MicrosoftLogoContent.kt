@@ -16,7 +16,7 @@ import org.jetbrains.compose.resources.painterResource
  * Row content drawn before the login label: a 32 dp logo then a 20 dp gap, so it needs a RowScope
  * receiver and must be invoked inside a Row.
  */
-internal val loginOptionsLambda: @Composable (RowScope.() -> Unit) = {
+internal val microsoftLogoContent: @Composable (RowScope.() -> Unit) = {
     Image(
         painter = painterResource(Res.drawable.microsoft_icon),
         contentDescription = "Microsoft logo",
